@@ -1,0 +1,5 @@
+package com.app.chonglangbao.ui.materialanimatedswitch;
+
+public enum MaterialAnimatedSwitchState {
+    INIT, RELEASE, PRESS
+}
