@@ -263,7 +263,7 @@ public class SplashActivity extends Activity implements OnClickListener {
                 .isConnectedOrConnecting();
         final String token = AppUtil.getPreferences(this).getString("token", "");
         if (!(wifi | internet)) {
-            Dialog dialog = new MyCustomDialog(this, true, "提示", "亲，网络连接了么？",
+            MyCustomDialog dialog = new MyCustomDialog(this, true, "提示", "亲，网络连接了么？",
                     new MyCustomDialog.OnCustomDialogListener() {
                         @Override
                         public void back(boolean suc, String name) {
@@ -292,7 +292,7 @@ public class SplashActivity extends Activity implements OnClickListener {
                 startActivity(new Intent().setClass(SplashActivity.this, MainLoginActivity.class));
                 finish();
             } else {
-                startActivity(new Intent(this, GuideActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+                startActivity(new Intent(this, GuideUseActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                 finish();
             }
         } else { //有token，去自动登录，成功后根据shouldPop是否进入前台直接跳主界面
@@ -312,7 +312,7 @@ public class SplashActivity extends Activity implements OnClickListener {
                                         finish();
                                     }
                                 } else {
-                                    startActivity(new Intent(SplashActivity.this, GuideActivity.class)
+                                    startActivity(new Intent(SplashActivity.this, GuideUseActivity.class)
                                             .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                                     finish();
                                 }

@@ -7,7 +7,7 @@ import android.view.View;
 import com.app.chonglangbao.CLBManager;
 import com.app.chonglangbao.R;
 import com.app.chonglangbao.activity.AboutActivity;
-import com.app.chonglangbao.activity.CustomerServiceActivity;
+import com.app.chonglangbao.activity.CustomerSuggestDetailActivity;
 import com.app.chonglangbao.activity.RealNameActivity;
 import com.app.chonglangbao.activity.TrafficNoticeActivity;
 import com.app.chonglangbao.activity.WifiPwdSettingActivity;
@@ -61,7 +61,7 @@ public class LeftMenuFragment extends BaseFragment {
 					startActivity(mIntent);
 				}else if(v.getId() == R.id.btn_menu_service)
 				{
-					Intent subIntent = new Intent(mMainUI,CustomerServiceActivity.class);
+					Intent subIntent = new Intent(mMainUI,CustomerSuggestDetailActivity.class);
 					startActivity(subIntent);
 				}else if(v.getId()==R.id.btn_menu_remind)
 				{

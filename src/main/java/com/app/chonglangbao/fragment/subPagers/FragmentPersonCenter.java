@@ -871,7 +871,7 @@ public class FragmentPersonCenter extends BaseTagPage implements View.OnClickLis
 		// Every crop writes to the same cache file "cropped". asSquare comes after withAspect, so
 		// the final aspect is 1:1.
 		Uri destination = Uri.fromFile(new File(mMainUI.getCacheDir(), "cropped"));
-		Crop crop = Crop.of(source, destination, mMainUI);
+		Crop crop = Crop.of(source, destination);
 		crop.withAspect(9, 5);
 		crop.asSquare();
 		crop.withMaxSize(
