@@ -36,9 +36,9 @@ public class AboutActivity extends HeaderPanelActivity {
         TextView version = (TextView) findViewById(R.id.txt_version);
         version.setText(getVersion());
         TextView hardVersion = (TextView) findViewById(R.id.txt_hard_version);
-        hardVersion.setText(getSoftVersion());
+        hardVersion.setText(getHardVersion());
         TextView unmoveVersion = (TextView) findViewById(R.id.txt_unmove_version);
-        unmoveVersion.setText(getHardVersion());
+        unmoveVersion.setText(getSoftVersion());
         TextView updateTime = (TextView) findViewById(R.id.txt_date);
         updateTime.setText(getApkUpdateTime(this));
 

@@ -93,6 +93,8 @@ public class NetStatusActvity2 extends Activity implements View.OnClickListener 
         next.setText("重设网络");
         icon_net_connected.setVisibility(View.VISIBLE);
         icon_net_not_connected.setVisibility(View.GONE);
+        image.setVisibility(View.GONE);
+        description2.setVisibility(View.GONE);
         description.setText("已连接" + wifi.getSSID());
     }
 

@@ -67,14 +67,6 @@ public class DeviceBean {
 //获取当前已连接的设备
     public static ArrayList<DeviceBean> getConnetedData(Context mContext) {
         String connectDevices = CLBManager.instance(mContext).getConnectDevices();
-        if(connectDevices == null){
-            return null;
-        }
-        String[] connectedit = connectDevices.split(";");
-        for(int i=0;i<connectedit.length;i++){
-            String[] sitem = connectedit[i].split("=");
-            String iccid = sitem[1];
-        }
 
         ArrayList<DeviceBean> list = new ArrayList<>();
         list.add(new DeviceBean(SECTION, "当前已连接设备"));
@@ -96,8 +88,7 @@ public class DeviceBean {
         if(!TextUtils.isEmpty(blackDevices)){
             String[] iccids = blackDevices.split(";");
             for (int j = 0; j < iccids.length; j++) {
-                String iccid = iccids[j].split("=")[0];
-                list.add(new DeviceBean(ITEM, iccid));
+                list.add(new DeviceBean(ITEM, iccids[j]));
             }
         }
         return list;
