@@ -226,6 +226,9 @@ public class BackendServer {
                 }
                 send(ex, status, "application/octet-stream",
                         new RC4(KEY.getBytes("UTF-8")).decrypt(gson.toJson(reply).getBytes(UTF8)));
+            } else if (path.equals("/pay/alipay/notify")) {
+                boolean paid = "TRADE_SUCCESS".equals(p.get("trade_status")) && markPaid(p.get("out_trade_no"));
+                send(ex, 200, "text/plain", (paid ? "success" : "fail").getBytes(UTF8));
             } else if (path.equals("/Service/welfare")) {
                 boolean on = tipId > 0 && sessions.containsKey(p.get("userToken"));
                 send(ex, 200, "application/json", gson.toJson(m("msg", on ? "success" : "none")).getBytes(UTF8));
@@ -459,7 +462,7 @@ public class BackendServer {
                 pays.put(token, pay);
                 if (path.contains("alipay")) {
                     return m("pay_info", "out_trade_no=\"" + token + "\"&subject=\"流量充值\"&total_fee=\""
-                            + String.format("%.2f", total) + "\"", "token", token);
+                            + String.format("%.2f", total) + "\"&notify_url=\"" + base + "/pay/alipay/notify\"", "token", token);
                 }
                 String nonce = token().substring(0, 16), time = String.valueOf(System.currentTimeMillis() / 1000);
                 return m("partnerid", "stub-partner", "prepayid", token, "package", "Sign=WXPay", "noncestr", nonce,

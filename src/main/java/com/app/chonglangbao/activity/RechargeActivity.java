@@ -240,7 +240,7 @@ public class RechargeActivity extends HeaderPanelActivity implements GetCardsCal
 		cardList = getIntent().getStringArrayListExtra(EXT_CARDLIST);
 		dataChangedAlias = new StringBuffer();
 		utils = new HttpClientUtil();
-		listener = new RechargeActivity();
+		listener = this;
 		utils.setFListener(listener);
 		initView();
 		initData();
