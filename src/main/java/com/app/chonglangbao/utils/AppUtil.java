@@ -63,7 +63,7 @@ public class AppUtil {
 
 	/**
 	 * Recharge screen for the current card: the box's ICCID when a box is connected, else the saved
-	 * main card, else the last box card saved under "SSID"; no alias label.
+	 * main card; no alias label.
 	 */
 	public static Intent getRechargeIntent(Context context) {
 		CLBManager manager = CLBManager.instance(context);
