@@ -386,10 +386,10 @@ public class MainUI extends HeaderPanelActivity {
 					smartTree.getBoxInfo();
 
 				} else if (netInfo == null || !netInfo.isAvailable()) {
-					// Without a network, the stored mobile value is shown, or the default text
+					// Without a network, the stored account is shown, or the default text
 					// when none is stored.
 					CLBApp.userMibile.setText(AppUtil.getPreferences(
-							MainUI.this).getString("mobile", "\u672a\u767b\u5f55"));
+							MainUI.this).getString("acc", "\u672a\u767b\u5f55"));
 				}
 				// The first broadcast after registering skips the delayed refresh. Later changes
 				// refresh the smart tree UI 3000 ms after the broadcast, on the smart tree's own

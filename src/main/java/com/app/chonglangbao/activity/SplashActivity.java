@@ -320,6 +320,7 @@ public class SplashActivity extends Activity implements OnClickListener {
                                 startActivity(new Intent(SplashActivity.this, MainLoginActivity.class)
                                         .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                                 SingleToast.showToast(getApplicationContext(), "登录失败，请重新登录");
+                                finish();
                             }
                         }
                     });

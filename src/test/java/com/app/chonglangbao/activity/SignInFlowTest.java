@@ -1,0 +1,544 @@
+package com.app.chonglangbao.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.app.chonglangbao.AppTest;
+import com.app.chonglangbao.MainUI;
+import com.app.chonglangbao.R;
+import com.app.chonglangbao.UserManager;
+import com.app.chonglangbao.model.User;
+import com.app.chonglangbao.utils.AppUtil;
+import com.app.chonglangbao.utils.HttpClientUtil;
+import com.app.chonglangbao.wxapi.WXEntryActivity;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.PersistentCookieStore;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.tauth.Tencent;
+
+import org.apache.http.Header;
+import org.apache.http.impl.cookie.BasicClientCookie;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/** Issue 4: start routing, sign-in, sign-up, password reset, QQ/WeChat, phone bind, auto sign-in, sign-out. */
+public class SignInFlowTest extends AppTest {
+
+    @Before
+    public void freshStatics() {
+        CLBApp.shouldPop = false;
+        CLBApp.activitiesBean = null;
+        CLBApp.mActivities.clear();
+        GetSmsCodeActivity.isRegister = false;
+        User.loginType = null;
+    }
+
+    @After
+    public void resetStandIns() {
+        Tencent.setLoginResult(null);
+        WXAPIFactory.setWXAppInstalled(false);
+        WXAPIFactory.setAuthCode(null);
+    }
+
+    // ---- J1 start routing ----
+
+    @Test
+    public void startWithStoredTokenOpensMainUI() throws Exception {
+        signUp("13800400001", "abc123");
+        notFirstUse();
+        start(SplashActivity.class, null);
+        assertNext(MainUI.class);
+    }
+
+    @Test
+    public void startRoutesByTokenAndFirstUse() throws Exception {
+        notFirstUse();
+        Activity splash = start(SplashActivity.class, null); // no token
+        assertNext(MainLoginActivity.class);
+        assertTrue(splash.isFinishing());
+        signUp("13800400002", "abc123");
+        app().getSharedPreferences("FirstUse", 0).edit().putBoolean("FirstUse", true).commit();
+        start(SplashActivity.class, null);
+        assertNext(GuideUseActivity.class);
+    }
+
+    @Test
+    public void refusedTokenGoesToSignInWithMessage() throws Exception {
+        notFirstUse();
+        prefs().edit().putString("token", "no-such-session").commit();
+        Activity splash = start(SplashActivity.class, null);
+        assertNext(MainLoginActivity.class);
+        assertEquals("登录失败，请重新登录", ShadowToast.getTextOfLatestToast());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void offlineStartAsksForNetworkThenSignIn() throws Exception {
+        offline();
+        start(SplashActivity.class, null);
+        assertEquals("亲，网络连接了么？", dialogText());
+        confirm();
+        assertNext(MainLoginActivity.class);
+    }
+
+    // ---- J2 promo page ----
+
+    @Test
+    public void promoPageCountsDownThenMainUI() throws Exception {
+        signUp("13800400003", "abc123");
+        notFirstUse();
+        server.setActiveTip(7, 3);
+        SplashActivity splash = start(SplashActivity.class, null);
+        WebView web = (WebView) splash.findViewById(R.id.huodong_web);
+        waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertEquals("http://127.0.0.1:" + server.getPort() + "/activity?id=7", url);
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        idle(400);
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.splash_web).getVisibility());
+        assertEquals("跳过3", text(splash, R.id.count));
+        idle(1000);
+        assertEquals("跳过2", text(splash, R.id.count));
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        idle(1000);
+        assertNext(MainUI.class);
+    }
+
+    @Test
+    public void promoAfterSignInFromStartSkipsOnTap() throws Exception {
+        notFirstUse();
+        server.setActiveTip(8, 5);
+        Tencent.setLoginResult(qqIdentity("QQOPENID44"));
+        start(SplashActivity.class, null);
+        MainLoginActivity chooser = follow(MainLoginActivity.class);
+        click(chooser, R.id.tv_login_qq);
+        WebView web = (WebView) chooser.findViewById(R.id.mainlogin_webview);
+        waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url.endsWith("/activity?id=8"));
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        idle(400);
+        assertEquals(View.VISIBLE, chooser.findViewById(R.id.rl_huodong).getVisibility());
+        assertEquals("跳过5", text(chooser, R.id.count));
+        click(chooser, R.id.count);
+        assertNext(MainUI.class);
+        assertTrue(chooser.isFinishing());
+    }
+
+    // ---- J3 phone + password sign-in ----
+
+    @Test
+    public void phoneSignInSavesAccountAndOpensMainUI() throws Exception {
+        signUp("13800400011", "abc123");
+        signedOutHere();
+        notFirstUse();
+        MainLoginActivity chooser = start(MainLoginActivity.class, null);
+        click(chooser, R.id.tv_login_chonglangbao);
+        LoginActivity login = follow(LoginActivity.class);
+        type(login, R.id.et_phone, "13800400011");
+        type(login, R.id.et_pwd, "wrong99");
+        click(login, R.id.btn_login);
+        waitFor(() -> "手机号或密码错误".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        type(login, R.id.et_pwd, "abc123");
+        click(login, R.id.btn_login);
+        assertNext(MainUI.class);
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertEquals("13800400011", prefs().getString("acc", null));
+        assertEquals("abc123", prefs().getString("pwd", null));
+        assertEquals(HttpClientUtil.getToken(), prefs().getString("token", null));
+        assertEquals("ZS", lastLoginType());
+    }
+
+    // ---- J4 sign-up ----
+
+    @Test
+    public void signUpWithSmsCodeThenSignsIn() throws Exception {
+        MainLoginActivity chooser = start(MainLoginActivity.class, null);
+        click(chooser, R.id.tv_registered);
+        GetSmsCodeActivity reg = follow(GetSmsCodeActivity.class);
+        type(reg, R.id.edit_phone, "13800400021");
+        sendCode(reg);
+        waitFor(() -> server.lastCode("13800400021") != null);
+        type(reg, R.id.edit_authcode, server.lastCode("13800400021"));
+        type(reg, R.id.edit_psd, "abc123");
+        click(reg, R.id.btn_next);
+        Intent next = nextStarted();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("恭喜，注册成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("13800400021", next.getStringExtra("phone"));
+        assertEquals("abc123", next.getStringExtra("password"));
+        assertTrue(next.getBooleanExtra("is_new", false));
+        start(LoginActivity.class, next);
+        assertNext(GuideUseActivity.class); // first use
+        assertTrue(UserManager.getUserManager(app()).getUser().is_new);
+        assertEquals("13800400021", UserManager.getUserManager(app()).getUser().mobile);
+    }
+
+    @Test
+    public void signUpScreenRefusesBadInputBeforeAsking() throws Exception {
+        GetSmsCodeActivity.isRegister = true;
+        GetSmsCodeActivity reg = start(GetSmsCodeActivity.class, null);
+        type(reg, R.id.edit_phone, "1380040002");
+        sendCode(reg);
+        assertEquals("亲，手机号码格式有误，请重新输入", ShadowToast.getTextOfLatestToast());
+        type(reg, R.id.edit_authcode, "123456");
+        type(reg, R.id.edit_psd, "abc123");
+        assertRefused(reg, "亲，手机号码格式有误，请重新输入");
+        type(reg, R.id.edit_phone, "13800400022");
+        type(reg, R.id.edit_authcode, "");
+        assertRefused(reg, "请输入验证码");
+        type(reg, R.id.edit_authcode, "123456");
+        for (String pwd : new String[]{"abc12", "abc_123", "abcdefgh123456789"}) {
+            type(reg, R.id.edit_psd, pwd);
+            assertRefused(reg, "请输入6-16位字母或数字");
+        }
+        assertNull(server.lastCode("13800400022"));
+        type(reg, R.id.edit_psd, "abcdefgh12345678");
+        click(reg, R.id.btn_next); // a code never sent
+        waitFor(() -> "亲，验证码错误".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertFalse(reg.isFinishing());
+    }
+
+    // ---- J5 forgotten password ----
+
+    @Test
+    public void forgottenPasswordResetThenNewOneSignsIn() throws Exception {
+        signUp("13800400031", "abc123");
+        signedOutHere();
+        notFirstUse();
+        GetSmsCodeActivity.isRegister = true; // as an earlier visit to sign-up leaves it
+        LoginActivity login = start(LoginActivity.class, null);
+        click(login, R.id.tv_forget_pwd);
+        GetSmsCodeActivity reset = follow(GetSmsCodeActivity.class);
+        assertEquals(reset.getString(R.string.bt_find_psw), text(reset, R.id.btn_next));
+        type(reset, R.id.edit_phone, "13800400031");
+        sendCode(reset);
+        waitFor(() -> server.lastCode("13800400031") != null);
+        type(reset, R.id.edit_authcode, server.lastCode("13800400031"));
+        type(reset, R.id.edit_psd, "new456");
+        click(reset, R.id.btn_next);
+        Intent next = nextStarted();
+        assertEquals("恭喜，密码变更成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("new456", next.getStringExtra("password"));
+        assertFalse(next.hasExtra("is_new"));
+        start(LoginActivity.class, next);
+        assertNext(MainUI.class);
+        start(LoginActivity.class, new Intent().putExtra("phone", "13800400031").putExtra("password", "abc123"));
+        waitFor(() -> "手机号或密码错误".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void resetOfAnUnknownPhoneSaysSo() throws Exception {
+        GetSmsCodeActivity reset = start(GetSmsCodeActivity.class, null);
+        type(reset, R.id.edit_phone, "13800400032");
+        sendCode(reset);
+        waitFor(() -> server.lastCode("13800400032") != null);
+        type(reset, R.id.edit_authcode, server.lastCode("13800400032"));
+        type(reset, R.id.edit_psd, "new456");
+        click(reset, R.id.btn_next);
+        waitFor(() -> "手机号不存在".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertFalse(reset.isFinishing());
+    }
+
+    // ---- J6 QQ ----
+
+    @Test
+    public void qqSignInOpensMainUIAndCancelStays() throws Exception {
+        notFirstUse();
+        MainLoginActivity chooser = start(MainLoginActivity.class, null);
+        click(chooser, R.id.tv_login_qq); // no identity: the stand-in cancels
+        idle(0);
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        assertFalse(chooser.isFinishing());
+        Tencent.setLoginResult(qqIdentity("QQOPENID41"));
+        click(chooser, R.id.tv_login_qq);
+        assertNext(MainUI.class);
+        assertEquals("QQ", lastLoginType());
+        assertEquals(HttpClientUtil.getToken(), prefs().getString("lastQQSession", null));
+        assertEquals(HttpClientUtil.getToken(), prefs().getString("token", null));
+        assertTrue(chooser.isFinishing());
+    }
+
+    // ---- J7 WeChat ----
+
+    @Test
+    public void weChatSignInThroughEntryActivity() throws Exception {
+        notFirstUse();
+        MainLoginActivity chooser = start(MainLoginActivity.class, null);
+        click(chooser, R.id.tv_login_wechat);
+        assertEquals("请先安装微信", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        PackageInfo wx = new PackageInfo();
+        wx.packageName = "com.tencent.mm";
+        shadowOf(app().getPackageManager()).installPackage(wx);
+        WXAPIFactory.setWXAppInstalled(true);
+        WXAPIFactory.setAuthCode("wx-code-4");
+        click(chooser, R.id.tv_login_wechat);
+        WXEntryActivity entry = follow(WXEntryActivity.class);
+        assertNext(MainUI.class);
+        assertTrue(entry.isFinishing());
+        assertTrue(chooser.isFinishing());
+        assertEquals("WX", lastLoginType());
+        assertEquals(HttpClientUtil.getToken(), prefs().getString("lastWXSession", null));
+    }
+
+    // ---- J8 bind a phone to a QQ account ----
+
+    @Test
+    public void qqUserWithoutPhoneIsAskedToBindOne() throws Exception {
+        qqSignedIn("QQOPENID42");
+        MainUI home = mainUI();
+        assertEquals("恭喜您,首次登录获赠100积分", dialogText()); // a new QQ user
+        confirm();
+        assertEquals("检测到您未完善用户信息，点击确认去完善..", dialogText());
+        confirm();
+        ThirdBindActivity bind = follow(ThirdBindActivity.class);
+        assertTrue(home.isFinishing());
+        type(bind, R.id.edit_phone, "13800400041");
+        sendCode(bind);
+        waitFor(() -> server.lastCode("13800400041") != null);
+        type(bind, R.id.edit_authcode, server.lastCode("13800400041"));
+        click(bind, R.id.btn_next);
+        assertNext(MainUI.class);
+        assertEquals("绑定智树成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(bind.isFinishing());
+        assertEquals("13800400041", UserManager.getUserManager(app()).getUser().mobile);
+        assertEquals(HttpClientUtil.getToken(), prefs().getString("lastQQSession", null));
+    }
+
+    @Test
+    public void bindScreenRefusesBadCodeAndPhone() throws Exception {
+        qqSignedIn("QQOPENID43");
+        ThirdBindActivity bind = start(ThirdBindActivity.class, null);
+        type(bind, R.id.edit_phone, "13800400042");
+        type(bind, R.id.edit_authcode, "12a4");
+        click(bind, R.id.btn_next);
+        assertEquals("智树绑定失败，无效的验证码", ShadowToast.getTextOfLatestToast());
+        type(bind, R.id.edit_phone, "2380040004");
+        type(bind, R.id.edit_authcode, "123456");
+        click(bind, R.id.btn_next);
+        assertEquals("亲，手机号码格式有误，请重新输入", ShadowToast.getTextOfLatestToast());
+        type(bind, R.id.edit_phone, "13800400042");
+        click(bind, R.id.btn_next); // no code was sent
+        waitFor(() -> "绑定智树失败，验证码错误".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertFalse(bind.isFinishing());
+    }
+
+    // ---- J9 auto sign-in when the network comes back ----
+
+    @Test
+    public void offlineHeaderShowsAccountThenNetworkBackSignsIn() throws Exception {
+        signUp("13800400051", "abc123");
+        notFirstUse();
+        offline();
+        MainUI home = mainUI();
+        idle(0);
+        connectivityChanged();
+        assertEquals("13800400051", CLBApp.userMibile.getText().toString());
+        ShadowToast.reset();
+        online();
+        connectivityChanged();
+        waitFor(() -> "登录成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertTrue(UserManager.getUserManager(app()).isLogin());
+        assertEquals("ZS", lastLoginType());
+        assertFalse(home.isFinishing());
+    }
+
+    @Test
+    public void storedSessionsSignBackInAndExpiredOneAsksToSignIn() throws Exception {
+        qqSignedIn("QQOPENID52");
+        String session = HttpClientUtil.getToken();
+        prefs().edit().putString("lastWXSession", session).commit();
+        lastLoginType("WX");
+        UserManager.getUserManager(app()).setIsLogin(false);
+        UserManager.getUserManager(app()).setUser(null);
+        ActivityController<MainUI> first = mainUIController();
+        waitFor(() -> UserManager.getUserManager(app()).isLogin());
+        assertEquals("WX", lastLoginType());
+        first.pause().stop().destroy();
+        prefs().edit().putString("lastQQSession", "expired-session").commit();
+        lastLoginType("QQ");
+        ShadowDialog.reset();
+        MainUI home = mainUI();
+        assertEquals("当前登录失败，请重新登录", dialogText());
+        confirm();
+        assertNext(MainLoginActivity.class);
+        assertTrue(home.isFinishing());
+    }
+
+    // ---- J10 sign-out ----
+
+    @Test
+    public void signOutClearsAccountAndOpensSignIn() throws Exception {
+        signUp("13800400061", "abc123");
+        notFirstUse();
+        MainUI home = mainUI();
+        new PersistentCookieStore(app()).addCookie(new BasicClientCookie("sid", "x"));
+        click(home, R.id.rb_personCenter);
+        idle(0);
+        click(home, R.id.btn_logout);
+        assertEquals("您确认要退出登录吗？", dialogText());
+        confirm();
+        assertNext(MainLoginActivity.class);
+        assertTrue(home.isFinishing());
+        assertNull(prefs().getString("acc", null));
+        assertNull(prefs().getString("pwd", null));
+        assertNull(prefs().getString("token", null));
+        assertNull(HttpClientUtil.getToken());
+        assertTrue(new PersistentCookieStore(app()).getCookies().isEmpty());
+        assertFalse(UserManager.getUserManager(app()).isLogin());
+    }
+
+    // ---- helpers ----
+
+    private static SharedPreferences prefs() {
+        return AppUtil.getPreferences(app());
+    }
+
+    private static void notFirstUse() {
+        app().getSharedPreferences("FirstUse", 0).edit().putBoolean("FirstUse", false).commit();
+    }
+
+    private static String lastLoginType() {
+        return app().getSharedPreferences("LastLoginType", 0).getString("LastLoginType", null);
+    }
+
+    private static void lastLoginType(String type) {
+        app().getSharedPreferences("LastLoginType", 0).edit().putString("LastLoginType", type).commit();
+    }
+
+    /** This phone keeps no account: the account exists on the server only. */
+    private static void signedOutHere() {
+        prefs().edit().clear().commit();
+        app().getSharedPreferences("LastLoginType", 0).edit().clear().commit();
+        HttpClientUtil.getInstance(app()).setToken(null);
+    }
+
+    private static JSONObject qqIdentity(String openid) throws Exception {
+        return new JSONObject().put("ret", 0).put("openid", openid).put("access_token", "qq-at-" + openid).put("pf", "desktop_m_qq-10000144");
+    }
+
+    private void qqSignedIn(String openid) throws Exception {
+        notFirstUse();
+        final boolean[] done = new boolean[1];
+        UserManager.getUserManager(app()).QQLogin(app(), qqIdentity(openid), new AsyncHttpResponseHandler() {
+            public void onSuccess(int s, Header[] h, byte[] b) {
+                done[0] = true;
+            }
+
+            public void onFailure(int s, Header[] h, byte[] b, Throwable t) {
+                throw new AssertionError("QQ sign-in refused");
+            }
+        });
+        waitFor(() -> done[0]);
+    }
+
+    /** MainUI as the app opens it: right after onCreate the system hands its new receiver the network state. */
+    private static MainUI mainUI() {
+        return mainUIController().get();
+    }
+
+    private static ActivityController<MainUI> mainUIController() {
+        new Handler(Looper.getMainLooper()).post(SignInFlowTest::connectivityChanged);
+        return Robolectric.buildActivity(MainUI.class).setup();
+    }
+
+    private static void connectivityChanged() {
+        Intent i = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        for (BroadcastReceiver r : shadowOf(app()).getReceiversForIntent(i)) r.onReceive(app(), i);
+    }
+
+    private static void offline() {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, false, NetworkInfo.State.DISCONNECTED));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+    }
+
+    private static void online() {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        shadowOf(cm).setActiveNetworkInfo(mobile);
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+    }
+
+    private static void type(Activity a, int id, String s) {
+        ((TextView) a.findViewById(id)).setText(s);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** The "获取验证码" button beside the code field. */
+    private static void sendCode(Activity a) {
+        ((ViewGroup) a.findViewById(R.id.edit_authcode).getParent()).getChildAt(1).performClick();
+    }
+
+    private static void assertRefused(Activity a, String message) {
+        ShadowToast.reset();
+        click(a, R.id.btn_next);
+        assertEquals(message, ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Waits for the app's message dialog (MyCustomDialog) and returns its text. */
+    private static String dialogText() throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_content) != null);
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_content)).getText().toString();
+    }
+
+    private static void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+    }
+
+    private static void assertNext(Class<?> cls) throws Exception {
+        assertEquals(cls.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    private static <T extends Activity> T follow(Class<T> cls) throws Exception {
+        Intent next = nextStarted();
+        assertEquals(cls.getName(), next.getComponent().getClassName());
+        return start(cls, next);
+    }
+}
