@@ -335,6 +335,17 @@ public class SignInFlowTest extends AppTest {
     }
 
     @Test
+    public void returningQqUserWithoutPhoneIsAskedAgainAtStart() throws Exception {
+        qqSignedIn("QQOPENID45");
+        UserManager.getUserManager(app()).setUser(null); // a new process knows only the stored session
+        UserManager.getUserManager(app()).setIsLogin(false);
+        start(SplashActivity.class, null);
+        assertNext(MainUI.class);
+        mainUI();
+        assertEquals("检测到您未完善用户信息，点击确认去完善..", dialogText());
+    }
+
+    @Test
     public void bindScreenRefusesBadCodeAndPhone() throws Exception {
         qqSignedIn("QQOPENID43");
         ThirdBindActivity bind = start(ThirdBindActivity.class, null);
@@ -374,14 +385,14 @@ public class SignInFlowTest extends AppTest {
 
     @Test
     public void storedSessionsSignBackInAndExpiredOneAsksToSignIn() throws Exception {
-        qqSignedIn("QQOPENID52");
-        String session = HttpClientUtil.getToken();
-        prefs().edit().putString("lastWXSession", session).commit();
+        notFirstUse();
+        prefs().edit().putString("lastWXSession", signUp("13800400052", "abc123")).commit();
         lastLoginType("WX");
         UserManager.getUserManager(app()).setIsLogin(false);
         UserManager.getUserManager(app()).setUser(null);
         ActivityController<MainUI> first = mainUIController();
         waitFor(() -> UserManager.getUserManager(app()).isLogin());
+        assertEquals("13800400052", CLBApp.userMibile.getText().toString());
         assertEquals("WX", lastLoginType());
         first.pause().stop().destroy();
         prefs().edit().putString("lastQQSession", "expired-session").commit();

@@ -1016,7 +1016,12 @@ public class FragmentSmartTree extends BaseTagPage {
 					// 若为空则睡眠一秒，再调用本身，直到不为空在判断！
 					super.run();
 					SystemClock.sleep(1000);
-					checkUser();
+					mMainUI.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							checkUser();
+						}
+					});
 				}
 			}.start();
 			return;
