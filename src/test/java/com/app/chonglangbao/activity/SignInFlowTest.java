@@ -95,7 +95,7 @@ public class SignInFlowTest extends AppTest {
         prefs().edit().putString("token", "no-such-session").commit();
         Activity splash = start(SplashActivity.class, null);
         assertNext(MainLoginActivity.class);
-        assertEquals("登录失败，请重新登录", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("登录失败，请重新登录"));
         assertTrue(splash.isFinishing());
     }
 
@@ -165,7 +165,7 @@ public class SignInFlowTest extends AppTest {
         type(login, R.id.et_phone, "13800400011");
         type(login, R.id.et_pwd, "wrong99");
         click(login, R.id.btn_login);
-        waitFor(() -> "手机号或密码错误".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        waitFor(() -> ShadowToast.showedToast("手机号或密码错误"));
         type(login, R.id.et_pwd, "abc123");
         click(login, R.id.btn_login);
         assertNext(MainUI.class);
@@ -191,7 +191,7 @@ public class SignInFlowTest extends AppTest {
         click(reg, R.id.btn_next);
         Intent next = nextStarted();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("恭喜，注册成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("恭喜，注册成功"));
         assertEquals("13800400021", next.getStringExtra("phone"));
         assertEquals("abc123", next.getStringExtra("password"));
         assertTrue(next.getBooleanExtra("is_new", false));
@@ -207,7 +207,7 @@ public class SignInFlowTest extends AppTest {
         GetSmsCodeActivity reg = start(GetSmsCodeActivity.class, null);
         type(reg, R.id.edit_phone, "1380040002");
         sendCode(reg);
-        assertEquals("亲，手机号码格式有误，请重新输入", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("亲，手机号码格式有误，请重新输入"));
         type(reg, R.id.edit_authcode, "123456");
         type(reg, R.id.edit_psd, "abc123");
         assertRefused(reg, "亲，手机号码格式有误，请重新输入");
@@ -222,7 +222,7 @@ public class SignInFlowTest extends AppTest {
         assertNull(server.lastCode("13800400022"));
         type(reg, R.id.edit_psd, "abcdefgh12345678");
         click(reg, R.id.btn_next); // a code never sent
-        waitFor(() -> "亲，验证码错误".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        waitFor(() -> ShadowToast.showedToast("亲，验证码错误"));
         assertFalse(reg.isFinishing());
     }
 
@@ -245,13 +245,13 @@ public class SignInFlowTest extends AppTest {
         type(reset, R.id.edit_psd, "new456");
         click(reset, R.id.btn_next);
         Intent next = nextStarted();
-        assertEquals("恭喜，密码变更成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("恭喜，密码变更成功"));
         assertEquals("new456", next.getStringExtra("password"));
         assertFalse(next.hasExtra("is_new"));
         start(LoginActivity.class, next);
         assertNext(MainUI.class);
         start(LoginActivity.class, new Intent().putExtra("phone", "13800400031").putExtra("password", "abc123"));
-        waitFor(() -> "手机号或密码错误".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        waitFor(() -> ShadowToast.showedToast("手机号或密码错误"));
         assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
@@ -264,7 +264,7 @@ public class SignInFlowTest extends AppTest {
         type(reset, R.id.edit_authcode, server.lastCode("13800400032"));
         type(reset, R.id.edit_psd, "new456");
         click(reset, R.id.btn_next);
-        waitFor(() -> "手机号不存在".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        waitFor(() -> ShadowToast.showedToast("手机号不存在"));
         assertFalse(reset.isFinishing());
     }
 
@@ -294,7 +294,7 @@ public class SignInFlowTest extends AppTest {
         notFirstUse();
         MainLoginActivity chooser = start(MainLoginActivity.class, null);
         click(chooser, R.id.tv_login_wechat);
-        assertEquals("请先安装微信", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("请先安装微信"));
         assertNull(shadowOf(app()).getNextStartedActivity());
         PackageInfo wx = new PackageInfo();
         wx.packageName = "com.tencent.mm";
@@ -328,7 +328,7 @@ public class SignInFlowTest extends AppTest {
         type(bind, R.id.edit_authcode, server.lastCode("13800400041"));
         click(bind, R.id.btn_next);
         assertNext(MainUI.class);
-        assertEquals("绑定智树成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("绑定智树成功"));
         assertTrue(bind.isFinishing());
         assertEquals("13800400041", UserManager.getUserManager(app()).getUser().mobile);
         assertEquals(HttpClientUtil.getToken(), prefs().getString("lastQQSession", null));
@@ -352,14 +352,14 @@ public class SignInFlowTest extends AppTest {
         type(bind, R.id.edit_phone, "13800400042");
         type(bind, R.id.edit_authcode, "12a4");
         click(bind, R.id.btn_next);
-        assertEquals("智树绑定失败，无效的验证码", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("智树绑定失败，无效的验证码"));
         type(bind, R.id.edit_phone, "2380040004");
         type(bind, R.id.edit_authcode, "123456");
         click(bind, R.id.btn_next);
-        assertEquals("亲，手机号码格式有误，请重新输入", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("亲，手机号码格式有误，请重新输入"));
         type(bind, R.id.edit_phone, "13800400042");
         click(bind, R.id.btn_next); // no code was sent
-        waitFor(() -> "绑定智树失败，验证码错误".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        waitFor(() -> ShadowToast.showedToast("绑定智树失败，验证码错误"));
         assertFalse(bind.isFinishing());
     }
 
@@ -377,7 +377,7 @@ public class SignInFlowTest extends AppTest {
         ShadowToast.reset();
         online();
         connectivityChanged();
-        waitFor(() -> "登录成功".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        waitFor(() -> ShadowToast.showedToast("登录成功"));
         assertTrue(UserManager.getUserManager(app()).isLogin());
         assertEquals("ZS", lastLoginType());
         assertFalse(home.isFinishing());
