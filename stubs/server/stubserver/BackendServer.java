@@ -195,6 +195,13 @@ public class BackendServer {
         return true;
     }
 
+    /** A point record of a user (updatedAt yyyy-MM-ddTHH:mm:ss); the balance moves with it. */
+    public synchronized void addPoints(String mobile, int point, String event, String updatedAt) {
+        User u = byMobile(mobile);
+        u.points += point;
+        u.pointLog.add(new Object[]{point, event, updatedAt});
+    }
+
     /** Feedback received, as "ids:content". */
     public synchronized List<String> feedback() {
         return new ArrayList<String>(feedback);
@@ -561,6 +568,11 @@ public class BackendServer {
                 return html("抢红包", link("tanlu.goToRedEnvelope()", "查看红包") + link("tanlu.closeRedEnvelope()", "关闭"), "");
             case "/activity":
                 return html("活动", "<p>活动 " + esc(q.get("id")) + "</p>", "");
+            case "/realname/realname":
+                return html("实名认证", q.containsKey("name") ? "<p>已提交: " + esc(q.get("name")) + "</p>"
+                        : "<form method=post enctype=multipart/form-data><p><input name=name placeholder=姓名></p>"
+                        + "<p><input name=idcard placeholder=身份证号></p><p><input type=file name=photo accept=image/*></p>"
+                        + "<p><button>提交</button></p></form>", "");
             default:
                 return null;
         }

@@ -130,6 +130,8 @@ public class FavorableActivity extends HeaderPanelActivity {
 		});
 
 		mHeaderPanel = (HeaderPanel) findViewById(R.id.headerPanel);
+		// Set first: creating the right text resets the header's click listeners.
+		mHeaderPanel.setRightText("使用须知");
 		// The header back button follows the same rule as the back key: web history first, then
 		// finish.
 		mHeaderPanel.getLeftView().setOnClickListener(new View.OnClickListener() {
@@ -144,7 +146,6 @@ public class FavorableActivity extends HeaderPanelActivity {
 			}
 		});
 
-		mHeaderPanel.setRightText("使用须知");
 		mHeaderPanel.getRightView().setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -297,11 +297,11 @@ public class MyPointsActivity extends HeaderPanelActivity implements WaterDropLi
                 // "2016-05-03T14:20:00" parses as 3 May 2016 14:20. On ParseException the recycled
                 // row keeps its previous time and weekday.
                 Date parse = new SimpleDateFormat("yy-MM-dd'T'HH:mm").parse(entity.getUpdated_at()+ "");
-                String format = new SimpleDateFormat("yy-MM-dd hh:mm").format(parse);
+                String format = new SimpleDateFormat("yy-MM-dd HH:mm").format(parse);
                 holder.time.setText(format);
 
                 // Prefixing "20" turns the two-digit year back into four digits, so "16-05-03
-                // 02:20" becomes "2016-05-03 02:20". Only years 2000 to 2099 round-trip.
+                // 14:20" becomes "2016-05-03 14:20". Only years 2000 to 2099 round-trip.
                 String week = DateUtils.getweekdayBystr("20" + format);
                 holder.week.setText(week);
             } catch (ParseException e) {

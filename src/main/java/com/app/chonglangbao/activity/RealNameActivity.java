@@ -15,6 +15,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.app.chonglangbao.CLBManager;
+import com.app.chonglangbao.HttpRequestManager;
 import com.app.chonglangbao.R;
 import com.app.chonglangbao.ui.ReWebChomeClient;
 import com.app.chonglangbao.ui.ReWebViewClient;
@@ -48,7 +49,7 @@ public class RealNameActivity extends HeaderPanelActivity implements View.OnClic
 
         fixDirPath();
 
-        wvRealName.loadUrl("http://route.app-host.example:6300/realname/realname",header);
+        wvRealName.loadUrl(HttpRequestManager.getWCURL("/realname/realname"),header);
     }
 
     private void initWebView(){

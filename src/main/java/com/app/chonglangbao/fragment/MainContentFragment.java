@@ -205,7 +205,7 @@ public class MainContentFragment extends BaseFragment {
 
 	public void gotoPoint() {
 		rg_radios.check(R.id.rb_pointShop);
-		CLBApp.fragmentPointShop.goRight();
+		mHandler.sendEmptyMessage(1); // after the reload that check() queues
 
 	}
 

@@ -209,7 +209,7 @@ public class FragmentPointShop extends BaseTagPage {
 
 		@JavascriptInterface
 		public void toastMessage(String message) {// 起的是提示作用
-			Toast.makeText(FragmentPointShop.this.getApplicationContext(),
+			Toast.makeText(mMainUI,
 					message, Toast.LENGTH_LONG).show();
 		}
 	}
