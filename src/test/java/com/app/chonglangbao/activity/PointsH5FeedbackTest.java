@@ -56,6 +56,7 @@ import java.nio.file.Files;
 public class PointsH5FeedbackTest extends AppTest {
     private static final String MOBILE = "13800090001", MAIN_CARD = "8986011785000000009",
             BOX_CARD = "8986011785000000001";
+    private String signedIn;
 
     @Test
     public void myPointsFromPersonCentreShowBalancePagesAndRows() throws Exception {
@@ -67,8 +68,8 @@ public class PointsH5FeedbackTest extends AppTest {
         main.findViewById(R.id.tv_points).performClick();
         MyPointsActivity a = open(nextStarted());
         ListView list = a.findViewById(R.id.listView);
-        waitFor(() -> rows(list) == 10);
-        assertEquals("20", ((TextView) a.findViewById(R.id.current_points)).getText().toString());
+        TextView balance = a.findViewById(R.id.current_points);
+        waitFor(() -> rows(list) == 10 && "20".equals(balance.getText().toString()));
         assertEquals("20", CLBApp.userPoints);
         View row = row(list, 0);
         assertEquals("兑换", text(row, R.id.way));
@@ -173,8 +174,8 @@ public class PointsH5FeedbackTest extends AppTest {
         MainUI main = mainUI(true);
         tab(main, R.id.rb_discovery);
         WebView wv = main.findViewById(R.id.wv_discovery);
-        String page = getWCURL("/discover/list2" + query());
-        assertEquals(page, shadowOf(wv).getLastLoadedUrl());
+        String page = shadowOf(wv).getLastLoadedUrl(); // loaded as the main screen opened, as it signs in again
+        assertTrue(page, page.equals(getWCURL("/discover/list2" + query(signedIn))) || page.equals(getWCURL("/discover/list2" + query())));
         assertFalse(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, page));
         String other = getWCURL("/activity?id=3");
         assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, other));
@@ -379,10 +380,11 @@ public class PointsH5FeedbackTest extends AppTest {
             none.gateway = 0x0200007f; // 127.0.0.2: no box answers there
             shadowOf((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(none);
         }
-        signUp(MOBILE, "pass9x");
+        signedIn = signUp(MOBILE, "pass9x");
         MainUI main = start(MainUI.class, null);
         waitFor(() -> main.getMainMenuFragment() != null && main.getMainMenuFragment().getPages().size() == 4
-                && CLBManager.instance(main).isConnectBox() == withBox);
+                && CLBManager.instance(main).isConnectBox() == withBox
+                && HttpClientUtil.getToken() != null && !signedIn.equals(HttpClientUtil.getToken())); // its own sign-in on opening
         return main;
     }
 
@@ -406,7 +408,11 @@ public class PointsH5FeedbackTest extends AppTest {
     }
 
     private static String query() throws Exception {
-        return "?token=" + HttpClientUtil.getToken() + "&app=smarttree&version=" + version() + "&platform=android";
+        return query(HttpClientUtil.getToken());
+    }
+
+    private static String query(String token) throws Exception {
+        return "?token=" + token + "&app=smarttree&version=" + version() + "&platform=android";
     }
 
     private static String version() throws Exception {

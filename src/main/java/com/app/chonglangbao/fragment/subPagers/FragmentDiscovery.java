@@ -240,12 +240,12 @@ public class FragmentDiscovery extends BaseTagPage {
 
 		webView.getSettings().setJavaScriptEnabled(true);// 开启Java js支持
 
-		webView.loadUrl(wcurl);
-
 		/**
-		 * 注册供页面JS调用的JsInteration对象
+		 * 注册供页面JS调用的JsInteration对象（在loadUrl之前，首个页面才能调用）
 		 */
 		webView.addJavascriptInterface(jsInteration, "tanlu");
+
+		webView.loadUrl(wcurl);
 
 		fl_content.addView(root_discovery);
 	}
