@@ -90,7 +90,7 @@ public class CardDetailActivity extends HeaderPanelActivity implements View.OnCl
         if (datas.length > 1)
             alias = datas[1].trim().substring(0, datas[1].length() - 1);
         utils = new HttpClientUtil();
-        listener = new CardDetailActivity();
+        listener = this;
         utils.setFListener(listener);
         mHeaderPanel.getLeftView().setOnClickListener(this);
         initView();
@@ -497,7 +497,7 @@ public class CardDetailActivity extends HeaderPanelActivity implements View.OnCl
     }
 
 
-    static StringBuffer dataChangedAlias;
+    static StringBuffer dataChangedAlias = new StringBuffer();
 
     @Override
     public void dataChange(HttpClientUtil obj, String ss) {

@@ -148,6 +148,7 @@ public class GuideCardDetailActivity extends HeaderPanelActivity implements
 
 		if (!getIntent().hasExtra(EXT_CARDLIST)) {
 			finish();
+			return;
 		}
 		cardList = getIntent().getStringArrayListExtra(EXT_CARDLIST);
 		// Entries have the form "iccid(alias)". For example, "123(Home)" splits into "123" and
@@ -159,7 +160,7 @@ public class GuideCardDetailActivity extends HeaderPanelActivity implements
 		}
 
 		utils = new HttpClientUtil();
-		listener = new GuideCardDetailActivity();
+		listener = this;
 		utils.setFListener(listener);
 		initView();
 		initData();

@@ -172,9 +172,9 @@ public class GuideManualAddCardActivity extends HeaderPanelActivity {
         super.onActivityResult(requestCode, resultCode, data);
         //扫描完成后跳转到指南界面
         if (resultCode == RESULT_OK) {
-            // Only resultCode is checked. Any successful scan opens the guide detail screen, and
-            // the returned data is not read.
-            startActivity(new Intent(this, GuideCardDetailActivity.class));
+            // Only resultCode is checked. Any successful scan opens the guide detail screen with
+            // the card the scanner returned.
+            startActivity(new Intent(this, GuideCardDetailActivity.class).putExtras(data));
             finish();
         }
     }

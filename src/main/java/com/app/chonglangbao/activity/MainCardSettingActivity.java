@@ -166,9 +166,9 @@ public class MainCardSettingActivity extends HeaderPanelActivity implements Wate
 				// List positions run one ahead of adapter indices, so position - 1 is the index
 				// into listCardItem; index 0 there is always the ScanType header.
 				CardItem cardItem = listCardItem.get(position - 1);
-				setID = cardItem.name;
-				setAlias = cardItem.alias;
 				if (!(cardItem instanceof ScanType)){
+					setID = cardItem.name;
+					setAlias = cardItem.alias;
 					// ints is only created once card data has been parsed
 					if (ints != null) {
 						for(int i=0;i<ints.length;i++){

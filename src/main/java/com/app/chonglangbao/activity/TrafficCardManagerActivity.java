@@ -508,10 +508,10 @@ public class TrafficCardManagerActivity extends HeaderPanelActivity implements
                             // shows 0 rather than a negative value.
                             flux = flux <= 0 ? 0 : flux;
 
-                            // Size 3 means only the two headers and the current-device row exist,
-                            // so the result is written to row 1 regardless of its iccid. Otherwise
+                            // Size 3 with a header at index 2 means only the two headers and the
+                            // current-device row exist, so the result is written to row 1. Otherwise
                             // rows are matched by iccid, and every row with that iccid is updated.
-                            if (listCardItem.size() == 3) {
+                            if (listCardItem.size() == 3 && listCardItem.get(2) instanceof ScanType) {
                                 listCardItem.get(1).flux = flux;
                                 listCardItem.get(1).end_date = end_date;
                             } else {

@@ -165,6 +165,7 @@ public class MyCustomDialog {
         materialSwitch.setOnCheckedChangeListener(new MaterialAnimatedSwitch.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(boolean isChecked) {
+                mSeniorCustomDialogListener.materialAnimatedSwitchCallback(isChecked);
                 if (isChecked) {
                     seniorTvSwitch.setText("默认激活流量卡");
                 } else {

@@ -114,6 +114,11 @@ public class WaterDropListView extends ListView implements AbsListView.OnScrollL
 		}
 	}
 
+	/** A collapsed (0 high) header is not laid out, so the first row at the top edge counts as the top too. */
+	private boolean atTop() {
+		return getChildCount() == 0 || getFirstVisiblePosition() <= 1 && getChildAt(0).getTop() >= 0;
+	}
+
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		switch (ev.getAction()) {
@@ -126,7 +131,7 @@ public class WaterDropListView extends ListView implements AbsListView.OnScrollL
 			}
 			float dy = ev.getRawY() - mLastY;
 			mLastY = ev.getRawY();
-			if (getFirstVisiblePosition() == 0 && (headerHeight() > 0 || dy > 0)) {
+			if (atTop() && (headerHeight() > 0 || dy > 0)) {
 				setHeaderHeight((int) (headerHeight() + dy / PULL_RATIO));
 				if (!mRefreshing) {
 					mHeaderText.setText(headerHeight() > mThreshold ? "松开刷新" : "下拉刷新");
