@@ -10,10 +10,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +31,7 @@ import com.app.chonglangbao.CLBManager;
 import com.app.chonglangbao.MainUI;
 import com.app.chonglangbao.R;
 import com.app.chonglangbao.fragment.MainContentFragment;
+import com.app.chonglangbao.utils.AppUtil;
 import com.google.zxing.client.android.CaptureActivity;
 
 import org.junit.After;
@@ -47,10 +52,15 @@ import stubserver.BackendServer;
 /** Issue 6: the traffic-card screens, each opened from where the app opens it, on cards issued for the run. */
 public class TrafficCardTest extends AppTest {
     private MainUI ui;
+    private Intent opened;
     static final String C1 = "8986000600000000001", C2 = "8986000600000000002", BOX = "8986011785123456789";
 
     @Before
-    public void boxManagerOnThisApp() {
+    public void noBoxUntilAsked() {
+        // a Wi-Fi gateway where no box answers (boxes of other runs on this machine answer at 127.0.0.1)
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0200007f; // 127.0.0.2
+        shadowOf((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
         CLBManager.instance(app()); // before a thread left by the previous test makes it on that test's app
     }
 
@@ -78,6 +88,7 @@ public class TrafficCardTest extends AppTest {
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
                         NetworkInfo.State.CONNECTED));
+        pointWifiGatewayAtThisMachine(app());
         for (int i = 0; box == null; i++) {
             try {
                 startBox();
@@ -98,21 +109,24 @@ public class TrafficCardTest extends AppTest {
         return ui;
     }
 
+    private View dashboard(int id) throws Exception {
+        waitFor(() -> find(ui.getWindow().getDecorView(), id) != null);
+        return find(ui.getWindow().getDecorView(), id);
+    }
+
     /** Taps a person-centre entry and builds the screen it starts. */
     private <T extends Activity> T fromPersonCentre(MainUI ui, int entry, Class<T> cls) throws Exception {
         ui.findViewById(R.id.rb_personCenter).performClick();
         idle();
         ui.findViewById(entry).performClick();
-        Intent i = nextStarted();
-        assertEquals(cls.getName(), i.getComponent().getClassName());
-        return start(cls, i);
+        opened = nextStarted();
+        assertEquals(cls.getName(), opened.getComponent().getClassName());
+        return start(cls, opened);
     }
 
     private TrafficCardManagerActivity cardManager(int rows) throws Exception {
         TrafficCardManagerActivity tcm = fromPersonCentre(mainUI(), R.id.ll_traffic_manager, TrafficCardManagerActivity.class);
-        try {
         waitFor(() -> rows(tcm).size() == rows && !rows(tcm).toString().contains("加载中"));
-        } catch (AssertionError e) { throw new AssertionError("ROWS " + rows(tcm) + " " + CLBManager.instance(app()).isConnectBox()); }
         return tcm;
     }
 
@@ -142,14 +156,51 @@ public class TrafficCardTest extends AppTest {
         lv.performItemClick(lv.getAdapter().getView(k + 1, null, lv), k + 1, 0);
     }
 
+    /** The screen's dialog on top (loading dialogs come and go, the dashboard below may show its own). */
+    private static Dialog shown() {
+        Dialog top = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && !(((ContextWrapper) d.getContext()).getBaseContext() instanceof MainUI)) top = d;
+        }
+        return top;
+    }
+
     private static void dialogButton(int id) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue(d.isShowing());
-        d.findViewById(id).performClick();
+        shown().findViewById(id).performClick();
     }
 
     private static String dialogText() {
-        return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        return shown() == null ? "" : texts(shown().getWindow().getDecorView());
+    }
+
+    /** The view with this id that is not hidden (the dashboard has one view per box state). */
+    private static View find(View v, int id) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v.getId() == id) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), id);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    /** Runs the scanner stand-in started from the screen and hands its result back. */
+    private static void scan(Activity from, Intent result) throws Exception {
+        CaptureActivity.setScanResult(result);
+        from.findViewById(R.id.btn_gotoScan).performClick();
+        Intent i = nextStarted();
+        assertEquals(CaptureActivity.class.getName(), i.getComponent().getClassName());
+        Activity cap = start(CaptureActivity.class, i);
+        shadowOf(from).receiveResult(i, shadowOf(cap).getResultCode(), shadowOf(cap).getResultIntent());
+    }
+
+    private static Intent cardIntent(Class<?> cls, String entry) {
+        return new Intent(app(), cls).putStringArrayListExtra("card_list", new ArrayList<String>(Arrays.asList(entry)));
+    }
+
+    private static void assertCard(Intent i, Class<?> cls, String entry) {
+        assertEquals(cls.getName(), i.getComponent().getClassName());
+        assertEquals(Arrays.asList(entry), i.getStringArrayListExtra("card_list"));
     }
 
     private static void idle() {
@@ -182,9 +233,8 @@ public class TrafficCardTest extends AppTest {
 
     /** Opens the manual add screen from the not-connected dashboard and submits the typed ICCID. */
     private ManualAddCardActivity typeIccid(String typed) throws Exception {
-        MainUI ui = mainUI();
-        waitFor(() -> ui.findViewById(R.id.btn_manual_query) != null && ui.findViewById(R.id.btn_manual_query).isShown());
-        ui.findViewById(R.id.btn_manual_query).performClick();
+        mainUI();
+        dashboard(R.id.btn_manual_query).performClick();
         Intent i = nextStarted();
         assertEquals(2, i.getIntExtra("mode", 0));
         ManualAddCardActivity maca = start(ManualAddCardActivity.class, i);
@@ -288,5 +338,201 @@ public class TrafficCardTest extends AppTest {
         Thread.sleep(500);
         idle();
         assertEquals("", boxCard.alias);
+    }
+    @Test
+    public void cardDetailShowsTrafficActivatesSetsMainCardAndOpensRecharge() throws Exception {
+        signUp("13800060006", "pw123456");
+        BackendServer.Card c1 = bind(C1, C2).get(0);
+        c1.needActive = true;
+        setMainCard(C2);
+        TrafficCardManagerActivity tcm = cardManager(3);
+        tapRow(tcm, 1);
+        Intent i = nextStarted();
+        assertCard(i, CardDetailActivity.class, C1);
+        CardDetailActivity cd = start(CardDetailActivity.class, i);
+        waitFor(() -> dialogText().contains("检测到您当前的流量卡尚未激活，是否激活?"));
+        dialogButton(R.id.tv_ok);
+        waitFor(() -> "恭喜！激活成功...".equals(toast()));
+        assertFalse(c1.needActive);
+        TextView msg = cd.findViewById(R.id.msg);
+        waitFor(() -> msg.getText().length() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("全国流量 1.5GB/2GB (有效期至2030-01-01)", msg.getText().toString());
+        assertTrue(((ProgressBar) cd.findViewById(R.id.pb)).getProgress() >= 75);
+        // set as main card: the switch asks first
+        cd.findViewById(R.id.switch_main_card).performClick();
+        assertTrue(dialogText(), dialogText().contains("您已有主卡:\n" + C2));
+        dialogButton(R.id.tv_ok);
+        assertEquals(C1, mainCard());
+        assertEquals(222, shadowOf(cd).getResultCode());
+        cd.findViewById(R.id.btn_recharge).performClick();
+        assertCard(nextStarted(), RechargeH5Activity.class, C1);
+    }
+
+    @Test
+    public void combinedDialogActivatesOnlyWithItsSwitchOn() throws Exception {
+        signUp("13800060007", "pw123456");
+        BackendServer.Card c1 = bind(C1).get(0);
+        c1.needActive = c1.needVerify = true;
+        Intent i = cardIntent(CardDetailActivity.class, C1);
+        start(CardDetailActivity.class, i);
+        waitFor(() -> dialogText().contains("检测到您当前的流量卡尚未激活且未实名认证"));
+        assertTrue(dialogText(), dialogText().contains("默认激活流量卡"));
+        dialogButton(R.id.switch_main_card);
+        assertTrue(dialogText(), dialogText().contains("您确定暂不激活卡吗？"));
+        dialogButton(R.id.tv_cancel);
+        Thread.sleep(1000);
+        idle();
+        assertTrue(c1.needActive);
+        assertNull(started());
+        // switch left on, "前往认证": activated, and on to real-name verification
+        start(CardDetailActivity.class, i);
+        waitFor(() -> dialogText().contains("默认激活流量卡"));
+        dialogButton(R.id.tv_ok);
+        assertEquals(RealNameActivity.class.getName(), nextStarted().getComponent().getClassName());
+        waitFor(() -> !c1.needActive);
+    }
+
+    @Test
+    public void mainCardChosenFromPersonCentreRefreshesDashboard() throws Exception {
+        signUp("13800060008", "pw123456");
+        bind(C1, C2);
+        setMainCard(C1);
+        MainCardSettingActivity mcs = fromPersonCentre(mainUI(), R.id.ll_main_card_set, MainCardSettingActivity.class);
+        waitFor(() -> rows(mcs).size() == 3);
+        assertEquals(Arrays.asList("请将下面的一张卡设置为主卡|", C1 + "|", C2 + "|"), rows(mcs));
+        // the header row is no card: tapping it keeps the choice
+        tapRow(mcs, 0);
+        mcs.findViewById(R.id.tv_ok).performClick();
+        assertTrue(dialogText(), dialogText().contains("是否将:\n" + C1));
+        dialogButton(R.id.tv_cancel);
+        tapRow(mcs, 2);
+        mcs.findViewById(R.id.tv_ok).performClick();
+        assertTrue(dialogText(), dialogText().contains("是否将:\n" + C2));
+        dialogButton(R.id.tv_ok);
+        assertEquals(C2, mainCard());
+        assertEquals("设置主卡成功", toast());
+        assertTrue(mcs.isFinishing());
+        shadowOf(ui).receiveResult(opened, shadowOf(mcs).getResultCode(), null);
+        assertEquals(0, MainContentFragment.getViewPager().getCurrentItem());
+        waitFor(() -> texts(ui.getWindow().getDecorView()).contains("卡号 " + C2));
+    }
+
+    @Test
+    public void typedIccidBindsAndOpensCardDetail() throws Exception {
+        signUp("13800060009", "pw123456");
+        server.addCard(C1, 2000000000L, 500000000L, "2030-01-01").alias = "Car";
+        ManualAddCardActivity maca = typeIccid(C1 + "0"); // 20 digits: the first 19 count
+        Intent i = nextStarted();
+        assertCard(i, CardDetailActivity.class, C1);
+        assertTrue(maca.isFinishing());
+        assertEquals(C1, AppUtil.getPreferences(app()).getString("ManuLastIccId", ""));
+        // the detail screen gets the bound card's alias through its own callback
+        start(CardDetailActivity.class, i);
+        waitFor(() -> CardDetailActivity.dataChangedAlias.toString().endsWith("Car"));
+    }
+
+    @Test
+    public void typedIccidOfWrongLengthOrUnknownIsRefused() throws Exception {
+        signUp("13800060010", "pw123456");
+        ManualAddCardActivity maca = typeIccid("898600060000000001"); // 18
+        assertEquals("亲，您输入卡号长度不正确，请再次输入...", toast());
+        ShadowToast.reset();
+        ((EditText) maca.findViewById(R.id.edit_cardNum)).setText(C1 + "01"); // 21
+        maca.findViewById(R.id.btn_add).performClick();
+        assertEquals("亲，您输入卡号长度不正确，请再次输入...", toast());
+        ((EditText) maca.findViewById(R.id.edit_cardNum)).setText(C1); // never issued: 21304
+        maca.findViewById(R.id.btn_add).performClick();
+        waitFor(() -> "无效的ICCID.请核实...".equals(toast()));
+        assertNull(started());
+        assertFalse(maca.isFinishing());
+    }
+
+    @Test
+    public void scanStartsTheReturnedIntentOrNothing() throws Exception {
+        signUp("13800060011", "pw123456");
+        ManualAddCardActivity maca = typeIccid(null);
+        scan(maca, null);
+        assertNull(started());
+        assertFalse(maca.isFinishing());
+        scan(maca, cardIntent(CardDetailActivity.class, C1));
+        assertCard(nextStarted(), CardDetailActivity.class, C1);
+        assertTrue(maca.isFinishing());
+    }
+
+    @Test
+    public void guideBindsACardOrChecksTheRouterOrSkips() throws Exception {
+        signUp("13800060012", "pw123456");
+        server.addCard(C1, 2000000000L, 500000000L, "2030-01-01");
+        start(SplashActivity.class, null);
+        GuideUseActivity guide = start(GuideUseActivity.class, nextStarted());
+        guide.findViewById(R.id.ihaveroute).performClick();
+        guide.findViewById(R.id.next).performClick();
+        assertEquals(NetStatusActvity.class.getName(), nextStarted().getComponent().getClassName());
+        guide.findViewById(R.id.ihavecard).performClick();
+        guide.findViewById(R.id.next).performClick();
+        Intent i = nextStarted();
+        assertEquals(2, i.getIntExtra("mode", 0));
+        GuideManualAddCardActivity add = start(GuideManualAddCardActivity.class, i);
+        ((EditText) add.findViewById(R.id.edit_cardNum)).setText(C1);
+        add.findViewById(R.id.btn_add).performClick();
+        i = nextStarted();
+        assertCard(i, CardDetailActivity.class, C1);
+        assertTrue(i.getBooleanExtra("from_where", false));
+        assertEquals(C1, mainCard());
+        guide.findViewById(R.id.jump_over).performClick();
+        assertEquals(MainUI.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(guide.isFinishing());
+    }
+
+    @Test
+    public void guideScanOpensGuideDetailWithTheCard() throws Exception {
+        signUp("13800060013", "pw123456");
+        server.addCard(C1, 2000000000L, 500000000L, "2030-01-01");
+        GuideUseActivity guide = start(GuideUseActivity.class, null);
+        guide.findViewById(R.id.next).performClick();
+        GuideManualAddCardActivity add = start(GuideManualAddCardActivity.class, nextStarted());
+        scan(add, cardIntent(CardDetailActivity.class, C1));
+        Intent i = nextStarted();
+        assertCard(i, GuideCardDetailActivity.class, C1);
+        GuideCardDetailActivity detail = start(GuideCardDetailActivity.class, i);
+        assertEquals("卡号  " + C1, ((TextView) detail.findViewById(R.id.iccid)).getText().toString());
+        TextView msg = detail.findViewById(R.id.msg);
+        waitFor(() -> msg.getText().toString().startsWith("全国流量 "));
+    }
+
+    @Test
+    public void dailyFlowListsDaysAndChartsConsecutiveDays() throws Exception {
+        signUp("13800060014", "pw123456");
+        bind(C1);
+        server.addDailyFlux(C1, "2024-03-01", 5000000L);
+        server.addDailyFlux(C1, "2024-03-02", 12000000L);
+        server.addDailyFlux(C1, "2024-03-03", 2500000L);
+        setMainCard(C1);
+        mainUI();
+        dashboard(R.id.view_flow_used).performClick();
+        Intent i = nextStarted();
+        assertEquals(FlowDetailActivity.class.getName(), i.getComponent().getClassName());
+        FlowDetailActivity fd = start(FlowDetailActivity.class, i);
+        ListView lv = fd.findViewById(R.id.lv_flow_detail);
+        waitFor(() -> lv.getAdapter().getCount() == 3);
+        List<String> days = new ArrayList<String>();
+        for (int k = 0; k < 3; k++) days.add(texts(lv.getAdapter().getView(k, null, lv)));
+        assertEquals(Arrays.asList("2024年03月03日|2M|", "2024年03月02日|12M|", "2024年03月01日|5M|"), days);
+        assertEquals(2, ((RecyclerView) fd.findViewById(R.id.my_recycler_view)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void emptyCardListAndEmptyDailyFlowShowNoDataPages() throws Exception {
+        signUp("13800060015", "pw123456");
+        server.addCard(C1, 2000000000L, 500000000L, "2030-01-01");
+        setMainCard(C1);
+        TrafficCardManagerActivity tcm = fromPersonCentre(mainUI(), R.id.ll_traffic_manager, TrafficCardManagerActivity.class);
+        waitFor(() -> tcm.findViewById(R.id.rl_no_order).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, tcm.findViewById(R.id.listView).getVisibility());
+        dashboard(R.id.view_flow_used).performClick();
+        FlowDetailActivity fd = start(FlowDetailActivity.class, nextStarted());
+        waitFor(() -> fd.findViewById(R.id.rl_no_order).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, fd.findViewById(R.id.ll_root).getVisibility());
     }
 }
