@@ -37,7 +37,6 @@ import com.google.zxing.client.android.CaptureActivity;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -126,7 +125,7 @@ public class TrafficCardTest extends AppTest {
 
     private TrafficCardManagerActivity cardManager(int rows) throws Exception {
         TrafficCardManagerActivity tcm = fromPersonCentre(mainUI(), R.id.ll_traffic_manager, TrafficCardManagerActivity.class);
-        waitFor(() -> rows(tcm).size() == rows && !rows(tcm).toString().contains("加载中"));
+        waitFor(() -> shown() == null && rows(tcm).size() == rows && !rows(tcm).toString().contains("加载中"));
         return tcm;
     }
 
@@ -140,7 +139,7 @@ public class TrafficCardTest extends AppTest {
         return out;
     }
 
-    static String texts(View v) {
+    private static String texts(View v) {
         if (v.getVisibility() != View.VISIBLE) return "";
         if (v instanceof TextView) return ((TextView) v).getText().length() == 0 ? "" : ((TextView) v).getText() + "|";
         StringBuilder b = new StringBuilder();
@@ -316,21 +315,23 @@ public class TrafficCardTest extends AppTest {
         waitFor(() -> "添加成功".equals(toast()));
         assertEquals(C1 + "|Work|有效期:2030-01-01|1.5GB|", rows(tcm).get(1));
         assertEquals("Work", issued.get(0).alias);
+        // the main card's alias, in the person centre and on the dashboard
         TextView mainCard = ui.findViewById(R.id.tv_main_card_state);
         waitFor(() -> mainCard.getText().toString().equals(C1 + "(Work)"));
+        waitFor(() -> ((TextView) dashboard(R.id.tv_alias)).getText().toString().equals("Work"));
     }
 
     @Test
     public void editRefusesCardInUseAndOverlongAlias() throws Exception {
         signUp("13800060005", "pw123456");
-        BackendServer.Card boxCard = server.addCard(BOX, 3000000000L, 1000000000L, "2029-05-05");
         connectBox();
+        BackendServer.Card boxCard = bind(BOX).get(0);
         TrafficCardManagerActivity tcm = cardManager(3);
         tcm.mHeaderPanel.getRightView().performClick();
         tapRow(tcm, 1);
         tcm.findViewById(R.id.btn_delete).performClick();
         assertEquals("不能删除正在使用的设备", toast());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shown());
         tcm.findViewById(R.id.btn_reset_name).performClick();
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_et)).setText("0123456789abcdef");
         dialogButton(R.id.tv_ok);
