@@ -1,0 +1,539 @@
+package com.app.chonglangbao.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.app.chonglangbao.AppTest;
+import com.app.chonglangbao.CLBManager;
+import com.app.chonglangbao.MainUI;
+import com.app.chonglangbao.R;
+import com.app.chonglangbao.fragment.MainContentFragment;
+import com.app.chonglangbao.utils.AppUtil;
+import com.google.zxing.client.android.CaptureActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import stubserver.BackendServer;
+
+/** Issue 6: the traffic-card screens, each opened from where the app opens it, on cards issued for the run. */
+public class TrafficCardTest extends AppTest {
+    private MainUI ui;
+    private Intent opened;
+    static final String C1 = "8986000600000000001", C2 = "8986000600000000002", BOX = "8986011785123456789";
+
+    @Before
+    public void noBoxUntilAsked() {
+        // a Wi-Fi gateway where no box answers (boxes of other runs on this machine answer at 127.0.0.1)
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = 0x0200007f; // 127.0.0.2
+        shadowOf((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        CLBManager.instance(app()); // before a thread left by the previous test makes it on that test's app
+    }
+
+    @After
+    public void resetScanner() {
+        CaptureActivity.setScanResult(null);
+    }
+
+    // ---- helpers ----
+
+    /** Issues each card (2 GB, 0.5 GB used, until 2030-01-01) and binds it through the app. */
+    private List<BackendServer.Card> bind(String... iccids) throws Exception {
+        List<BackendServer.Card> out = new ArrayList<BackendServer.Card>();
+        for (String c : iccids) {
+            out.add(server.addCard(c, 2000000000L, 500000000L, "2030-01-01"));
+            final boolean[] ok = new boolean[1];
+            CLBManager.bindIccid(app(), c, null, (s, r, t) -> ok[0] = s);
+            waitFor(() -> ok[0]);
+        }
+        return out;
+    }
+
+    /** The phone on the box's Wi-Fi (the box waits while another run holds its fixed port). */
+    private void connectBox() throws Exception {
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                        NetworkInfo.State.CONNECTED));
+        pointWifiGatewayAtThisMachine(app());
+        for (int i = 0; box == null; i++) {
+            try {
+                startBox();
+            } catch (java.net.BindException e) {
+                if (i > 300) throw e;
+                Thread.sleep(100);
+            }
+        }
+        CLBManager.instance(app()).checkBoxWifi();
+        waitFor(() -> CLBManager.instance(app()).isConnectBox() && !CLBManager.instance(app()).getCurrentDeviceId().isEmpty());
+    }
+
+    /** MainUI as Android shows it: the sticky connectivity broadcast reaches its receiver on registering. */
+    private MainUI mainUI() throws Exception {
+        ui = start(MainUI.class, null);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> MainUI.getPersonCenter() != null);
+        return ui;
+    }
+
+    private View dashboard(int id) throws Exception {
+        waitFor(() -> find(ui.getWindow().getDecorView(), id) != null);
+        return find(ui.getWindow().getDecorView(), id);
+    }
+
+    /** Taps a person-centre entry and builds the screen it starts. */
+    private <T extends Activity> T fromPersonCentre(MainUI ui, int entry, Class<T> cls) throws Exception {
+        ui.findViewById(R.id.rb_personCenter).performClick();
+        idle();
+        ui.findViewById(entry).performClick();
+        opened = nextStarted();
+        assertEquals(cls.getName(), opened.getComponent().getClassName());
+        return start(cls, opened);
+    }
+
+    private TrafficCardManagerActivity cardManager(int rows) throws Exception {
+        TrafficCardManagerActivity tcm = fromPersonCentre(mainUI(), R.id.ll_traffic_manager, TrafficCardManagerActivity.class);
+        waitFor(() -> shown() == null && rows(tcm).size() == rows && !rows(tcm).toString().contains("加载中"));
+        return tcm;
+    }
+
+    /** Visible texts of the list's rows (pull header and load-more footer left out). */
+    private static List<String> rows(Activity a) {
+        ListView lv = a.findViewById(R.id.listView);
+        List<String> out = new ArrayList<String>();
+        for (int k = 1; k < lv.getAdapter().getCount() - 1; k++) {
+            out.add(texts(lv.getAdapter().getView(k, null, lv)));
+        }
+        return out;
+    }
+
+    private static String texts(View v) {
+        if (v.getVisibility() != View.VISIBLE) return "";
+        if (v instanceof TextView) return ((TextView) v).getText().length() == 0 ? "" : ((TextView) v).getText() + "|";
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            b.append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return b.toString();
+    }
+
+    /** Taps list row k (0 = first row under the pull header). */
+    private static void tapRow(Activity a, int k) {
+        ListView lv = a.findViewById(R.id.listView);
+        lv.performItemClick(lv.getAdapter().getView(k + 1, null, lv), k + 1, 0);
+    }
+
+    /** The screen's dialog on top (loading dialogs come and go, the dashboard below may show its own). */
+    private static Dialog shown() {
+        Dialog top = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && !(((ContextWrapper) d.getContext()).getBaseContext() instanceof MainUI)) top = d;
+        }
+        return top;
+    }
+
+    private static void dialogButton(int id) {
+        shown().findViewById(id).performClick();
+    }
+
+    private static String dialogText() {
+        return shown() == null ? "" : texts(shown().getWindow().getDecorView());
+    }
+
+    /** The view with this id that is not hidden (the dashboard has one view per box state). */
+    private static View find(View v, int id) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v.getId() == id) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), id);
+            if (f != null) return f;
+        }
+        return null;
+    }
+
+    /** Runs the scanner stand-in started from the screen and hands its result back. */
+    private static void scan(Activity from, Intent result) throws Exception {
+        CaptureActivity.setScanResult(result);
+        from.findViewById(R.id.btn_gotoScan).performClick();
+        Intent i = nextStarted();
+        assertEquals(CaptureActivity.class.getName(), i.getComponent().getClassName());
+        Activity cap = start(CaptureActivity.class, i);
+        shadowOf(from).receiveResult(i, shadowOf(cap).getResultCode(), shadowOf(cap).getResultIntent());
+    }
+
+    private static Intent cardIntent(Class<?> cls, String entry) {
+        return new Intent(app(), cls).putStringArrayListExtra("card_list", new ArrayList<String>(Arrays.asList(entry)));
+    }
+
+    private static void assertCard(Intent i, Class<?> cls, String entry) {
+        assertEquals(cls.getName(), i.getComponent().getClassName());
+        assertEquals(Arrays.asList(entry), i.getStringArrayListExtra("card_list"));
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private static String started() {
+        Intent i = shadowOf(app()).peekNextStartedActivity();
+        return i == null ? null : i.getComponent().getClassName();
+    }
+
+    private static String mainCard() {
+        return app().getSharedPreferences("mainssid", 0).getString("mainssid", "");
+    }
+
+    private static void setMainCard(String iccid) {
+        app().getSharedPreferences("mainssid", 0).edit().putString("mainssid", iccid).commit();
+    }
+
+    private static void pull(View lv) {
+        long t = SystemClock.uptimeMillis();
+        lv.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 0, 0));
+        lv.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 600, 0));
+        lv.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 600, 0));
+    }
+
+    /** Opens the manual add screen from the not-connected dashboard and submits the typed ICCID. */
+    private ManualAddCardActivity typeIccid(String typed) throws Exception {
+        mainUI();
+        dashboard(R.id.btn_manual_query).performClick();
+        Intent i = nextStarted();
+        assertEquals(2, i.getIntExtra("mode", 0));
+        ManualAddCardActivity maca = start(ManualAddCardActivity.class, i);
+        if (typed != null) {
+            ((EditText) maca.findViewById(R.id.edit_cardNum)).setText(typed);
+            maca.findViewById(R.id.btn_add).performClick();
+        }
+        return maca;
+    }
+
+    // ---- jobs ----
+
+    @Test
+    public void cardListShowsBoxCardThenPagedBoundCardsWithRemainingTraffic() throws Exception {
+        signUp("13800060001", "pw123456");
+        connectBox();
+        bind(BOX);
+        String[] cards = new String[11];
+        for (int i = 0; i < 11; i++) cards[i] = "89860006000000001" + (10 + i);
+        List<BackendServer.Card> issued = bind(cards);
+        // the first page holds the box's card and 9 more
+        TrafficCardManagerActivity tcm = cardManager(12);
+        List<String> rows = rows(tcm);
+        assertEquals("正在使用(未连接设备时，默认在首页显示此设备信息)|", rows.get(0));
+        assertTrue(rows.get(1), rows.get(1).startsWith(BOX + "|有效期:2030-01-01|"));
+        assertEquals("历史记录|", rows.get(2));
+        assertEquals(cards[0] + "|有效期:2030-01-01|1.5GB|", rows.get(3));
+        assertFalse(rows.toString().contains(cards[9]));
+        // load more: the footer asks for the next 10
+        ListView lv = tcm.findViewById(R.id.listView);
+        ((ViewGroup) lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv)).getChildAt(0).performClick();
+        waitFor(() -> rows(tcm).size() == 14 && !rows(tcm).toString().contains("加载中"));
+        assertEquals(cards[10] + "|有效期:2030-01-01|1.5GB|", rows(tcm).get(13));
+        // pull to refresh: the first page again, as the server now has it
+        issued.get(0).alias = "Home";
+        pull(lv);
+        waitFor(() -> rows(tcm).size() == 12 && rows(tcm).get(3).equals(cards[0] + "|Home|有效期:2030-01-01|1.5GB|"));
+    }
+
+    @Test
+    public void lookupResultsLandOnTheirOwnRowsWithoutBox() throws Exception {
+        signUp("13800060002", "pw123456");
+        bind(C1, C2).get(1).usedFlux = 1500000000L;
+        TrafficCardManagerActivity tcm = cardManager(3);
+        assertEquals(Arrays.asList("历史记录|", C1 + "|有效期:2030-01-01|1.5GB|", C2 + "|有效期:2030-01-01|500MB|"), rows(tcm));
+    }
+
+    @Test
+    public void unbindSelectedCardsRemovesTheirRows() throws Exception {
+        signUp("13800060003", "pw123456");
+        bind(C1, C2);
+        TrafficCardManagerActivity tcm = cardManager(3);
+        tcm.mHeaderPanel.getRightView().performClick(); // 编辑
+        tapRow(tcm, 1);
+        tcm.findViewById(R.id.btn_delete).performClick();
+        assertTrue(dialogText(), dialogText().contains("确认要删除所选的1张卡吗？"));
+        dialogButton(R.id.tv_ok);
+        waitFor(() -> rows(tcm).size() == 2);
+        assertEquals(Arrays.asList("历史记录|", C2 + "|有效期:2030-01-01|1.5GB|"), rows(tcm));
+        assertEquals("恭喜,删除成功", toast());
+        // the server no longer lists it: a refresh shows the same rows
+        ListView lv = tcm.findViewById(R.id.listView);
+        pull(lv);
+        waitFor(() -> texts(lv.getAdapter().getView(0, null, lv)).equals("下拉刷新|"));
+        assertEquals(2, rows(tcm).size());
+    }
+
+    @Test
+    public void renameUpdatesRowAndDashboard() throws Exception {
+        signUp("13800060004", "pw123456");
+        List<BackendServer.Card> issued = bind(C1, C2);
+        setMainCard(C1);
+        TrafficCardManagerActivity tcm = cardManager(3);
+        tcm.mHeaderPanel.getRightView().performClick();
+        tapRow(tcm, 1);
+        tcm.findViewById(R.id.btn_reset_name).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_et)).setText("Work");
+        dialogButton(R.id.tv_ok);
+        waitFor(() -> "添加成功".equals(toast()));
+        assertEquals(C1 + "|Work|有效期:2030-01-01|1.5GB|", rows(tcm).get(1));
+        assertEquals("Work", issued.get(0).alias);
+        // the main card's alias, in the person centre and on the dashboard
+        TextView mainCard = ui.findViewById(R.id.tv_main_card_state);
+        waitFor(() -> mainCard.getText().toString().equals(C1 + "(Work)"));
+        waitFor(() -> ((TextView) dashboard(R.id.tv_alias)).getText().toString().equals("Work"));
+    }
+
+    @Test
+    public void editRefusesCardInUseAndOverlongAlias() throws Exception {
+        signUp("13800060005", "pw123456");
+        connectBox();
+        BackendServer.Card boxCard = bind(BOX).get(0);
+        TrafficCardManagerActivity tcm = cardManager(3);
+        tcm.mHeaderPanel.getRightView().performClick();
+        tapRow(tcm, 1);
+        tcm.findViewById(R.id.btn_delete).performClick();
+        assertEquals("不能删除正在使用的设备", toast());
+        assertNull(shown());
+        tcm.findViewById(R.id.btn_reset_name).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_et)).setText("0123456789abcdef");
+        dialogButton(R.id.tv_ok);
+        assertEquals("别名长度过长", toast());
+        Thread.sleep(500);
+        idle();
+        assertEquals("", boxCard.alias);
+    }
+    @Test
+    public void cardDetailShowsTrafficActivatesSetsMainCardAndOpensRecharge() throws Exception {
+        signUp("13800060006", "pw123456");
+        BackendServer.Card c1 = bind(C1, C2).get(0);
+        c1.needActive = true;
+        setMainCard(C2);
+        TrafficCardManagerActivity tcm = cardManager(3);
+        tapRow(tcm, 1);
+        Intent i = nextStarted();
+        assertCard(i, CardDetailActivity.class, C1);
+        CardDetailActivity cd = start(CardDetailActivity.class, i);
+        waitFor(() -> dialogText().contains("检测到您当前的流量卡尚未激活，是否激活?"));
+        dialogButton(R.id.tv_ok);
+        waitFor(() -> "恭喜！激活成功...".equals(toast()));
+        assertFalse(c1.needActive);
+        TextView msg = cd.findViewById(R.id.msg);
+        waitFor(() -> msg.getText().length() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("全国流量 1.5GB/2GB (有效期至2030-01-01)", msg.getText().toString());
+        assertTrue(((ProgressBar) cd.findViewById(R.id.pb)).getProgress() >= 75);
+        // set as main card: the switch asks first
+        cd.findViewById(R.id.switch_main_card).performClick();
+        assertTrue(dialogText(), dialogText().contains("您已有主卡:\n" + C2));
+        dialogButton(R.id.tv_ok);
+        assertEquals(C1, mainCard());
+        assertEquals(222, shadowOf(cd).getResultCode());
+        cd.findViewById(R.id.btn_recharge).performClick();
+        assertCard(nextStarted(), RechargeH5Activity.class, C1);
+    }
+
+    @Test
+    public void combinedDialogActivatesOnlyWithItsSwitchOn() throws Exception {
+        signUp("13800060007", "pw123456");
+        BackendServer.Card c1 = bind(C1).get(0);
+        c1.needActive = c1.needVerify = true;
+        Intent i = cardIntent(CardDetailActivity.class, C1);
+        start(CardDetailActivity.class, i);
+        waitFor(() -> dialogText().contains("检测到您当前的流量卡尚未激活且未实名认证"));
+        assertTrue(dialogText(), dialogText().contains("默认激活流量卡"));
+        dialogButton(R.id.switch_main_card);
+        assertTrue(dialogText(), dialogText().contains("您确定暂不激活卡吗？"));
+        dialogButton(R.id.tv_cancel);
+        Thread.sleep(1000);
+        idle();
+        assertTrue(c1.needActive);
+        assertNull(started());
+        // switch left on, "前往认证": activated, and on to real-name verification
+        start(CardDetailActivity.class, i);
+        waitFor(() -> dialogText().contains("默认激活流量卡"));
+        dialogButton(R.id.tv_ok);
+        assertEquals(RealNameActivity.class.getName(), nextStarted().getComponent().getClassName());
+        waitFor(() -> !c1.needActive);
+    }
+
+    @Test
+    public void mainCardChosenFromPersonCentreRefreshesDashboard() throws Exception {
+        signUp("13800060008", "pw123456");
+        bind(C1, C2);
+        setMainCard(C1);
+        MainCardSettingActivity mcs = fromPersonCentre(mainUI(), R.id.ll_main_card_set, MainCardSettingActivity.class);
+        waitFor(() -> rows(mcs).size() == 3);
+        assertEquals(Arrays.asList("请将下面的一张卡设置为主卡|", C1 + "|", C2 + "|"), rows(mcs));
+        // the header row is no card: tapping it keeps the choice
+        tapRow(mcs, 0);
+        mcs.findViewById(R.id.tv_ok).performClick();
+        assertTrue(dialogText(), dialogText().contains("是否将:\n" + C1));
+        dialogButton(R.id.tv_cancel);
+        tapRow(mcs, 2);
+        mcs.findViewById(R.id.tv_ok).performClick();
+        assertTrue(dialogText(), dialogText().contains("是否将:\n" + C2));
+        dialogButton(R.id.tv_ok);
+        assertEquals(C2, mainCard());
+        assertEquals("设置主卡成功", toast());
+        assertTrue(mcs.isFinishing());
+        shadowOf(ui).receiveResult(opened, shadowOf(mcs).getResultCode(), null);
+        assertEquals(0, MainContentFragment.getViewPager().getCurrentItem());
+        waitFor(() -> texts(ui.getWindow().getDecorView()).contains("卡号 " + C2));
+    }
+
+    @Test
+    public void typedIccidBindsAndOpensCardDetail() throws Exception {
+        signUp("13800060009", "pw123456");
+        server.addCard(C1, 2000000000L, 500000000L, "2030-01-01").alias = "Car";
+        ManualAddCardActivity maca = typeIccid(C1 + "0"); // 20 digits: the first 19 count
+        Intent i = nextStarted();
+        assertCard(i, CardDetailActivity.class, C1);
+        assertTrue(maca.isFinishing());
+        assertEquals(C1, AppUtil.getPreferences(app()).getString("ManuLastIccId", ""));
+        // the detail screen gets the bound card's alias through its own callback
+        start(CardDetailActivity.class, i);
+        waitFor(() -> CardDetailActivity.dataChangedAlias.toString().endsWith("Car"));
+    }
+
+    @Test
+    public void typedIccidOfWrongLengthOrUnknownIsRefused() throws Exception {
+        signUp("13800060010", "pw123456");
+        ManualAddCardActivity maca = typeIccid("898600060000000001"); // 18
+        assertEquals("亲，您输入卡号长度不正确，请再次输入...", toast());
+        ShadowToast.reset();
+        ((EditText) maca.findViewById(R.id.edit_cardNum)).setText(C1 + "01"); // 21
+        maca.findViewById(R.id.btn_add).performClick();
+        assertEquals("亲，您输入卡号长度不正确，请再次输入...", toast());
+        ((EditText) maca.findViewById(R.id.edit_cardNum)).setText(C1); // never issued: 21304
+        maca.findViewById(R.id.btn_add).performClick();
+        waitFor(() -> "无效的ICCID.请核实...".equals(toast()));
+        assertNull(started());
+        assertFalse(maca.isFinishing());
+    }
+
+    @Test
+    public void scanStartsTheReturnedIntentOrNothing() throws Exception {
+        signUp("13800060011", "pw123456");
+        ManualAddCardActivity maca = typeIccid(null);
+        scan(maca, null);
+        assertNull(started());
+        assertFalse(maca.isFinishing());
+        scan(maca, cardIntent(CardDetailActivity.class, C1));
+        assertCard(nextStarted(), CardDetailActivity.class, C1);
+        assertTrue(maca.isFinishing());
+    }
+
+    @Test
+    public void guideBindsACardOrChecksTheRouterOrSkips() throws Exception {
+        signUp("13800060012", "pw123456");
+        server.addCard(C1, 2000000000L, 500000000L, "2030-01-01");
+        start(SplashActivity.class, null);
+        GuideUseActivity guide = start(GuideUseActivity.class, nextStarted());
+        guide.findViewById(R.id.ihaveroute).performClick();
+        guide.findViewById(R.id.next).performClick();
+        assertEquals(NetStatusActvity.class.getName(), nextStarted().getComponent().getClassName());
+        guide.findViewById(R.id.ihavecard).performClick();
+        guide.findViewById(R.id.next).performClick();
+        Intent i = nextStarted();
+        assertEquals(2, i.getIntExtra("mode", 0));
+        GuideManualAddCardActivity add = start(GuideManualAddCardActivity.class, i);
+        ((EditText) add.findViewById(R.id.edit_cardNum)).setText(C1);
+        add.findViewById(R.id.btn_add).performClick();
+        i = nextStarted();
+        assertCard(i, CardDetailActivity.class, C1);
+        assertTrue(i.getBooleanExtra("from_where", false));
+        assertEquals(C1, mainCard());
+        guide.findViewById(R.id.jump_over).performClick();
+        assertEquals(MainUI.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(guide.isFinishing());
+    }
+
+    @Test
+    public void guideScanOpensGuideDetailWithTheCard() throws Exception {
+        signUp("13800060013", "pw123456");
+        server.addCard(C1, 2000000000L, 500000000L, "2030-01-01");
+        GuideUseActivity guide = start(GuideUseActivity.class, null);
+        guide.findViewById(R.id.next).performClick();
+        GuideManualAddCardActivity add = start(GuideManualAddCardActivity.class, nextStarted());
+        scan(add, cardIntent(CardDetailActivity.class, C1));
+        Intent i = nextStarted();
+        assertCard(i, GuideCardDetailActivity.class, C1);
+        GuideCardDetailActivity detail = start(GuideCardDetailActivity.class, i);
+        assertEquals("卡号  " + C1, ((TextView) detail.findViewById(R.id.iccid)).getText().toString());
+        TextView msg = detail.findViewById(R.id.msg);
+        waitFor(() -> msg.getText().toString().startsWith("全国流量 "));
+    }
+
+    @Test
+    public void dailyFlowListsDaysAndChartsConsecutiveDays() throws Exception {
+        signUp("13800060014", "pw123456");
+        bind(C1);
+        server.addDailyFlux(C1, "2024-03-01", 5000000L);
+        server.addDailyFlux(C1, "2024-03-02", 12000000L);
+        server.addDailyFlux(C1, "2024-03-03", 2500000L);
+        setMainCard(C1);
+        mainUI();
+        dashboard(R.id.view_flow_used).performClick();
+        Intent i = nextStarted();
+        assertEquals(FlowDetailActivity.class.getName(), i.getComponent().getClassName());
+        FlowDetailActivity fd = start(FlowDetailActivity.class, i);
+        ListView lv = fd.findViewById(R.id.lv_flow_detail);
+        waitFor(() -> lv.getAdapter().getCount() == 3);
+        List<String> days = new ArrayList<String>();
+        for (int k = 0; k < 3; k++) days.add(texts(lv.getAdapter().getView(k, null, lv)));
+        assertEquals(Arrays.asList("2024年03月03日|2M|", "2024年03月02日|12M|", "2024年03月01日|5M|"), days);
+        assertEquals(2, ((RecyclerView) fd.findViewById(R.id.my_recycler_view)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void emptyCardListAndEmptyDailyFlowShowNoDataPages() throws Exception {
+        signUp("13800060015", "pw123456");
+        server.addCard(C1, 2000000000L, 500000000L, "2030-01-01");
+        setMainCard(C1);
+        TrafficCardManagerActivity tcm = fromPersonCentre(mainUI(), R.id.ll_traffic_manager, TrafficCardManagerActivity.class);
+        waitFor(() -> tcm.findViewById(R.id.rl_no_order).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, tcm.findViewById(R.id.listView).getVisibility());
+        dashboard(R.id.view_flow_used).performClick();
+        FlowDetailActivity fd = start(FlowDetailActivity.class, nextStarted());
+        waitFor(() -> fd.findViewById(R.id.rl_no_order).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, fd.findViewById(R.id.ll_root).getVisibility());
+    }
+}
