@@ -112,7 +112,8 @@ public class MainUI extends HeaderPanelActivity {
 		SharedPreferences sp = getSharedPreferences("FirstUse",
 				Context.MODE_PRIVATE);
 		sp.edit().putBoolean("FirstUse", false).commit();
-		// checkBoxWifi runs before isConnectBox so that the connection check reads fresh state.
+		// The handshake answers on its own thread; boxReceiver binds the box's card once it has.
+		registerReceiver(boxReceiver, new IntentFilter(CLBManager.CLBBOX_CONNECTED_CHANGE));
 		CLBManager cm = CLBManager.instance(this);
 		cm.checkBoxWifi();
 		cm.getBoxInfo();
@@ -123,25 +124,6 @@ public class MainUI extends HeaderPanelActivity {
 		initView();
 		initPush();
 		initReceiver();
-		if (cm.isConnectBox()) {
-			final String iccid = CLBManager.getSSID(this);
-			// oldICCID is static and starts empty, so the first box connection in a process always
-			// binds. After that it rebinds only when the SSID changes. It is updated only on
-			// success, so a failed bind is retried on the next create or connectivity change.
-			if (oldICCID.equals("") || !iccid.equals(oldICCID)) {
-				CLBManager.bindIccid(this, cm.getCurrentDeviceId(), null,
-						new JsonCallBack() {
-
-							@Override
-							public void onJSONResponse(boolean isSuccess,
-									org.json.JSONObject response, Throwable e) {
-								if (isSuccess) {
-									oldICCID = iccid;
-								}
-							}
-						});
-			}
-		}
 		// A static reference to this activity is kept in CLBApp. initView also sets it.
 		CLBApp.mainUI = this;
 		CLBApp.globleContext = this.getApplicationContext();
@@ -172,6 +154,31 @@ public class MainUI extends HeaderPanelActivity {
 
 	private boolean isFirstIn = true;
 
+	private BroadcastReceiver boxReceiver = new BroadcastReceiver() {
+		public void onReceive(Context context, Intent intent) {
+			CLBManager cm = CLBManager.instance(MainUI.this);
+			if (cm.isConnectBox()) {
+				final String iccid = CLBManager.getSSID(MainUI.this);
+				// oldICCID is static and starts empty, so the first box connection in a process always
+				// binds. After that it rebinds only when the SSID changes. It is updated only on
+				// success, so a failed bind is retried on the next handshake.
+				if (oldICCID.equals("") || !iccid.equals(oldICCID)) {
+					CLBManager.bindIccid(MainUI.this, cm.getCurrentDeviceId(), null,
+							new JsonCallBack() {
+
+								@Override
+								public void onJSONResponse(boolean isSuccess,
+										org.json.JSONObject response, Throwable e) {
+									if (isSuccess) {
+										oldICCID = iccid;
+									}
+								}
+							});
+				}
+			}
+		}
+	};
+
 	private BroadcastReceiver myNetReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 
@@ -193,25 +200,6 @@ public class MainUI extends HeaderPanelActivity {
 				if (netInfo != null && netInfo.isAvailable()) {
 					CLBManager cm = CLBManager.instance(MainUI.this);
 					cm.checkBoxWifi();
-					if (cm.isConnectBox()) {
-						final String iccid = CLBManager.getSSID(MainUI.this);
-						if (oldICCID.equals("") || !iccid.equals(oldICCID)) {
-							CLBManager.bindIccid(MainUI.this,
-									cm.getCurrentDeviceId(), null,
-									new JsonCallBack() {
-
-										@Override
-										public void onJSONResponse(
-												boolean isSuccess,
-												org.json.JSONObject response,
-												Throwable e) {
-											if (isSuccess) {
-												oldICCID = iccid;
-											}
-										}
-									});
-						}
-					}
 
 					// Auto login once the network is available
 					String lastLoginType = MainUI.this.getSharedPreferences(
@@ -802,10 +790,11 @@ public class MainUI extends HeaderPanelActivity {
 		// Removing the pending runnable here stops the heartbeat from posting after destroy. It
 		// keeps running through onStop.
 		mHeatBeat.stop();
-		// Both receivers are registered once in initReceiver. Each must be unregistered exactly
+		// The receivers are registered once, in onCreate and initReceiver. Each must be unregistered exactly
 		// once, or unregisterReceiver throws.
 		unregisterReceiver(myNetReceiver);
 		unregisterReceiver(mPushReceiver);
+		unregisterReceiver(boxReceiver);
 
 		if (smartTree != null) {
 			smartTree.stopHeat();
