@@ -10,9 +10,16 @@ import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.app.chonglangbao.activity.AboutActivity;
 import com.app.chonglangbao.activity.CustomerSuggestDetailActivity;
+import com.app.chonglangbao.activity.FlowDetailActivity;
+import com.app.chonglangbao.activity.MainCardSettingActivity;
+import com.app.chonglangbao.activity.ManualAddCardActivity;
+import com.app.chonglangbao.activity.NetStatusActvity2;
+import com.app.chonglangbao.activity.RechargeActivity;
 import com.app.chonglangbao.activity.RealNameActivity;
 import com.app.chonglangbao.activity.SplashActivity;
 import com.app.chonglangbao.activity.TrafficNoticeActivity;
@@ -29,12 +36,18 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import org.json.JSONObject;
 import org.junit.Test;
+
+import stubserver.BackendServer;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
+
+import in.srain.cube.views.ptr.PtrFrameLayout;
 
 public class MainUITest extends AppTest {
     static final String ICCID = "8986011785123456789"; // the box stand-in's card
@@ -149,5 +162,80 @@ public class MainUITest extends AppTest {
         waitFor(() -> boundCards().contains(ICCID));
         click(ui.getSlidingMenu(), R.id.btn_menu_setting);
         assertEquals(WifiPwdSettingActivity.class.getName(), started());
+    }
+
+    /** The home page's three state views: 0 box connected, 1 main card, 2 neither. */
+    static View state(int i) {
+        return ((ViewGroup) MainUI.smartTree.getRoot().findViewById(R.id.btn_manual_query).getParent().getParent()).getChildAt(i);
+    }
+
+    static String text(View v, int id) {
+        View t = v.findViewById(id);
+        return String.valueOf(t instanceof ViewGroup ? ((TextView) ((ViewGroup) t).getChildAt(1)).getText() : ((TextView) t).getText());
+    }
+
+    static void shown(View v, int id, String text) throws Exception {
+        waitFor(() -> v.getVisibility() == View.VISIBLE && text.equals(text(v, id)));
+    }
+
+    @Test
+    public void homeDashboardShowsTheConnectedBox() throws Exception {
+        server.addCard(ICCID, 2000000000L, 500000000L, "2030-01-01").alias = "家里";
+        box();
+        MainUI ui = openMain("13800050004");
+        View v = state(0);
+        shown(v, R.id.txt_traffic, "1.5GB");
+        shown(v, R.id.tv_alias, "家里");
+        assertEquals("中国联通", text(v, R.id.txt_speed));
+        assertEquals("优", text(v, R.id.txt_signal_intensity));
+        assertEquals("2", text(v, R.id.txt_device_num));
+        assertEquals("卡号 " + ICCID, text(v, R.id.tv_iccid));
+        assertEquals("有效期至2030-01-01", text(v, R.id.txt_wifi_name));
+        assertEquals(75f, (float) org.robolectric.util.ReflectionHelpers.getField(v.findViewById(R.id.view_flow_used), "mProgress"), 0.01);
+        click(v, R.id.btn_recharge);
+        Intent recharge = nextStarted();
+        assertEquals(RechargeActivity.class.getName(), recharge.getComponent().getClassName());
+        assertTrue(recharge.getStringArrayListExtra("card_list").get(0).startsWith(ICCID));
+        click(v, R.id.btn_selected);
+        Intent add = nextStarted();
+        assertEquals(ManualAddCardActivity.class.getName(), add.getComponent().getClassName());
+        assertEquals(2, add.getIntExtra("mode", 0));
+        click(v, R.id.view_flow_used);
+        assertEquals(FlowDetailActivity.class.getName(), started());
+        click(v, R.id.tv_iccid);
+        assertEquals(MainCardSettingActivity.class.getName(), started());
+        ((HeaderPanel) MainUI.smartTree.getRoot().findViewById(R.id.headerPanel)).getRightView().performClick();
+        assertEquals(NetStatusActvity2.class.getName(), started());
+    }
+
+    @Test
+    public void homeShowsTheMainCardWithoutBoxAndRefreshesIt() throws Exception {
+        String main = "8986031600000000001";
+        BackendServer.Card card = server.addCard(main, 1000000000L, 200000000L, "2030-06-30");
+        card.alias = "备用";
+        noBox();
+        MainUI ui = openMain("13800050005");
+        click(ui.getWindow().getDecorView(), R.id.rb_personCenter);
+        assertEquals(View.VISIBLE, state(2).getVisibility());
+        // the user picks a main card in the person centre's main-card screen, which saves it and answers 111
+        click(MainUI.personCenter.getRoot(), R.id.ll_main_card_set);
+        ShadowActivity.IntentForResult pick = shadowOf(ui).getNextStartedActivityForResult();
+        assertEquals(111, pick.requestCode);
+        ui.getSharedPreferences("mainssid", 0).edit().putString("mainssid", main).putString("mainssidalias", "备用").commit();
+        shadowOf(ui).receiveResult(pick.intent, 111, null);
+        View v = state(1);
+        shown(v, R.id.txt_traffic, "800MB");
+        shown(v, R.id.tv_alias, "备用");
+        assertEquals(View.GONE, state(2).getVisibility());
+        assertEquals("卡号 " + main, text(v, R.id.tv_iccid));
+        assertEquals("有效期至2030-06-30", text(v, R.id.txt_wifi_name));
+        assertEquals("未连接智树网络，为您显示主卡", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_dialog_content));
+        card.usedFlux = 900000000L;
+        PtrFrameLayout ptr = FragmentSmartTree.getPtrFrame(); // a pull's release hands the frame to its handler
+        ((in.srain.cube.views.ptr.PtrHandler) org.robolectric.util.ReflectionHelpers.getField(ptr, "mPtrHandler")).onRefreshBegin(ptr);
+        shown(v, R.id.txt_traffic, "100MB");
+        card.usedFlux = 1000000000L; // and the home page refreshes itself every two minutes
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(2));
+        shown(v, R.id.txt_traffic, "0B");
     }
 }
