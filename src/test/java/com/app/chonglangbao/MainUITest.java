@@ -3,6 +3,7 @@ package com.app.chonglangbao;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -55,12 +56,12 @@ public class MainUITest extends AppTest {
     /** A returning user on Wi-Fi opens the app: Splash signs in with the saved token and opens MainUI. */
     MainUI openMain(String mobile) throws Exception {
         signUp(mobile, "abc123");
-        app().getSharedPreferences("FirstUse", 0).edit().putBoolean("FirstUse", false).commit();
-        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                        NetworkInfo.State.CONNECTED));
         start(SplashActivity.class, null);
-        Intent main = nextStarted();
+        return openMain(nextStarted());
+    }
+
+    /** Starts the MainUI a screen asked for, on Wi-Fi, as a user who has been here before. */
+    MainUI openMain(Intent main) throws Exception {
         assertEquals(MainUI.class.getName(), main.getComponent().getClassName());
         ActivityController<MainUI> c = Robolectric.buildActivity(MainUI.class, main);
         synchronized (server) { // Android queues the sticky connectivity state to a new receiver at once: no reply overtakes it
@@ -68,6 +69,14 @@ public class MainUITest extends AppTest {
             app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         }
         return c.start().postCreate(null).resume().visible().get();
+    }
+
+    @org.junit.Before
+    public void onWifiReturningUser() {
+        app().getSharedPreferences("FirstUse", 0).edit().putBoolean("FirstUse", false).commit();
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                        NetworkInfo.State.CONNECTED));
     }
 
     /** While no box of this test runs, the Wi-Fi gateway is an address where none answers (other runs may hold 127.0.0.1's). */
@@ -237,5 +246,60 @@ public class MainUITest extends AppTest {
         card.usedFlux = 1000000000L; // and the home page refreshes itself every two minutes
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(2));
         shown(v, R.id.txt_traffic, "0B");
+    }
+
+    /** Waits for a shown dialog whose text holds the given words. */
+    static Dialog dialog(String words) throws Exception {
+        Dialog[] d = new Dialog[1];
+        waitFor(() -> {
+            for (Dialog x : ShadowDialog.getShownDialogs()) {
+                View t = x.findViewById(R.id.tv_dialog_content);
+                if (x.isShowing() && t != null && ((TextView) t).getText().toString().contains(words)) d[0] = x;
+            }
+            return d[0] != null;
+        });
+        return d[0];
+    }
+
+    static boolean showing(String words) {
+        for (Dialog x : ShadowDialog.getShownDialogs()) {
+            View t = x.findViewById(R.id.tv_dialog_content);
+            if (x.isShowing() && t != null && ((TextView) t).getText().toString().contains(words)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void trafficRemindersWhenLowEmptyOrEnding() throws Exception {
+        String tomorrow = java.time.LocalDate.now().plusDays(1).toString();
+        server.addCard(ICCID, 2000000000L, 2000000000L, tomorrow);
+        box();
+        openMain("13800050006");
+        Dialog low = dialog("您当前卡流量剩余0B，请及时充值");
+        Dialog empty = dialog(app().getString(R.string.no_traffic));
+        Dialog ending = dialog("您当前卡将于" + tomorrow + "到期");
+        assertEquals("去设置", text(empty.getWindow().getDecorView(), R.id.tv_ok));
+        click(empty.getWindow().getDecorView(), R.id.tv_ok);
+        assertEquals("android.settings.WIFI_SETTINGS", nextStarted().getAction());
+        click(ending.getWindow().getDecorView(), R.id.tv_ok);
+        assertEquals(ICCID, nextStarted().getStringArrayListExtra("card_list").get(0));
+        click(low.getWindow().getDecorView(), R.id.tv_ok);
+        assertEquals(RechargeActivity.class.getName(), started());
+    }
+
+    @Test
+    public void trafficReminderThresholds() throws Exception {
+        noBox();
+        openMain("13800050007");
+        FragmentSmartTree home = MainUI.smartTree;
+        assertEquals("50", CLBManager.getNoticeTraffic(app())); // the first run's threshold, in MB
+        home.checkLeftTraffic("50", 50000000);
+        home.checkLeftTraffic("0", 1);
+        home.checkEndDate(java.time.LocalDate.now().plusDays(3).toString());
+        assertFalse(showing("剩余"));
+        home.checkLeftTraffic("50", 49990000);
+        dialog("剩余49.99MB");
+        home.checkEndDate(java.time.LocalDate.now().plusDays(2).toString());
+        dialog("剩余不足3天");
     }
 }
