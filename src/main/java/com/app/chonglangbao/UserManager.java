@@ -56,7 +56,8 @@ public class UserManager {
 		String uname=sp.getString("acc", "");
 		String pwd=sp.getString("pwd", "");
 		if(!TextUtils.isEmpty(uname)&&!TextUtils.isEmpty(pwd)){
-			newLogin(c, uname, pwd, handler);
+			// a re-login keeps the signed-in user's new-user mark until MainUI has shown it
+			newLogin(c, user != null && user.is_new, uname, pwd, handler);
 		}
 	}
 	

@@ -17,6 +17,9 @@ import android.widget.TextView;
 import com.app.chonglangbao.activity.AboutActivity;
 import com.app.chonglangbao.activity.CustomerSuggestDetailActivity;
 import com.app.chonglangbao.activity.FlowDetailActivity;
+import com.app.chonglangbao.activity.LoginActivity;
+import com.app.chonglangbao.activity.MainLoginActivity;
+import com.app.chonglangbao.activity.ThirdBindActivity;
 import com.app.chonglangbao.activity.MainCardSettingActivity;
 import com.app.chonglangbao.activity.ManualAddCardActivity;
 import com.app.chonglangbao.activity.NetStatusActvity2;
@@ -34,6 +37,7 @@ import com.app.chonglangbao.ui.HeaderPanel;
 import com.app.chonglangbao.ui.NoScrollViewPage;
 import com.app.chonglangbao.utils.HttpClientUtil;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.tencent.tauth.Tencent;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -301,5 +305,43 @@ public class MainUITest extends AppTest {
         dialog("剩余49.99MB");
         home.checkEndDate(java.time.LocalDate.now().plusDays(2).toString());
         dialog("剩余不足3天");
+    }
+
+    static void press(Dialog d, int id) {
+        d.findViewById(id).performClick();
+    }
+
+    @Test
+    public void newUserIsWelcomedAndOfferedTheSpecialCard() throws Exception {
+        server.addCard(ICCID, 2000000000L, 0, "2030-01-01").special = true;
+        box();
+        signUp("13800050008", "abc123");
+        // after sign-up GetSmsCodeActivity hands the new account to LoginActivity, which signs in and opens MainUI
+        start(LoginActivity.class, new Intent().putExtra("phone", "13800050008").putExtra("password", "abc123").putExtra("is_new", true));
+        openMain(nextStarted());
+        Dialog welcome = dialog("恭喜您,首次登录获赠100积分");
+        waitFor(() -> CLBManager.instance(app()).isConnectBox());
+        press(welcome, R.id.tv_ok);
+        press(dialog(app().getString(R.string.new_action)), R.id.tv_ok);
+        Intent recharge = nextStarted();
+        assertEquals(RechargeActivity.class.getName(), recharge.getComponent().getClassName());
+        assertEquals(ICCID, recharge.getStringArrayListExtra("card_list").get(0));
+    }
+
+    @Test
+    public void userWithoutMobileIsSentToBindOne() throws Exception {
+        noBox();
+        Tencent.setLoginResult(new JSONObject().put("openid", "qq-50009").put("access_token", "qq-token").put("pf", "qq"));
+        try {
+            MainLoginActivity login = start(MainLoginActivity.class, null);
+            click(login.getWindow().getDecorView(), R.id.tv_login_qq);
+            MainUI ui = openMain(nextStarted());
+            press(dialog("恭喜您,首次登录获赠100积分"), R.id.tv_ok);
+            press(dialog("检测到您未完善用户信息"), R.id.tv_ok);
+            assertEquals(ThirdBindActivity.class.getName(), started());
+            assertTrue(ui.isFinishing());
+        } finally {
+            Tencent.setLoginResult(null);
+        }
     }
 }
