@@ -701,7 +701,7 @@ public class CLBManager {
 
     public void backUpAvatar(Uri cropImageUri) {
         File path = Environment.getExternalStorageDirectory();
-        File f = new File(path, "example_avatar.jpg");
+        File f = new File(path, "tecroll_avatar.jpg");
         if (f.exists()) {
             f.delete();
         }
@@ -722,7 +722,7 @@ public class CLBManager {
 
     public void backUpAvatar(Bitmap bitmap) {
         File path = Environment.getExternalStorageDirectory();
-        File f = new File(path, "example_avatar.jpg");
+        File f = new File(path, "tecroll_avatar.jpg");
         if (f.exists()) {
             f.delete();
         }

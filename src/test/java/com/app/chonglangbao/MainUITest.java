@@ -4,6 +4,27 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Activity;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.widget.EditText;
+
+import com.app.chonglangbao.activity.CLBApp;
+import com.app.chonglangbao.activity.EditActivity;
+import com.app.chonglangbao.activity.FavorableActivity;
+import com.app.chonglangbao.activity.FlowRebBagActivity;
+import com.app.chonglangbao.activity.GameH5CommonActivity;
+import com.app.chonglangbao.activity.MyPointsActivity;
+import com.app.chonglangbao.activity.OrderH5Activity;
+import com.app.chonglangbao.activity.TrafficCardManagerActivity;
+import com.app.chonglangbao.wxapi.WXEntryActivity;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+import org.apache.http.Header;
+
+import java.io.File;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -76,7 +97,11 @@ public class MainUITest extends AppTest {
     }
 
     @org.junit.Before
-    public void onWifiReturningUser() {
+    public void onWifiReturningUser() throws Exception {
+        java.lang.reflect.Field once = MainUI.class.getDeclaredField("oldICCID"); // statics start afresh, as in a new process
+        once.setAccessible(true);
+        once.set(null, "");
+        CLBApp.userPoints = null;
         app().getSharedPreferences("FirstUse", 0).edit().putBoolean("FirstUse", false).commit();
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
@@ -343,5 +368,190 @@ public class MainUITest extends AppTest {
         } finally {
             Tencent.setLoginResult(null);
         }
+    }
+
+    View personCentre(MainUI ui) {
+        click(ui.getWindow().getDecorView(), R.id.rb_personCenter);
+        return MainUI.personCenter.getRoot();
+    }
+
+    @Test
+    public void backTwiceAsksThenClosesTheAppScreens() throws Exception {
+        noBox();
+        MainUI ui = openMain("13800050010");
+        click(personCentre(ui), R.id.ll_main_card_set);
+        MainCardSettingActivity cards = start(MainCardSettingActivity.class, nextStarted());
+        int toasts = ShadowToast.shownToastCount();
+        ui.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2100)); // the second press must come within 2 s
+        ui.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(toasts + 2, ShadowToast.shownToastCount());
+        assertFalse(showing("退出程序"));
+        ui.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        press(dialog("您确定要退出程序吗？"), R.id.tv_ok);
+        assertTrue(ui.isFinishing());
+        assertTrue(cards.isFinishing());
+    }
+
+    @Test
+    public void personCentreShowsTheProfile() throws Exception {
+        String main = "8986031600000000002";
+        BackendServer.Card card = server.addCard(main, 1000000000L, 0, "2030-01-01");
+        card.alias = "爸爸的卡";
+        noBox();
+        app().getSharedPreferences("mainssid", 0).edit().putString("mainssid", main).putString("mainssidalias", "爸爸的卡").commit();
+        View pc = personCentre(openMain("13800050011"));
+        assertEquals("13800050011", text(pc, R.id.nickname)); // no nickname yet: the mobile stands for it
+        assertEquals("13800050011", text(pc, R.id.tv_mobile));
+        assertEquals(main + "(爸爸的卡)", text(pc, R.id.tv_main_card_state));
+        waitFor(() -> "0".equals(CLBApp.userPoints));
+        card.alias = "新名字"; // the card screens tell the page when the main card changed
+        CLBApp.fp.setUpdateMainCard();
+        waitFor(() -> (main + "(新名字)").equals(text(pc, R.id.tv_main_card_state)));
+    }
+
+    @Test
+    public void avatarFromTheAlbumIsCroppedUploadedAndShown() throws Exception {
+        noBox();
+        MainUI ui = openMain("13800050012");
+        click(personCentre(ui), R.id.avatar);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult pick = shadowOf(ui).getNextStartedActivityForResult();
+        assertEquals(9162, pick.requestCode);
+        File photo = new File(ui.getCacheDir(), "photo.jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(ui).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        ShadowActivity.IntentForResult crop = shadowOf(ui).getNextStartedActivityForResult();
+        assertEquals(6709, crop.requestCode);
+        Uri out = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        java.nio.file.Files.copy(photo.toPath(), new File(out.getPath()).toPath()); // the crop screen saves its square there
+        shadowOf(ui).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, out));
+        assertNotNull(FragmentPersonCenter.img_avatar.getDrawable());
+        waitFor(() -> app().getString(R.string.user_portrait_uploadi_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(UserManager.getUserManager(app()).getUser().avatar.endsWith("/images/1.jpg"));
+        assertTrue(new File(android.os.Environment.getExternalStorageDirectory(), "tecroll_avatar.jpg").length() > 0); // kept for offline
+    }
+
+    @Test
+    public void nicknameAndPasswordAreChanged() throws Exception {
+        noBox();
+        MainUI ui = openMain("13800050013");
+        View pc = personCentre(ui);
+        click(pc, R.id.nickname);
+        EditActivity edit = start(EditActivity.class, nextStarted());
+        ((EditText) edit.findViewById(R.id.et_name)).setText("小明2号");
+        click(edit.getWindow().getDecorView(), R.id.btn_ok);
+        waitFor(edit::isFinishing);
+        assertEquals("小明2号", text(pc, R.id.nickname));
+        click(pc, R.id.ll_reset_psw);
+        edit = start(EditActivity.class, nextStarted());
+        ((EditText) edit.findViewById(R.id.et_old_psw)).setText("abc123");
+        ((EditText) edit.findViewById(R.id.et_new_psw)).setText("xyz789");
+        click(edit.getWindow().getDecorView(), R.id.btn_ok);
+        waitFor(edit::isFinishing);
+        assertTrue(signsIn("13800050013", "xyz789"));
+        assertFalse(signsIn("13800050013", "abc123"));
+    }
+
+    boolean signsIn(String mobile, String pwd) throws Exception {
+        Boolean[] ok = new Boolean[1];
+        UserManager.getUserManager(app()).newLogin(app(), mobile, pwd, new AsyncHttpResponseHandler() {
+            public void onSuccess(int s, Header[] h, byte[] b) { ok[0] = true; }
+            public void onFailure(int s, Header[] h, byte[] b, Throwable t) { ok[0] = false; }
+        });
+        waitFor(() -> ok[0] != null);
+        return ok[0];
+    }
+
+    @Test
+    public void editRejectsBadInputAndATakenNickname() throws Exception {
+        signUp("13800050014", "abc123");
+        JSONObject[] r = new JSONObject[1];
+        HashMap<String, Object> nick = new HashMap<String, Object>();
+        nick.put("nickname", "小红");
+        UserManager.getUserManager(app()).updateUserInfo(app(), nick, (ok, o, t) -> r[0] = o);
+        waitFor(() -> r[0] != null);
+        noBox();
+        View pc = personCentre(openMain("13800050015"));
+        click(pc, R.id.nickname);
+        EditActivity edit = start(EditActivity.class, nextStarted());
+        for (String bad : new String[]{"a", "ab!", "abcdefghijk"}) {
+            ((EditText) edit.findViewById(R.id.et_name)).setText(bad);
+            click(edit.getWindow().getDecorView(), R.id.btn_ok);
+            press(dialog("请输入2-10位字符，支持字母、数字以及中文"), R.id.tv_ok);
+        }
+        ((EditText) edit.findViewById(R.id.et_name)).setText("小红");
+        click(edit.getWindow().getDecorView(), R.id.btn_ok);
+        waitFor(() -> "昵称已存在".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(edit.isFinishing());
+        click(pc, R.id.ll_reset_psw);
+        edit = start(EditActivity.class, nextStarted());
+        String[][] cases = {{"abc12", "xyz789", "原密码长度有误"}, {"abc123", "xyz78", "新密码长度有误"},
+                {"abc124", "xyz789", "您输入的原密码不正确，请重新输入"}};
+        for (String[] c : cases) {
+            ((EditText) edit.findViewById(R.id.et_old_psw)).setText(c[0]);
+            ((EditText) edit.findViewById(R.id.et_new_psw)).setText(c[1]);
+            click(edit.getWindow().getDecorView(), R.id.btn_ok);
+            waitFor(() -> c[2].equals(ShadowToast.getTextOfLatestToast()));
+        }
+        assertTrue(EditActivity.isPsw("abcdefgh12345678") && !EditActivity.isPsw("abcdefgh123456789") && !EditActivity.isPsw("abc 123"));
+    }
+
+    @Test
+    public void qqAndWeChatAreBoundAndUnbound() throws Exception {
+        noBox();
+        Tencent.setLoginResult(new JSONObject().put("openid", "qq-50016").put("access_token", "qq-token").put("pf", "qq"));
+        WXAPIFactory.setWXAppInstalled(true);
+        WXAPIFactory.setAuthCode("wx-50016");
+        try {
+            View pc = personCentre(openMain("13800050016"));
+            click(pc, R.id.ll_QQ_bind);
+            press(dialog("点击确认绑定QQ"), R.id.tv_ok);
+            waitFor(() -> "已关联".equals(text(pc, R.id.tv_QQ_Bind_state)));
+            click(pc, R.id.ll_WX_bind);
+            press(dialog("点击确认绑定微信"), R.id.tv_ok);
+            start(WXEntryActivity.class, nextStarted());
+            waitFor(() -> "已关联".equals(text(pc, R.id.tv_WX_Bind_state)));
+            click(pc, R.id.ll_QQ_bind);
+            press(dialog("点击确认解绑"), R.id.tv_ok);
+            waitFor(() -> "未关联".equals(text(pc, R.id.tv_QQ_Bind_state)));
+            assertEquals("已关联", text(pc, R.id.tv_WX_Bind_state));
+        } finally {
+            Tencent.setLoginResult(null);
+            WXAPIFactory.setWXAppInstalled(false);
+            WXAPIFactory.setAuthCode(null);
+        }
+    }
+
+    @Test
+    public void personCentreRowsOpenTheirScreens() throws Exception {
+        noBox();
+        MainUI ui = openMain("13800050017");
+        View pc = personCentre(ui);
+        int[] rows = {R.id.tv_points, R.id.tv_orders, R.id.ll_favorable, R.id.ll_flow_redbag, R.id.ll_redbag_test, R.id.ll_traffic_manager};
+        Class<?>[] screens = {MyPointsActivity.class, OrderH5Activity.class, FavorableActivity.class, FlowRebBagActivity.class,
+                GameH5CommonActivity.class, TrafficCardManagerActivity.class};
+        for (int i = 0; i < rows.length; i++) {
+            click(pc, rows[i]);
+            assertEquals(screens[i].getName(), started());
+        }
+        click(pc, R.id.ll_main_card_set);
+        ShadowActivity.IntentForResult main = shadowOf(ui).getNextStartedActivityForResult();
+        assertEquals(MainCardSettingActivity.class.getName(), main.intent.getComponent().getClassName());
+        assertEquals(111, main.requestCode);
+    }
+
+    @Test
+    public void welfareCampaignOpensTheGamePage() throws Exception {
+        noBox();
+        signUp("13800050018", "abc123");
+        start(SplashActivity.class, null);
+        Intent main = nextStarted();
+        server.setActiveTip(7, 3); // a campaign is on: the welfare check answers success
+        openMain(main);
+        assertEquals(GameH5CommonActivity.class.getName(), started());
     }
 }

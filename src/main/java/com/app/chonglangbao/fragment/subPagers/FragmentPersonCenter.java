@@ -777,7 +777,7 @@ public class FragmentPersonCenter extends BaseTagPage implements View.OnClickLis
 								});
 							}
 						};
-						boolean isQQInstall = AppUtil.isApkInstalled(FragmentPersonCenter.this,packageName);
+						boolean isQQInstall = AppUtil.isApkInstalled(mMainUI,packageName);
 						if (!isQQInstall){
 							progressDialog.dismiss();
 						}
