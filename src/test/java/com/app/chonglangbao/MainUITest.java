@@ -554,4 +554,29 @@ public class MainUITest extends AppTest {
         openMain(main);
         assertEquals(GameH5CommonActivity.class.getName(), started());
     }
+
+    @Test
+    public void userWithoutMobileIsAskedAgainAfterARestart() throws Exception {
+        noBox();
+        Tencent.setLoginResult(new JSONObject().put("openid", "qq-50019").put("access_token", "qq-token").put("pf", "qq"));
+        try {
+            click(start(MainLoginActivity.class, null).getWindow().getDecorView(), R.id.tv_login_qq);
+            nextStarted();
+        } finally {
+            Tencent.setLoginResult(null);
+        }
+        for (String f : new String[]{"UserManager.self", "utils.HttpClientUtil.self", "utils.HttpClientUtil.token"}) {
+            java.lang.reflect.Field field = Class.forName("com.app.chonglangbao." + f.substring(0, f.lastIndexOf('.')))
+                    .getDeclaredField(f.substring(f.lastIndexOf('.') + 1)); // the app is closed: a new process starts it
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        start(SplashActivity.class, null);
+        MainUI ui = openMain(nextStarted());
+        waitFor(() -> UserManager.getUserManager(app()).getUser() != null);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the page asks again each second
+        press(dialog("检测到您未完善用户信息"), R.id.tv_cancel);
+        assertEquals(MainLoginActivity.class.getName(), started());
+        assertTrue(ui.isFinishing());
+    }
 }

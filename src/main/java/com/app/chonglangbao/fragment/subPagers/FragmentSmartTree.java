@@ -10,7 +10,6 @@ import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
-import android.os.SystemClock;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
@@ -1008,17 +1007,15 @@ public class FragmentSmartTree extends BaseTagPage {
 
 		// 未登录状态 user==null
 		if (user == null) {
-			// While no user is loaded, this retries every second. Each retry starts a new thread,
-			// and it keeps going until getUser() returns non-null.
-			new Thread() {
+			// While no user is loaded, this retries every second on the main thread (the dialog
+			// below needs it), until getUser() returns non-null.
+			mUiHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					// 若为空则睡眠一秒，再调用本身，直到不为空在判断！
-					super.run();
-					SystemClock.sleep(1000);
 					checkUser();
 				}
-			}.start();
+			}, 1000);
 			return;
 		} else if (TextUtils.isEmpty(user.mobile)) {// 检测用户手机号码，登录可能用用户名登陆，跳转绑定页面
 			shouldCheckZero = false;
