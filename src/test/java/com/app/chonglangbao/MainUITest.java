@@ -3,50 +3,42 @@ package com.app.chonglangbao;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.Activity;
-import android.net.Uri;
-import android.provider.MediaStore;
-import android.view.KeyEvent;
-import android.widget.EditText;
-
-import com.app.chonglangbao.activity.CLBApp;
-import com.app.chonglangbao.activity.EditActivity;
-import com.app.chonglangbao.activity.FavorableActivity;
-import com.app.chonglangbao.activity.FlowRebBagActivity;
-import com.app.chonglangbao.activity.GameH5CommonActivity;
-import com.app.chonglangbao.activity.MyPointsActivity;
-import com.app.chonglangbao.activity.OrderH5Activity;
-import com.app.chonglangbao.activity.TrafficCardManagerActivity;
-import com.app.chonglangbao.wxapi.WXEntryActivity;
-import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.tencent.mm.sdk.openapi.WXAPIFactory;
-
-import org.apache.http.Header;
-
-import java.io.File;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.app.chonglangbao.activity.AboutActivity;
+import com.app.chonglangbao.activity.CLBApp;
 import com.app.chonglangbao.activity.CustomerSuggestDetailActivity;
+import com.app.chonglangbao.activity.EditActivity;
+import com.app.chonglangbao.activity.FavorableActivity;
 import com.app.chonglangbao.activity.FlowDetailActivity;
+import com.app.chonglangbao.activity.FlowRebBagActivity;
+import com.app.chonglangbao.activity.GameH5CommonActivity;
 import com.app.chonglangbao.activity.LoginActivity;
-import com.app.chonglangbao.activity.MainLoginActivity;
-import com.app.chonglangbao.activity.ThirdBindActivity;
 import com.app.chonglangbao.activity.MainCardSettingActivity;
+import com.app.chonglangbao.activity.MainLoginActivity;
 import com.app.chonglangbao.activity.ManualAddCardActivity;
+import com.app.chonglangbao.activity.MyPointsActivity;
 import com.app.chonglangbao.activity.NetStatusActvity2;
-import com.app.chonglangbao.activity.RechargeActivity;
+import com.app.chonglangbao.activity.OrderH5Activity;
 import com.app.chonglangbao.activity.RealNameActivity;
+import com.app.chonglangbao.activity.RechargeActivity;
 import com.app.chonglangbao.activity.SplashActivity;
+import com.app.chonglangbao.activity.ThirdBindActivity;
+import com.app.chonglangbao.activity.TrafficCardManagerActivity;
 import com.app.chonglangbao.activity.TrafficNoticeActivity;
 import com.app.chonglangbao.activity.WifiPwdSettingActivity;
 import com.app.chonglangbao.fragment.subPagers.FragmentDiscovery;
@@ -57,13 +49,19 @@ import com.app.chonglangbao.inter.JsonCallBack;
 import com.app.chonglangbao.ui.HeaderPanel;
 import com.app.chonglangbao.ui.NoScrollViewPage;
 import com.app.chonglangbao.utils.HttpClientUtil;
+import com.app.chonglangbao.wxapi.WXEntryActivity;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
 
-import org.json.JSONObject;
-import org.junit.Test;
+import in.srain.cube.views.ptr.PtrFrameLayout;
 
-import stubserver.BackendServer;
+import org.apache.http.Header;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -71,9 +69,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.HashMap;
 
-import in.srain.cube.views.ptr.PtrFrameLayout;
+import stubserver.BackendServer;
 
 public class MainUITest extends AppTest {
     static final String ICCID = "8986011785123456789"; // the box stand-in's card
@@ -96,7 +95,7 @@ public class MainUITest extends AppTest {
         return c.start().postCreate(null).resume().visible().get();
     }
 
-    @org.junit.Before
+    @Before
     public void onWifiReturningUser() throws Exception {
         java.lang.reflect.Field once = MainUI.class.getDeclaredField("oldICCID"); // statics start afresh, as in a new process
         once.setAccessible(true);
@@ -106,6 +105,13 @@ public class MainUITest extends AppTest {
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
                         NetworkInfo.State.CONNECTED));
+    }
+
+    @After
+    public void letTheBoxQueriesEnd() throws Exception { // the app's queued box queries would reach the next test's singletons
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        done.await(60, java.util.concurrent.TimeUnit.SECONDS);
     }
 
     /** While no box of this test runs, the Wi-Fi gateway is an address where none answers (other runs may hold 127.0.0.1's). */
@@ -195,6 +201,7 @@ public class MainUITest extends AppTest {
         noBox();
         MainUI ui = openMain("13800050003");
         assertFalse(boundCards().contains(ICCID));
+        Thread.sleep(4000); // the handshakes sent while no box answered time out (3 tries of 1 s) before one comes
         box();
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> boundCards().contains(ICCID));
@@ -218,7 +225,8 @@ public class MainUITest extends AppTest {
 
     @Test
     public void homeDashboardShowsTheConnectedBox() throws Exception {
-        server.addCard(ICCID, 2000000000L, 500000000L, "2030-01-01").alias = "家里";
+        BackendServer.Card card = server.addCard(ICCID, 2000000000L, 500000000L, "2030-01-01");
+        card.alias = "家里";
         box();
         MainUI ui = openMain("13800050004");
         View v = state(0);
@@ -244,6 +252,9 @@ public class MainUITest extends AppTest {
         assertEquals(MainCardSettingActivity.class.getName(), started());
         ((HeaderPanel) MainUI.smartTree.getRoot().findViewById(R.id.headerPanel)).getRightView().performClick();
         assertEquals(NetStatusActvity2.class.getName(), started());
+        card.usedFlux = 1900000000L; // the home page refreshes itself every two minutes
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(2));
+        shown(v, R.id.txt_traffic, "100MB");
     }
 
     @Test
@@ -272,9 +283,6 @@ public class MainUITest extends AppTest {
         PtrFrameLayout ptr = FragmentSmartTree.getPtrFrame(); // a pull's release hands the frame to its handler
         ((in.srain.cube.views.ptr.PtrHandler) org.robolectric.util.ReflectionHelpers.getField(ptr, "mPtrHandler")).onRefreshBegin(ptr);
         shown(v, R.id.txt_traffic, "100MB");
-        card.usedFlux = 1000000000L; // and the home page refreshes itself every two minutes
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(2));
-        shown(v, R.id.txt_traffic, "0B");
     }
 
     /** Waits for a shown dialog whose text holds the given words. */
