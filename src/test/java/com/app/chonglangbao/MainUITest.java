@@ -199,7 +199,15 @@ public class MainUITest extends AppTest {
     public void boxFoundOnConnectivityChangeGetsItsCardBound() throws Exception {
         server.addCard(ICCID, 2000000000L, 500000000L, "2030-01-01");
         noBox();
-        MainUI ui = openMain("13800050003");
+        // signed in with QQ: its re-login on a connectivity change keeps the session (a phone re-login drops it a moment)
+        Tencent.setLoginResult(new JSONObject().put("openid", "qq-50003").put("access_token", "qq-token").put("pf", "qq"));
+        MainUI ui;
+        try {
+            click(start(MainLoginActivity.class, null).getWindow().getDecorView(), R.id.tv_login_qq);
+            ui = openMain(nextStarted());
+        } finally {
+            Tencent.setLoginResult(null);
+        }
         assertFalse(boundCards().contains(ICCID));
         Thread.sleep(4000); // the handshakes sent while no box answered time out (3 tries of 1 s) before one comes
         box();
