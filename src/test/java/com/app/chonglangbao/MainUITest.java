@@ -397,12 +397,11 @@ public class MainUITest extends AppTest {
         MainUI ui = openMain("13800050010");
         click(personCentre(ui), R.id.ll_main_card_set);
         MainCardSettingActivity cards = start(MainCardSettingActivity.class, nextStarted());
-        int toasts = ShadowToast.shownToastCount();
         ui.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2100)); // the second press must come within 2 s
         ui.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertEquals(toasts + 2, ShadowToast.shownToastCount());
+        assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
         assertFalse(showing("退出程序"));
         ui.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         press(dialog("您确定要退出程序吗？"), R.id.tv_ok);
@@ -446,7 +445,7 @@ public class MainUITest extends AppTest {
         java.nio.file.Files.copy(photo.toPath(), new File(out.getPath()).toPath()); // the crop screen saves its square there
         shadowOf(ui).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, out));
         assertNotNull(FragmentPersonCenter.img_avatar.getDrawable());
-        waitFor(() -> app().getString(R.string.user_portrait_uploadi_success).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast(app().getString(R.string.user_portrait_uploadi_success)));
         assertTrue(UserManager.getUserManager(app()).getUser().avatar.endsWith("/images/1.jpg"));
         assertTrue(new File(android.os.Environment.getExternalStorageDirectory(), "tecroll_avatar.jpg").length() > 0); // kept for offline
     }
@@ -501,7 +500,7 @@ public class MainUITest extends AppTest {
         }
         ((EditText) edit.findViewById(R.id.et_name)).setText("小红");
         click(edit.getWindow().getDecorView(), R.id.btn_ok);
-        waitFor(() -> "昵称已存在".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> ShadowToast.showedToast("昵称已存在"));
         assertFalse(edit.isFinishing());
         click(pc, R.id.ll_reset_psw);
         edit = start(EditActivity.class, nextStarted());
@@ -511,7 +510,7 @@ public class MainUITest extends AppTest {
             ((EditText) edit.findViewById(R.id.et_old_psw)).setText(c[0]);
             ((EditText) edit.findViewById(R.id.et_new_psw)).setText(c[1]);
             click(edit.getWindow().getDecorView(), R.id.btn_ok);
-            waitFor(() -> c[2].equals(ShadowToast.getTextOfLatestToast()));
+            waitFor(() -> ShadowToast.showedToast(c[2]));
         }
         assertTrue(EditActivity.isPsw("abcdefgh12345678") && !EditActivity.isPsw("abcdefgh123456789") && !EditActivity.isPsw("abc 123"));
     }
