@@ -216,6 +216,8 @@ public class MainUI extends HeaderPanelActivity {
 										AppUtil.showTst(
 												getApplicationContext(), "\u767b\u5f55\u6210\u529f");
 										updateUser();
+										// the sign-in set the token anew: a bind sent meanwhile was refused
+										boxReceiver.onReceive(MainUI.this, null);
 										if (smartTree != null)
 											smartTree.updateUi();
 									}
@@ -542,6 +544,7 @@ public class MainUI extends HeaderPanelActivity {
 								byte[] responseBody) {
 							smartTree.checkNew();
 							updateUser();
+							boxReceiver.onReceive(MainUI.this, null);
 						}
 
 						@Override
