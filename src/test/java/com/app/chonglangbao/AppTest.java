@@ -2,17 +2,30 @@ package com.app.chonglangbao;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.alipay.sdk.app.PayTask;
 import com.app.chonglangbao.inter.JsonCallBack;
 import com.app.chonglangbao.utils.HttpClientUtil;
+import com.google.zxing.client.android.CaptureActivity;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.tauth.Tencent;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
@@ -23,7 +36,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import stubserver.BackendServer;
@@ -54,11 +71,46 @@ public abstract class AppTest {
     public void stopOutsideParties() throws Exception {
         if (box != null) box.stop();
         server.stop();
+        // the stand-ins' test hooks are static
+        Tencent.setLoginResult(null);
+        WXAPIFactory.setWXAppInstalled(false);
+        WXAPIFactory.setAuthCode(null);
+        WXAPIFactory.setPaid(false);
+        PayTask.setPaid(false);
+        CaptureActivity.setScanResult(null);
     }
 
     protected Box startBox() throws Exception {
         box = new Box().start();
         return box;
+    }
+
+    /** The box on (if it is not yet), the phone on its Wi-Fi, and CLBManager through its handshake, holding the box's state. */
+    protected CLBManager connectBox() throws Exception {
+        if (box == null) startBox();
+        onWifi();
+        final CLBManager m = CLBManager.instance(app());
+        m.checkBoxWifi();
+        waitFor(() -> m.isConnectBox() && m.getBlackDevices() != null); // the last of the box's info it reads
+        return m;
+    }
+
+    /** The phone on Wi-Fi. */
+    protected static NetworkInfo onWifi() {
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
+                0, true, NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        return wifi;
+    }
+
+    /** MainUI as Android opens it: the sticky connectivity state reaches its new receivers at once, before any reply. */
+    protected ActivityController<MainUI> openMainUI(Intent intent) {
+        ActivityController<MainUI> c = Robolectric.buildActivity(MainUI.class, intent);
+        synchronized (server) { // the server answers no request meanwhile
+            c.create();
+            app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
+        return c.start().postCreate(null).resume().visible();
     }
 
     /** Signs a new user up and in through the app's own UserManager, as the sign-up screens do; returns the token. */
@@ -84,6 +136,28 @@ public abstract class AppTest {
         });
         waitFor(() -> HttpClientUtil.getToken() != null);
         return HttpClientUtil.getToken();
+    }
+
+    /** Issues the card (2 GB, 0.5 GB used, until 2030-01-01) and binds it to the signed-in user through the app. */
+    protected BackendServer.Card bindCard(String iccid, String alias) throws Exception {
+        BackendServer.Card card = server.addCard(iccid, 2000000000L, 500000000L, "2030-01-01");
+        final boolean[] bound = new boolean[1];
+        CLBManager.bindIccid(app(), iccid, alias, (ok, r, e) -> bound[0] = ok);
+        waitFor(() -> bound[0]);
+        return card;
+    }
+
+    /** What QQ answers a sign-in with, for the Tencent stand-in. */
+    protected static JSONObject qqIdentity(String openid) throws Exception {
+        return new JSONObject().put("ret", 0).put("openid", openid).put("access_token", "qq-at-" + openid).put("pf", "desktop_m_qq-10000144");
+    }
+
+    /** WeChat on the phone, for the app and for the stand-in. */
+    protected static void weChatInstalled() {
+        PackageInfo wx = new PackageInfo();
+        wx.packageName = "com.tencent.mm";
+        shadowOf(app().getPackageManager()).installPackage(wx);
+        WXAPIFactory.setWXAppInstalled(true);
     }
 
     /** The box is found at the Wi-Fi DHCP gateway: under Robolectric that setting is 127.0.0.1. */
@@ -120,8 +194,113 @@ public abstract class AppTest {
         return next[0];
     }
 
+    /** The class of the next screen the app starts. */
+    public static String started() throws Exception {
+        return nextStarted().getComponent().getClassName();
+    }
+
+    /** Builds the next screen the app starts, which must be of this class. */
+    protected static <T extends Activity> T follow(Class<T> cls) throws Exception {
+        Intent next = nextStarted();
+        assertEquals(cls.getName(), next.getComponent().getClassName());
+        return start(cls, next);
+    }
+
     protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(cls, intent);
         return c.setup().get();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets this much of the app's time pass. */
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    public static String latestToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Waits until the app has shown this toast (background ones may follow it), then forgets the toasts shown so far. */
+    public static void waitForToast(String text) throws Exception {
+        waitFor(() -> ShadowToast.showedToast(text));
+        ShadowToast.reset();
+    }
+
+    /** Waits for a shown dialog with these words among its texts and returns it. */
+    public static Dialog dialog(String words) throws Exception {
+        final Dialog[] d = new Dialog[1];
+        waitFor(() -> (d[0] = showing(words)) != null);
+        return d[0];
+    }
+
+    /** The latest shown dialog with these words among its texts, or null. */
+    public static Dialog showing(String words) {
+        Dialog found = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && texts(d.getWindow().getDecorView()).contains(words)) found = d;
+        }
+        return found;
+    }
+
+    public static void press(Dialog d, int id) {
+        d.findViewById(id).performClick();
+    }
+
+    /** The visible texts under a view, each followed by '|'. */
+    public static String texts(View v) {
+        if (v.getVisibility() != View.VISIBLE) return "";
+        if (v instanceof TextView) return ((TextView) v).getText().length() == 0 ? "" : ((TextView) v).getText() + "|";
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            b.append(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return b.toString();
+    }
+
+    /** The text view under v showing exactly this text, or null. */
+    public static View withText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = withText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The text of the view with this id under root (of a title-and-value view, its value). */
+    public static String text(View root, int id) {
+        View t = root.findViewById(id);
+        return String.valueOf(t instanceof ViewGroup ? ((TextView) ((ViewGroup) t).getChildAt(1)).getText() : ((TextView) t).getText());
+    }
+
+    public static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    /** Opens a tab of the main screen. */
+    public static void tab(MainUI main, int id) {
+        click(main, id);
+        idle();
+    }
+
+    public static void click(View root, int id) {
+        root.findViewById(id).performClick();
+    }
+
+    public static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+    }
+
+    /** The user has been here before: no guide. */
+    public static void notFirstUse() {
+        app().getSharedPreferences("FirstUse", 0).edit().putBoolean("FirstUse", false).commit();
+    }
+
+    public static void setMainCard(String iccid) {
+        app().getSharedPreferences("mainssid", 0).edit().putString("mainssid", iccid).commit();
     }
 }

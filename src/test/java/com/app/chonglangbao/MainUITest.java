@@ -5,10 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -17,7 +15,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.app.chonglangbao.activity.AboutActivity;
 import com.app.chonglangbao.activity.CLBApp;
@@ -62,12 +59,8 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.HashMap;
@@ -87,12 +80,7 @@ public class MainUITest extends AppTest {
     /** Starts the MainUI a screen asked for, on Wi-Fi, as a user who has been here before. */
     MainUI openMain(Intent main) throws Exception {
         assertEquals(MainUI.class.getName(), main.getComponent().getClassName());
-        ActivityController<MainUI> c = Robolectric.buildActivity(MainUI.class, main);
-        synchronized (server) { // Android queues the sticky connectivity state to a new receiver at once: no reply overtakes it
-            c.create();
-            app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        }
-        return c.start().postCreate(null).resume().visible().get();
+        return openMainUI(main).get();
     }
 
     @Before
@@ -101,10 +89,8 @@ public class MainUITest extends AppTest {
         once.setAccessible(true);
         once.set(null, "");
         CLBApp.userPoints = null;
-        app().getSharedPreferences("FirstUse", 0).edit().putBoolean("FirstUse", false).commit();
-        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                        NetworkInfo.State.CONNECTED));
+        notFirstUse();
+        onWifi();
     }
 
     @After
@@ -112,26 +98,6 @@ public class MainUITest extends AppTest {
         java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
         android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         done.await(60, java.util.concurrent.TimeUnit.SECONDS);
-    }
-
-    /** While no box of this test runs, the Wi-Fi gateway is an address where none answers (other runs may hold 127.0.0.1's). */
-    static void noBox() {
-        android.net.DhcpInfo dhcp = new android.net.DhcpInfo();
-        dhcp.gateway = 0x0200007f;
-        shadowOf((android.net.wifi.WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
-    }
-
-    void box() throws Exception { // other runs on this machine may hold the box's port for a while
-        pointWifiGatewayAtThisMachine(app());
-        for (int i = 0; ; i++) try { startBox(); return; } catch (java.net.BindException e) { if (i > 300) throw e; Thread.sleep(200); }
-    }
-
-    static void click(View root, int id) {
-        root.findViewById(id).performClick();
-    }
-
-    static String started() throws Exception {
-        return nextStarted().getComponent().getClassName();
     }
 
     /** The cards the server has bound to the signed-in user. */
@@ -147,7 +113,6 @@ public class MainUITest extends AppTest {
 
     @Test
     public void mainShellTabsAndSideMenu() throws Exception {
-        noBox();
         MainUI ui = openMain("13800050001");
         NoScrollViewPage pager = ui.findViewById(R.id.vp_main_content_pages);
         assertEquals(4, pager.getAdapter().getCount());
@@ -162,7 +127,7 @@ public class MainUITest extends AppTest {
         ((HeaderPanel) MainUI.smartTree.getRoot().findViewById(R.id.headerPanel)).getLeftView().performClick();
         assertTrue(sm.isMenuShowing());
         click(sm, R.id.btn_menu_setting);
-        assertEquals("请检查是否连接路由器", ShadowToast.getTextOfLatestToast());
+        assertEquals("请检查是否连接路由器", latestToast());
         assertNull(shadowOf(app()).getNextStartedActivity());
         click(sm, R.id.btn_menu_about);
         assertEquals(AboutActivity.class.getName(), started());
@@ -176,7 +141,6 @@ public class MainUITest extends AppTest {
 
     @Test
     public void sideMenuSwipesOpenOnlyOnTheFirstTab() throws Exception {
-        noBox();
         MainUI ui = openMain("13800050002");
         SlidingMenu sm = ui.getSlidingMenu();
         click(ui.getWindow().getDecorView(), R.id.rb_personCenter);
@@ -198,19 +162,13 @@ public class MainUITest extends AppTest {
     @Test
     public void boxFoundOnConnectivityChangeGetsItsCardBound() throws Exception {
         server.addCard(ICCID, 2000000000L, 500000000L, "2030-01-01");
-        noBox();
         // signed in with QQ: its re-login on a connectivity change keeps the session (a phone re-login drops it a moment)
-        Tencent.setLoginResult(new JSONObject().put("openid", "qq-50003").put("access_token", "qq-token").put("pf", "qq"));
-        MainUI ui;
-        try {
-            click(start(MainLoginActivity.class, null).getWindow().getDecorView(), R.id.tv_login_qq);
-            ui = openMain(nextStarted());
-        } finally {
-            Tencent.setLoginResult(null);
-        }
+        Tencent.setLoginResult(qqIdentity("qq-50003"));
+        click(start(MainLoginActivity.class, null).getWindow().getDecorView(), R.id.tv_login_qq);
+        MainUI ui = openMain(nextStarted());
         assertFalse(boundCards().contains(ICCID));
         Thread.sleep(4000); // the handshakes sent while no box answered time out (3 tries of 1 s) before one comes
-        box();
+        startBox();
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> boundCards().contains(ICCID));
         click(ui.getSlidingMenu(), R.id.btn_menu_setting);
@@ -222,11 +180,6 @@ public class MainUITest extends AppTest {
         return ((ViewGroup) MainUI.smartTree.getRoot().findViewById(R.id.btn_manual_query).getParent().getParent()).getChildAt(i);
     }
 
-    static String text(View v, int id) {
-        View t = v.findViewById(id);
-        return String.valueOf(t instanceof ViewGroup ? ((TextView) ((ViewGroup) t).getChildAt(1)).getText() : ((TextView) t).getText());
-    }
-
     static void shown(View v, int id, String text) throws Exception {
         waitFor(() -> v.getVisibility() == View.VISIBLE && text.equals(text(v, id)));
     }
@@ -235,7 +188,7 @@ public class MainUITest extends AppTest {
     public void homeDashboardShowsTheConnectedBox() throws Exception {
         BackendServer.Card card = server.addCard(ICCID, 2000000000L, 500000000L, "2030-01-01");
         card.alias = "家里";
-        box();
+        startBox();
         MainUI ui = openMain("13800050004");
         View v = state(0);
         shown(v, R.id.txt_traffic, "1.5GB");
@@ -261,7 +214,7 @@ public class MainUITest extends AppTest {
         ((HeaderPanel) MainUI.smartTree.getRoot().findViewById(R.id.headerPanel)).getRightView().performClick();
         assertEquals(NetStatusActvity2.class.getName(), started());
         card.usedFlux = 1900000000L; // the home page refreshes itself every two minutes
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(2));
+        idle(120000);
         shown(v, R.id.txt_traffic, "100MB");
     }
 
@@ -270,7 +223,6 @@ public class MainUITest extends AppTest {
         String main = "8986031600000000001";
         BackendServer.Card card = server.addCard(main, 1000000000L, 200000000L, "2030-06-30");
         card.alias = "备用";
-        noBox();
         MainUI ui = openMain("13800050005");
         click(ui.getWindow().getDecorView(), R.id.rb_personCenter);
         assertEquals(View.VISIBLE, state(2).getVisibility());
@@ -293,32 +245,11 @@ public class MainUITest extends AppTest {
         shown(v, R.id.txt_traffic, "100MB");
     }
 
-    /** Waits for a shown dialog whose text holds the given words. */
-    static Dialog dialog(String words) throws Exception {
-        Dialog[] d = new Dialog[1];
-        waitFor(() -> {
-            for (Dialog x : ShadowDialog.getShownDialogs()) {
-                View t = x.findViewById(R.id.tv_dialog_content);
-                if (x.isShowing() && t != null && ((TextView) t).getText().toString().contains(words)) d[0] = x;
-            }
-            return d[0] != null;
-        });
-        return d[0];
-    }
-
-    static boolean showing(String words) {
-        for (Dialog x : ShadowDialog.getShownDialogs()) {
-            View t = x.findViewById(R.id.tv_dialog_content);
-            if (x.isShowing() && t != null && ((TextView) t).getText().toString().contains(words)) return true;
-        }
-        return false;
-    }
-
     @Test
     public void trafficRemindersWhenLowEmptyOrEnding() throws Exception {
         String tomorrow = java.time.LocalDate.now().plusDays(1).toString();
         server.addCard(ICCID, 2000000000L, 2000000000L, tomorrow);
-        box();
+        startBox();
         openMain("13800050006");
         Dialog low = dialog("您当前卡流量剩余0B，请及时充值");
         Dialog empty = dialog(app().getString(R.string.no_traffic));
@@ -334,28 +265,23 @@ public class MainUITest extends AppTest {
 
     @Test
     public void trafficReminderThresholds() throws Exception {
-        noBox();
         openMain("13800050007");
         FragmentSmartTree home = MainUI.smartTree;
         assertEquals("50", CLBManager.getNoticeTraffic(app())); // the first run's threshold, in MB
         home.checkLeftTraffic("50", 50000000);
         home.checkLeftTraffic("0", 1);
         home.checkEndDate(java.time.LocalDate.now().plusDays(3).toString());
-        assertFalse(showing("剩余"));
+        assertNull(showing("剩余"));
         home.checkLeftTraffic("50", 49990000);
         dialog("剩余49.99MB");
         home.checkEndDate(java.time.LocalDate.now().plusDays(2).toString());
         dialog("剩余不足3天");
     }
 
-    static void press(Dialog d, int id) {
-        d.findViewById(id).performClick();
-    }
-
     @Test
     public void newUserIsWelcomedAndOfferedTheSpecialCard() throws Exception {
         server.addCard(ICCID, 2000000000L, 0, "2030-01-01").special = true;
-        box();
+        startBox();
         signUp("13800050008", "abc123");
         // after sign-up GetSmsCodeActivity hands the new account to LoginActivity, which signs in and opens MainUI
         start(LoginActivity.class, new Intent().putExtra("phone", "13800050008").putExtra("password", "abc123").putExtra("is_new", true));
@@ -371,19 +297,14 @@ public class MainUITest extends AppTest {
 
     @Test
     public void userWithoutMobileIsSentToBindOne() throws Exception {
-        noBox();
-        Tencent.setLoginResult(new JSONObject().put("openid", "qq-50009").put("access_token", "qq-token").put("pf", "qq"));
-        try {
-            MainLoginActivity login = start(MainLoginActivity.class, null);
-            click(login.getWindow().getDecorView(), R.id.tv_login_qq);
-            MainUI ui = openMain(nextStarted());
-            press(dialog("恭喜您,首次登录获赠100积分"), R.id.tv_ok);
-            press(dialog("检测到您未完善用户信息"), R.id.tv_ok);
-            assertEquals(ThirdBindActivity.class.getName(), started());
-            assertTrue(ui.isFinishing());
-        } finally {
-            Tencent.setLoginResult(null);
-        }
+        Tencent.setLoginResult(qqIdentity("qq-50009"));
+        MainLoginActivity login = start(MainLoginActivity.class, null);
+        click(login.getWindow().getDecorView(), R.id.tv_login_qq);
+        MainUI ui = openMain(nextStarted());
+        press(dialog("恭喜您,首次登录获赠100积分"), R.id.tv_ok);
+        press(dialog("检测到您未完善用户信息"), R.id.tv_ok);
+        assertEquals(ThirdBindActivity.class.getName(), started());
+        assertTrue(ui.isFinishing());
     }
 
     View personCentre(MainUI ui) {
@@ -393,16 +314,15 @@ public class MainUITest extends AppTest {
 
     @Test
     public void backTwiceAsksThenClosesTheAppScreens() throws Exception {
-        noBox();
         MainUI ui = openMain("13800050010");
         click(personCentre(ui), R.id.ll_main_card_set);
         MainCardSettingActivity cards = start(MainCardSettingActivity.class, nextStarted());
         ui.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2100)); // the second press must come within 2 s
+        assertEquals("再按一次退出程序", latestToast());
+        idle(2100); // the second press must come within 2 s
         ui.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
-        assertFalse(showing("退出程序"));
+        assertEquals("再按一次退出程序", latestToast());
+        assertNull(showing("退出程序"));
         ui.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         press(dialog("您确定要退出程序吗？"), R.id.tv_ok);
         assertTrue(ui.isFinishing());
@@ -414,7 +334,6 @@ public class MainUITest extends AppTest {
         String main = "8986031600000000002";
         BackendServer.Card card = server.addCard(main, 1000000000L, 0, "2030-01-01");
         card.alias = "爸爸的卡";
-        noBox();
         app().getSharedPreferences("mainssid", 0).edit().putString("mainssid", main).putString("mainssidalias", "爸爸的卡").commit();
         View pc = personCentre(openMain("13800050011"));
         assertEquals("13800050011", text(pc, R.id.nickname)); // no nickname yet: the mobile stands for it
@@ -428,7 +347,6 @@ public class MainUITest extends AppTest {
 
     @Test
     public void avatarFromTheAlbumIsCroppedUploadedAndShown() throws Exception {
-        noBox();
         MainUI ui = openMain("13800050012");
         click(personCentre(ui), R.id.avatar);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
@@ -445,14 +363,13 @@ public class MainUITest extends AppTest {
         java.nio.file.Files.copy(photo.toPath(), new File(out.getPath()).toPath()); // the crop screen saves its square there
         shadowOf(ui).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, out));
         assertNotNull(FragmentPersonCenter.img_avatar.getDrawable());
-        waitFor(() -> ShadowToast.showedToast(app().getString(R.string.user_portrait_uploadi_success)));
+        waitForToast(app().getString(R.string.user_portrait_uploadi_success));
         assertTrue(UserManager.getUserManager(app()).getUser().avatar.endsWith("/images/1.jpg"));
         assertTrue(new File(android.os.Environment.getExternalStorageDirectory(), "tecroll_avatar.jpg").length() > 0); // kept for offline
     }
 
     @Test
     public void nicknameAndPasswordAreChanged() throws Exception {
-        noBox();
         MainUI ui = openMain("13800050013");
         View pc = personCentre(ui);
         click(pc, R.id.nickname);
@@ -489,7 +406,6 @@ public class MainUITest extends AppTest {
         nick.put("nickname", "小红");
         UserManager.getUserManager(app()).updateUserInfo(app(), nick, (ok, o, t) -> r[0] = o);
         waitFor(() -> r[0] != null);
-        noBox();
         View pc = personCentre(openMain("13800050015"));
         click(pc, R.id.nickname);
         EditActivity edit = start(EditActivity.class, nextStarted());
@@ -500,7 +416,7 @@ public class MainUITest extends AppTest {
         }
         ((EditText) edit.findViewById(R.id.et_name)).setText("小红");
         click(edit.getWindow().getDecorView(), R.id.btn_ok);
-        waitFor(() -> ShadowToast.showedToast("昵称已存在"));
+        waitForToast("昵称已存在");
         assertFalse(edit.isFinishing());
         click(pc, R.id.ll_reset_psw);
         edit = start(EditActivity.class, nextStarted());
@@ -510,40 +426,32 @@ public class MainUITest extends AppTest {
             ((EditText) edit.findViewById(R.id.et_old_psw)).setText(c[0]);
             ((EditText) edit.findViewById(R.id.et_new_psw)).setText(c[1]);
             click(edit.getWindow().getDecorView(), R.id.btn_ok);
-            waitFor(() -> ShadowToast.showedToast(c[2]));
+            waitForToast(c[2]);
         }
         assertTrue(EditActivity.isPsw("abcdefgh12345678") && !EditActivity.isPsw("abcdefgh123456789") && !EditActivity.isPsw("abc 123"));
     }
 
     @Test
     public void qqAndWeChatAreBoundAndUnbound() throws Exception {
-        noBox();
-        Tencent.setLoginResult(new JSONObject().put("openid", "qq-50016").put("access_token", "qq-token").put("pf", "qq"));
+        Tencent.setLoginResult(qqIdentity("qq-50016"));
         WXAPIFactory.setWXAppInstalled(true);
         WXAPIFactory.setAuthCode("wx-50016");
-        try {
-            View pc = personCentre(openMain("13800050016"));
-            click(pc, R.id.ll_QQ_bind);
-            press(dialog("点击确认绑定QQ"), R.id.tv_ok);
-            waitFor(() -> "已关联".equals(text(pc, R.id.tv_QQ_Bind_state)));
-            click(pc, R.id.ll_WX_bind);
-            press(dialog("点击确认绑定微信"), R.id.tv_ok);
-            start(WXEntryActivity.class, nextStarted());
-            waitFor(() -> "已关联".equals(text(pc, R.id.tv_WX_Bind_state)));
-            click(pc, R.id.ll_QQ_bind);
-            press(dialog("点击确认解绑"), R.id.tv_ok);
-            waitFor(() -> "未关联".equals(text(pc, R.id.tv_QQ_Bind_state)));
-            assertEquals("已关联", text(pc, R.id.tv_WX_Bind_state));
-        } finally {
-            Tencent.setLoginResult(null);
-            WXAPIFactory.setWXAppInstalled(false);
-            WXAPIFactory.setAuthCode(null);
-        }
+        View pc = personCentre(openMain("13800050016"));
+        click(pc, R.id.ll_QQ_bind);
+        press(dialog("点击确认绑定QQ"), R.id.tv_ok);
+        waitFor(() -> "已关联".equals(text(pc, R.id.tv_QQ_Bind_state)));
+        click(pc, R.id.ll_WX_bind);
+        press(dialog("点击确认绑定微信"), R.id.tv_ok);
+        start(WXEntryActivity.class, nextStarted());
+        waitFor(() -> "已关联".equals(text(pc, R.id.tv_WX_Bind_state)));
+        click(pc, R.id.ll_QQ_bind);
+        press(dialog("点击确认解绑"), R.id.tv_ok);
+        waitFor(() -> "未关联".equals(text(pc, R.id.tv_QQ_Bind_state)));
+        assertEquals("已关联", text(pc, R.id.tv_WX_Bind_state));
     }
 
     @Test
     public void personCentreRowsOpenTheirScreens() throws Exception {
-        noBox();
         MainUI ui = openMain("13800050017");
         View pc = personCentre(ui);
         int[] rows = {R.id.tv_points, R.id.tv_orders, R.id.ll_favorable, R.id.ll_flow_redbag, R.id.ll_redbag_test, R.id.ll_traffic_manager};
@@ -561,7 +469,6 @@ public class MainUITest extends AppTest {
 
     @Test
     public void welfareCampaignOpensTheGamePage() throws Exception {
-        noBox();
         signUp("13800050018", "abc123");
         start(SplashActivity.class, null);
         Intent main = nextStarted();
@@ -572,14 +479,9 @@ public class MainUITest extends AppTest {
 
     @Test
     public void userWithoutMobileIsAskedAgainAfterARestart() throws Exception {
-        noBox();
-        Tencent.setLoginResult(new JSONObject().put("openid", "qq-50019").put("access_token", "qq-token").put("pf", "qq"));
-        try {
-            click(start(MainLoginActivity.class, null).getWindow().getDecorView(), R.id.tv_login_qq);
-            nextStarted();
-        } finally {
-            Tencent.setLoginResult(null);
-        }
+        Tencent.setLoginResult(qqIdentity("qq-50019"));
+        click(start(MainLoginActivity.class, null).getWindow().getDecorView(), R.id.tv_login_qq);
+        nextStarted();
         for (String f : new String[]{"UserManager.self", "utils.HttpClientUtil.self", "utils.HttpClientUtil.token"}) {
             java.lang.reflect.Field field = Class.forName("com.app.chonglangbao." + f.substring(0, f.lastIndexOf('.')))
                     .getDeclaredField(f.substring(f.lastIndexOf('.') + 1)); // the app is closed: a new process starts it
@@ -589,7 +491,7 @@ public class MainUITest extends AppTest {
         start(SplashActivity.class, null);
         MainUI ui = openMain(nextStarted());
         waitFor(() -> UserManager.getUserManager(app()).getUser() != null);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the page asks again each second
+        idle(1000); // the page asks again each second
         press(dialog("检测到您未完善用户信息"), R.id.tv_cancel);
         assertEquals(MainLoginActivity.class.getName(), started());
         assertTrue(ui.isFinishing());

@@ -2,23 +2,19 @@ package com.app.chonglangbao.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.DhcpInfo;
-import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,48 +25,20 @@ import com.app.chonglangbao.R;
 import com.app.chonglangbao.ui.HeaderPanel;
 import com.github.mikephil.charting.charts.LineChart;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 public class BoxScreensTest extends AppTest {
 
-    /** Until the phone joins the box's Wi-Fi, its gateway (127.0.0.2 here) answers no box: nothing listens there. */
-    @Before
-    public void noBoxAtTheGateway() {
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.gateway = 0x0200007f;
-        shadowOf((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
-    }
-
-    /** Starts the box stand-in (port 2223 may be held for a while by another run on this machine). */
-    private void boxOn() throws Exception {
-        for (long end = System.currentTimeMillis() + 120000; box == null; Thread.sleep(200)) {
-            try {
-                startBox();
-            } catch (java.net.BindException e) {
-                if (System.currentTimeMillis() > end) throw e;
-            }
-        }
-    }
-
     /** The box on, and the phone on its Wi-Fi. */
     private CLBManager wifiOn() throws Exception {
-        boxOn();
-        pointWifiGatewayAtThisMachine(app());
-        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(cm).setActiveNetworkInfo(wifi);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        if (box == null) startBox();
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_WIFI, onWifi());
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(box.getSsid());
         shadowOf((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
@@ -78,11 +46,10 @@ public class BoxScreensTest extends AppTest {
     }
 
     /** CLBManager holding the box's state, as MainUI's handshake leaves it. */
-    private CLBManager connectBox() throws Exception {
-        final CLBManager m = wifiOn();
-        m.checkBoxWifi();
-        waitFor(() -> m.isConnectBox() && m.getBlackDevices() != null);
-        return m;
+    @Override
+    protected CLBManager connectBox() throws Exception {
+        wifiOn();
+        return super.connectBox();
     }
 
     /** The phone joins the box's Wi-Fi and Android tells the app; the screens re-check a second later. */
@@ -90,7 +57,7 @@ public class BoxScreensTest extends AppTest {
         final CLBManager m = wifiOn();
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> m.isConnectBox() && m.getBlackDevices() != null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle(1000);
     }
 
     private MainUI mainUI() throws Exception {
@@ -101,28 +68,7 @@ public class BoxScreensTest extends AppTest {
     /** Clicks a side-menu entry of MainUI and builds the screen it opens. */
     private <T extends Activity> T fromMenu(MainUI main, int button, Class<T> cls) throws Exception {
         main.findViewById(button).performClick();
-        Intent next = nextStarted();
-        assertEquals(cls.getName(), next.getComponent().getClassName());
-        return start(cls, next);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String latestToast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static void waitForToast(String text) throws Exception {
-        waitFor(() -> text.equals(latestToast()));
-    }
-
-    /** Clicks OK on the shown dialog whose content is this text. */
-    private static void ok(String content) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertEquals(content, ((TextView) d.findViewById(R.id.tv_dialog_content)).getText().toString());
-        d.findViewById(R.id.tv_ok).performClick();
+        return follow(cls);
     }
 
     private static List<String> rows(Activity a) {
@@ -135,15 +81,6 @@ public class BoxScreensTest extends AppTest {
     private static void clickRow(Activity a, int position) {
         ListView lv = (ListView) a.findViewById(R.id.pinnedSectionListView1);
         lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, position);
-    }
-
-    private static View withText(View v, String t) {
-        if (v instanceof TextView && t.equals(((TextView) v).getText().toString())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = withText(((ViewGroup) v).getChildAt(i), t);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     // 1
@@ -165,7 +102,7 @@ public class BoxScreensTest extends AppTest {
     public void wifiSettingWithTheBoxGoneAsksToCheckTheConnection() throws Exception {
         connectBox();
         MainUI main = mainUI();
-        noBoxAtTheGateway(); // the box is gone
+        box.stop(); // the box is gone
         WifiPwdSettingActivity w = fromMenu(main, R.id.btn_menu_setting, WifiPwdSettingActivity.class);
         w.findViewById(R.id.btn_ok).performClick();
         waitForToast("请检查是否连接到盒子");
@@ -179,7 +116,7 @@ public class BoxScreensTest extends AppTest {
         ConnectedDeviceManageActivity a = start(ConnectedDeviceManageActivity.class, null);
         assertEquals(Arrays.asList("当前已连接设备", "my-phone=AC:12:34:56:78:9A", "my-pad=B0:11:22:33:44:55", "黑名单"), rows(a));
         clickRow(a, 1);
-        ok("是否将该设备踢下线？");
+        press(dialog("是否将该设备踢下线？"), R.id.tv_ok);
         waitFor(() -> box.getBlacklist().size() == 1);
         assertEquals(Arrays.asList("my-pad=B0:11:22:33:44:55"), box.getDevices());
 
@@ -187,15 +124,14 @@ public class BoxScreensTest extends AppTest {
         assertEquals("黑名单", rows(a).get(2));
         assertTrue(rows(a).get(3).startsWith("my-phone"));
         clickRow(a, 3);
-        ok("是否将该设备从黑名单中删除？");
+        press(dialog("是否将该设备从黑名单中删除？"), R.id.tv_ok);
         waitFor(() -> box.getBlacklist().isEmpty());
     }
 
     // 3
     @Test
     public void signalStrengthFromTheBox() throws Exception {
-        boxOn();
-        box.setSignal(-95);
+        startBox().setSignal(-95);
         connectBox();
         SignalStrengthActivity a = start(SignalStrengthActivity.class, null);
         assertEquals("中", text(a, R.id.tv_signal_strength));
@@ -223,7 +159,7 @@ public class BoxScreensTest extends AppTest {
         assertEquals("当前上传速度：0KB/S", text(a, R.id.txt_upload));
         box.setCounters(m.getUploadFlow() + 200 * 1024, (long) m.getDownloadFlow() + 800 * 1024);
         m.getBoxInfo(); // as MainUI's heartbeat does behind this screen
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle(1000);
         long upKb = Long.parseLong(text(a, R.id.txt_upload).replaceAll("\\D", ""));
         assertTrue(upKb > 0 && Long.parseLong(text(a, R.id.txt_download).replaceAll("\\D", "")) > upKb);
         LineChart up = (LineChart) a.findViewById(R.id.line_up);
@@ -258,7 +194,7 @@ public class BoxScreensTest extends AppTest {
         assertEquals("已连接\"" + box.getSsid() + "\"", text(ns, R.id.description));
         assertEquals("完成", text(ns, R.id.next));
         ns.findViewById(R.id.next).performClick();
-        assertEquals(MainUI.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(MainUI.class.getName(), started());
         assertTrue(ns.isFinishing() && g.isFinishing());
     }
 
@@ -290,9 +226,7 @@ public class BoxScreensTest extends AppTest {
         assertEquals("MIP903-V1.0", text(a, R.id.txt_hard_version));
         assertEquals("V2.1.3", text(a, R.id.txt_unmove_version));
         withText(a.getWindow().getDecorView(), "检查更新").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("亲,您当前版本已是最新版...",
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_content)).getText().toString());
+        dialog("亲,您当前版本已是最新版...");
     }
 
     // 8
@@ -302,22 +236,14 @@ public class BoxScreensTest extends AppTest {
         server.addCard(m.getCurrentDeviceId(), 1000L << 20, 500L << 20, "2099-12-31");
         MainUI main = mainUI();
         waitFor(() -> m.getLeftTraffic() > 0); // the dashboard has read the card: 500 MB left, over the default 50
-        assertFalse(reminderShown());
+        assertNull(showing("您当前卡流量剩余"));
         TrafficNoticeActivity t = fromMenu(main, R.id.btn_menu_remind, TrafficNoticeActivity.class);
         assertEquals("50", text(t, R.id.et_notice));
         ((TextView) t.findViewById(R.id.et_notice)).setText("600");
         t.findViewById(R.id.btn_ok).performClick();
         assertEquals("600", CLBManager.getNoticeTraffic(app()));
         start(MainUI.class, null);
-        waitFor(() -> reminderShown());
-    }
-
-    private static boolean reminderShown() {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            View c = d.findViewById(R.id.tv_dialog_content);
-            if (d.isShowing() && c instanceof TextView && ((TextView) c).getText().toString().startsWith("您当前卡流量剩余")) return true;
-        }
-        return false;
+        dialog("您当前卡流量剩余");
     }
 
     // error paths with no box
@@ -333,8 +259,7 @@ public class BoxScreensTest extends AppTest {
 
     @Test
     public void emptyDeviceListShowsOnlyTheSections() throws Exception {
-        boxOn();
-        box.setDevices();
+        startBox().setDevices();
         connectBox();
         assertEquals(Arrays.asList("当前已连接设备", "黑名单"), rows(start(ConnectedDeviceManageActivity.class, null)));
     }

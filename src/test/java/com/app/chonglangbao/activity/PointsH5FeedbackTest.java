@@ -3,6 +3,7 @@ package com.app.chonglangbao.activity;
 import static com.app.chonglangbao.HttpRequestManager.getWCURL;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,15 +12,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
-import android.net.DhcpInfo;
 import android.net.Uri;
-import android.net.wifi.WifiManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -46,10 +43,8 @@ import com.app.chonglangbao.utils.HttpClientUtil;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.BindException;
 import java.nio.file.Files;
 
 /** Issue 9: points, the H5 pages and their bridge, feedback and real-name verification, from the screens that open them. */
@@ -66,7 +61,7 @@ public class PointsH5FeedbackTest extends AppTest {
         server.addPoints(MOBILE, -30, "兑换", "2016-05-03T14:20:00");
         tab(main, R.id.rb_personCenter);
         main.findViewById(R.id.tv_points).performClick();
-        MyPointsActivity a = open(nextStarted());
+        MyPointsActivity a = follow(MyPointsActivity.class);
         ListView list = a.findViewById(R.id.listView);
         TextView balance = a.findViewById(R.id.current_points);
         waitFor(() -> rows(list) == 10 && "20".equals(balance.getText().toString()));
@@ -94,7 +89,7 @@ public class PointsH5FeedbackTest extends AppTest {
         waitFor(() -> rows(list) == 10 && "+7".equals(text(row(list, 0), R.id.point)));
 
         ((HeaderPanel) a.findViewById(R.id.headerPanel)).getRightView().performClick();
-        assertEquals(PointsIntro.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(PointsIntro.class.getName(), started());
     }
 
     @Test
@@ -107,7 +102,7 @@ public class PointsH5FeedbackTest extends AppTest {
         signUp(MOBILE, "pass9x");
         MyPointsActivity empty = start(MyPointsActivity.class, null);
         waitFor(() -> empty.findViewById(R.id.rl_no_order).getVisibility() == View.VISIBLE);
-        assertEquals("抱歉，暂无更多历史记录", ShadowToast.getTextOfLatestToast());
+        assertEquals("抱歉，暂无更多历史记录", latestToast());
     }
 
     @Test
@@ -115,12 +110,12 @@ public class PointsH5FeedbackTest extends AppTest {
         MainUI main = mainUI(false);
         tab(main, R.id.rb_personCenter);
         main.findViewById(R.id.ll_favorable).performClick();
-        FavorableActivity a = open(nextStarted());
+        FavorableActivity a = follow(FavorableActivity.class);
         WebView wv = a.findViewById(R.id.wv_content);
         assertEquals(getWCURL("/coupon/list" + query()), shadowOf(wv).getLastLoadedUrl());
         HeaderPanel header = a.findViewById(R.id.headerPanel);
         header.getRightView().performClick();
-        assertEquals(favorable_intro_activity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(favorable_intro_activity.class.getName(), started());
 
         FavorableActivity.JsInteration tanlu = (FavorableActivity.JsInteration) shadowOf(wv).getJavascriptInterface("tanlu");
         tanlu.GoUrl("/discover/list2");
@@ -144,26 +139,26 @@ public class PointsH5FeedbackTest extends AppTest {
         assertEquals("javascript:right_change()", shadowOf(CLBApp.webView).getLastLoadedUrl());
         tanlu.GoPay();
         idle();
-        assertEquals(MyPointsActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(MyPointsActivity.class.getName(), started());
     }
 
     @Test
     public void redEnvelopeGameAndPageFromPersonCentre() throws Exception {
         MainUI main = mainUI(true);
-        app().getSharedPreferences("mainssid", 0).edit().putString("mainssid", MAIN_CARD).commit();
+        setMainCard(MAIN_CARD);
         tab(main, R.id.rb_personCenter);
         main.findViewById(R.id.ll_redbag_test).performClick();
-        GameH5CommonActivity game = open(nextStarted());
+        GameH5CommonActivity game = follow(GameH5CommonActivity.class);
         WebView wv = game.findViewById(R.id.wv_redbag);
         assertEquals(getWCURL("/discover/game/redenvelope" + query()), shadowOf(wv).getLastLoadedUrl());
         ((GameH5CommonActivity.JsInteration) shadowOf(wv).getJavascriptInterface("tanlu")).goToRedEnvelope();
         assertTrue(game.isFinishing());
-        FlowRebBagActivity bag = open(nextStarted());
+        FlowRebBagActivity bag = follow(FlowRebBagActivity.class);
         assertEquals(getWCURL("/discover/list/redenvelope" + query() + "&currentIccid=" + BOX_CARD
                 + "&mainIccid=" + MAIN_CARD), shadowOf((WebView) bag.findViewById(R.id.wv_redbag)).getLastLoadedUrl());
 
         main.findViewById(R.id.ll_redbag_test).performClick();
-        GameH5CommonActivity closed = open(nextStarted());
+        GameH5CommonActivity closed = follow(GameH5CommonActivity.class);
         ((GameH5CommonActivity.JsInteration) shadowOf((WebView) closed.findViewById(R.id.wv_redbag))
                 .getJavascriptInterface("tanlu")).closeRedEnvelope();
         assertTrue(closed.isFinishing());
@@ -218,7 +213,7 @@ public class PointsH5FeedbackTest extends AppTest {
     @Test
     public void pointShopTabLoadsTheMallFlingsTabsAndAnswersTheBridge() throws Exception {
         MainUI main = mainUI(true);
-        app().getSharedPreferences("mainssid", 0).edit().putString("mainssid", MAIN_CARD).commit();
+        setMainCard(MAIN_CARD);
         tab(main, R.id.rb_pointShop);
         WebView wv = main.findViewById(R.id.wv_mall);
         assertEquals(getWCURL("/mall/list2" + query() + "&currentIccid=" + BOX_CARD + "&mainIccid=" + MAIN_CARD),
@@ -230,7 +225,7 @@ public class PointsH5FeedbackTest extends AppTest {
         FragmentPointShop.JsInteration tanlu = (FragmentPointShop.JsInteration) shadowOf(wv).getJavascriptInterface("tanlu");
         tanlu.toastMessage("积分不足");
         idle();
-        assertEquals("积分不足", ShadowToast.getTextOfLatestToast());
+        assertEquals("积分不足", latestToast());
         tanlu.GoUrl("/coupon/list");
         idle();
         assertEquals(getWCURL("/coupon/list"), sub(nextStarted()));
@@ -243,12 +238,12 @@ public class PointsH5FeedbackTest extends AppTest {
         WebView disc = main.findViewById(R.id.wv_discovery);
         ((FragmentDiscovery.JsInteration) shadowOf(disc).getJavascriptInterface("tanlu")).GoUrl("/discover/list/redenvelope");
         idle();
-        Intent in = nextStarted();
-        SubActivity a = open(in);
+        SubActivity a = follow(SubActivity.class);
+        String url = a.getIntent().getStringExtra("wcurl");
         WebView wv = a.findViewById(R.id.wv_content);
-        assertEquals(in.getStringExtra("wcurl"), shadowOf(wv).getLastLoadedUrl());
-        shadowOf(wv).getWebViewClient().onPageFinished(wv, in.getStringExtra("wcurl"));
-        assertTrue(shows(a.findViewById(R.id.headerPanel), wv.getTitle()));
+        assertEquals(url, shadowOf(wv).getLastLoadedUrl());
+        shadowOf(wv).getWebViewClient().onPageFinished(wv, url);
+        assertNotNull(withText(a.findViewById(R.id.headerPanel), wv.getTitle()));
 
         SubActivity.JsInteration tanlu = (SubActivity.JsInteration) shadowOf(wv).getJavascriptInterface("tanlu");
         tanlu.GoUrl("/coupon/list");
@@ -270,18 +265,18 @@ public class PointsH5FeedbackTest extends AppTest {
                 .getJavascriptInterface("tanlu");
         tanlu.GoPay();
         idle();
-        assertEquals("请确保已完成登录!", ShadowToast.getTextOfLatestToast());
+        assertEquals("请确保已完成登录!", latestToast());
         signUp(MOBILE, "pass9x"); // no box and no saved SSID: the new-user offer instead
         tanlu.GoPay();
         idle();
-        assertEquals(NewUserActivities.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(NewUserActivities.class.getName(), started());
     }
 
     @Test
     public void feedbackFromSideMenuSendsChosenOptionsAndText() throws Exception {
         MainUI main = mainUI(false);
         main.findViewById(R.id.btn_menu_service).performClick();
-        CustomerSuggestDetailActivity a = open(nextStarted());
+        CustomerSuggestDetailActivity a = follow(CustomerSuggestDetailActivity.class);
         ListView lv = a.findViewById(R.id.lv);
         waitFor(() -> lv.getAdapter().getCount() == 4 && lv.getChildCount() == 4);
         clickRow(lv, 0);
@@ -290,7 +285,7 @@ public class PointsH5FeedbackTest extends AppTest {
         a.findViewById(R.id.btn_select).performClick();
         waitFor(() -> a.isFinishing());
         assertEquals("1,3:盒子连不上", server.feedback().get(0));
-        assertEquals("恭喜提交成功，感谢您的支持...", ShadowToast.getTextOfLatestToast());
+        assertEquals("恭喜提交成功，感谢您的支持...", latestToast());
     }
 
     @Test
@@ -304,7 +299,7 @@ public class PointsH5FeedbackTest extends AppTest {
         assertFalse(lv.getChildAt(1).findViewById(R.id.checkbox).isSelected());
         a.findViewById(R.id.btn_select).performClick();
         idle();
-        assertEquals("亲,您还未给予任何建议哟...", ShadowToast.getTextOfLatestToast());
+        assertEquals("亲,您还未给予任何建议哟...", latestToast());
         assertFalse(a.isFinishing());
         assertTrue(server.feedback().isEmpty());
     }
@@ -313,7 +308,7 @@ public class PointsH5FeedbackTest extends AppTest {
     public void realNameFromSideMenuLoadsItsPageAndHandsPicturesBack() throws Exception {
         MainUI main = mainUI(false);
         main.findViewById(R.id.btn_realName).performClick();
-        RealNameActivity a = open(nextStarted());
+        RealNameActivity a = follow(RealNameActivity.class);
         WebView wv = a.findViewById(R.id.wv_real_name);
         assertEquals(getWCURL("/realname/realname"), shadowOf(wv).getLastLoadedUrl());
         assertEquals("chonglangbao/android", shadowOf(wv).getLastAdditionalHttpHeaders().get("X-Tecroll-App"));
@@ -365,41 +360,13 @@ public class PointsH5FeedbackTest extends AppTest {
 
     /** Signed in, on the main screen; with the box stand-in, or with nothing at the gateway. */
     private MainUI mainUI(boolean withBox) throws Exception {
-        for (int i = 0; withBox && box == null; i++) { // the box's UDP port is the machine's: wait while another run holds it
-            try {
-                startBox();
-            } catch (BindException e) {
-                if (i > 300) throw e;
-                Thread.sleep(200);
-            }
-        }
-        if (withBox) {
-            box.setIccid(BOX_CARD);
-        } else {
-            DhcpInfo none = new DhcpInfo();
-            none.gateway = 0x0200007f; // 127.0.0.2: no box answers there
-            shadowOf((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(none);
-        }
+        if (withBox) startBox().setIccid(BOX_CARD);
         signedIn = signUp(MOBILE, "pass9x");
         MainUI main = start(MainUI.class, null);
         waitFor(() -> main.getMainMenuFragment() != null && main.getMainMenuFragment().getPages().size() == 4
                 && CLBManager.instance(main).isConnectBox() == withBox
                 && HttpClientUtil.getToken() != null && !signedIn.equals(HttpClientUtil.getToken())); // its own sign-in on opening
         return main;
-    }
-
-    private static void tab(MainUI main, int id) {
-        ((RadioButton) main.findViewById(id)).performClick();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Activity> T open(Intent intent) throws Exception {
-        return start((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
     }
 
     private static String sub(Intent intent) {
@@ -427,20 +394,8 @@ public class PointsH5FeedbackTest extends AppTest {
         return list.getAdapter().getView(i + 1, null, list);
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private static void clickRow(ListView lv, int i) {
         lv.performItemClick(lv.getChildAt(i), i, i);
-    }
-
-    private static boolean shows(View v, String text) {
-        if (v instanceof TextView) return text.equals(((TextView) v).getText().toString());
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
-        }
-        return false;
     }
 
     private static int topIcon(RadioButton b) {

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -17,18 +15,14 @@ import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.app.chonglangbao.AppTest;
-import com.app.chonglangbao.CLBManager;
 import com.app.chonglangbao.MainUI;
 import com.app.chonglangbao.R;
 import com.app.chonglangbao.utils.AppUtil;
 import com.app.chonglangbao.wxapi.WXPayEntryActivity;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -38,32 +32,10 @@ public class RechargeTest extends AppTest {
     static final String CARD = "8986000000000000801", CARD2 = "8986000000000000802";
     BackendServer.Card card;
 
-    @After
-    public void unpaid() {
-        PayTask.setPaid(false);
-        WXAPIFactory.setWXAppInstalled(false);
-        WXAPIFactory.setPaid(false);
-    }
-
     /** Signs up and binds CARD as 车载: 2 GB, 0.5 GB used. */
     void signedInWithCard() throws Exception {
         signUp("13800080001", "pw1234");
-        card = server.addCard(CARD, 2000000000L, 500000000L, "2030-01-01");
-        final boolean[] bound = new boolean[1];
-        CLBManager.bindIccid(app(), CARD, "车载", (ok, r, e) -> bound[0] = ok);
-        waitFor(() -> bound[0]);
-    }
-
-    /** The box stand-in holding that card (port 2223 is fixed: waits while another run holds it). */
-    void box(String iccid) throws Exception {
-        for (long end = System.currentTimeMillis() + 120000; ; Thread.sleep(500)) {
-            try {
-                startBox().setIccid(iccid);
-                return;
-            } catch (java.net.BindException e) {
-                if (System.currentTimeMillis() > end) throw e;
-            }
-        }
+        card = bindCard(CARD, "车载");
     }
 
     /** The next screen of that class the app starts (others started meanwhile are skipped). */
@@ -71,23 +43,6 @@ public class RechargeTest extends AppTest {
         Intent i;
         while (!(i = nextStarted()).getComponent().getClassName().equals(cls.getName())) { }
         return i;
-    }
-
-    static View withText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = withText(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static void waitToast(String text) throws Exception {
-        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     static String title(Activity a) {
@@ -120,7 +75,7 @@ public class RechargeTest extends AppTest {
 
     /** H5 recharge for CARD as card detail opens it; the page's goPay for package 2 (1G, ¥10). */
     RechargeH5Activity h5RechargeAndGoPay() throws Exception {
-        app().getSharedPreferences("mainssid", 0).edit().putString("mainssid", CARD).commit();
+        setMainCard(CARD);
         CardDetailActivity detail = start(CardDetailActivity.class,
                 new Intent().putStringArrayListExtra("card_list", new ArrayList<String>(Arrays.asList(CARD + "(车载)"))));
         detail.findViewById(R.id.btn_recharge).performClick();
@@ -130,21 +85,21 @@ public class RechargeTest extends AppTest {
         assertTrue(shadowOf(h5.webView).getLastLoadedUrl().endsWith("&iccid=" + CARD));
         ((RechargeH5Activity.JsInteration) tanlu(h5.webView))
                 .goPay("{\"order_desc\":\"1G 月包\",\"packageid\":\"2\",\"total_price\":10,\"iccids\":[\"" + CARD + "\"]}");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return h5;
     }
 
     @Test
     public void dashboardRechargeShowsCardPackagesTotalAndPayPanel() throws Exception {
         signedInWithCard();
-        box(CARD);
+        startBox().setIccid(CARD);
         MainUI main = start(MainUI.class, null);
         waitFor(() -> main.findViewById(R.id.btn_recharge) != null && main.findViewById(R.id.btn_recharge).isShown());
         main.findViewById(R.id.btn_recharge).performClick();
         RechargeActivity r = start(RechargeActivity.class, next(RechargeActivity.class));
         ListView list = r.findViewById(R.id.listView);
         waitFor(() -> text(r, R.id.txt_cardNum).equals(CARD + "(车载)") && list.getCount() == 5);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the bar's animation, 1% per 20 ms
+        idle(5000); // the bar's animation, 1% per 20 ms
         assertEquals("剩余流量: 1.5GB(有效期至2030-01-01)", text(r, R.id.tv_left_traffic));
         shadowOf(list).performItemClick(1);
         assertEquals("¥10.0(10.0x1)", text(r, R.id.tv_total));
@@ -169,7 +124,7 @@ public class RechargeTest extends AppTest {
         PayTask.setPaid(true);
         r.findViewById(R.id.btn_alipay).performClick();
         Intent ok = next(RechargeOkActivity.class);
-        assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("支付成功", latestToast());
         assertEquals("10", ok.getStringExtra("point"));
         assertEquals("10", ok.getStringExtra("total_point"));
         assertEquals(3000000000L, card.totalFlux);
@@ -179,10 +134,7 @@ public class RechargeTest extends AppTest {
     @Test
     public void wechatPayFromH5ShowsThePaidResult() throws Exception {
         signedInWithCard();
-        PackageInfo wx = new PackageInfo();
-        wx.packageName = "com.tencent.mm";
-        shadowOf(app().getPackageManager()).installPackage(wx);
-        WXAPIFactory.setWXAppInstalled(true);
+        weChatInstalled();
         WXAPIFactory.setPaid(true);
         h5RechargeAndGoPay().findViewById(R.id.btn_wx).performClick();
         start(WXPayEntryActivity.class, next(WXPayEntryActivity.class));
@@ -192,7 +144,7 @@ public class RechargeTest extends AppTest {
     @Test
     public void rechargeOkShowsPointsAndItsButtonShowsThePointShop() throws Exception {
         signedInWithCard();
-        box(CARD);
+        startBox().setIccid(CARD);
         MainUI main = start(MainUI.class, null);
         PayTask.setPaid(true);
         RechargeH5Activity h5 = h5RechargeAndGoPay();
@@ -201,7 +153,7 @@ public class RechargeTest extends AppTest {
         assertTrue(h5.isFinishing());
         assertEquals("获得10积分，共有10积分", text(ok, R.id.point_msg));
         ok.findViewById(R.id.btn_upgrade).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(ok.isFinishing());
         assertTrue(((RadioButton) main.findViewById(R.id.rb_pointShop)).isChecked());
         assertEquals("javascript:right_change()", shadowOf((WebView) main.findViewById(R.id.wv_mall)).getLastLoadedUrl());
@@ -210,10 +162,9 @@ public class RechargeTest extends AppTest {
     @Test
     public void myOrdersTopayOpensH5RechargeForThatCard() throws Exception {
         signedInWithCard();
-        box(CARD);
+        startBox().setIccid(CARD);
         MainUI main = start(MainUI.class, null);
-        ((RadioButton) main.findViewById(R.id.rb_personCenter)).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tab(main, R.id.rb_personCenter);
         main.findViewById(R.id.tv_orders).performClick();
         OrderH5Activity orders = start(OrderH5Activity.class, next(OrderH5Activity.class));
         assertTrue(shadowOf(orders.webView).getLastLoadedUrl().contains("/fluxes/orders/users?token="
@@ -256,7 +207,7 @@ public class RechargeTest extends AppTest {
         shadowOf(list).performItemClick(2);
         assertEquals("¥0", text(r, R.id.tv_total));
         withText(r.getWindow().getDecorView(), "立即充值").performClick();
-        assertEquals("请选择套餐", ShadowToast.getTextOfLatestToast());
+        assertEquals("请选择套餐", latestToast());
     }
 
     @Test
@@ -266,7 +217,7 @@ public class RechargeTest extends AppTest {
         shadowOf((ListView) r.findViewById(R.id.listView)).performItemClick(1);
         withText(r.getWindow().getDecorView(), "立即充值").performClick();
         r.findViewById(R.id.btn_alipay).performClick();
-        waitToast("支付失败");
+        waitForToast("支付失败");
         WXAPIFactory.setWXAppInstalled(true);
         r.findViewById(R.id.btn_wx).performClick();
         start(WXPayEntryActivity.class, next(WXPayEntryActivity.class));
@@ -274,12 +225,12 @@ public class RechargeTest extends AppTest {
 
         RechargeH5Activity h5 = h5RechargeAndGoPay();
         h5.findViewById(R.id.btn_wx).performClick();
-        assertEquals("亲，请先安装微信", ShadowToast.getTextOfLatestToast());
+        assertEquals("亲，请先安装微信", latestToast());
         h5.findViewById(R.id.btn_alipay).performClick();
-        waitToast("支付失败");
+        waitForToast("支付失败");
         card.needActive = true;
         h5.findViewById(R.id.btn_alipay).performClick();
-        waitToast("卡未激活");
+        waitForToast("卡未激活");
         assertEquals(2000000000L, card.totalFlux);
         assertTrue(!r.isFinishing() && !h5.isFinishing());
     }
@@ -289,11 +240,10 @@ public class RechargeTest extends AppTest {
         SubActivity sub = start(SubActivity.class, new Intent().putExtra("wcurl", "about:blank"));
         SubActivity.JsInteration tanlu = (SubActivity.JsInteration) tanlu((WebView) sub.findViewById(R.id.wv_content));
         tanlu.GoPay();
-        waitToast("请确保已完成登录!");
+        waitForToast("请确保已完成登录!");
         signedInWithCard();
-        box(CARD);
-        CLBManager.instance(app()).checkBoxWifi();
-        waitFor(() -> CARD.equals(CLBManager.instance(app()).getCurrentDeviceId()));
+        startBox().setIccid(CARD);
+        assertEquals(CARD, connectBox().getCurrentDeviceId());
         tanlu.GoPay();
         assertEquals(Arrays.asList(CARD), next(RechargeActivity.class).getStringArrayListExtra("card_list"));
     }

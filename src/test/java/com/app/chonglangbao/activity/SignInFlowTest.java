@@ -11,11 +11,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -36,17 +33,13 @@ import com.tencent.tauth.Tencent;
 
 import org.apache.http.Header;
 import org.apache.http.impl.cookie.BasicClientCookie;
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 /** Issue 4: start routing, sign-in, sign-up, password reset, QQ/WeChat, phone bind, auto sign-in, sign-out. */
 public class SignInFlowTest extends AppTest {
@@ -58,13 +51,6 @@ public class SignInFlowTest extends AppTest {
         CLBApp.mActivities.clear();
         GetSmsCodeActivity.isRegister = false;
         User.loginType = null;
-    }
-
-    @After
-    public void resetStandIns() {
-        Tencent.setLoginResult(null);
-        WXAPIFactory.setWXAppInstalled(false);
-        WXAPIFactory.setAuthCode(null);
     }
 
     // ---- J1 start routing ----
@@ -103,8 +89,7 @@ public class SignInFlowTest extends AppTest {
     public void offlineStartAsksForNetworkThenSignIn() throws Exception {
         offline();
         start(SplashActivity.class, null);
-        assertEquals("亲，网络连接了么？", dialogText());
-        confirm();
+        press(dialog("亲，网络连接了么？"), R.id.tv_ok);
         assertNext(MainLoginActivity.class);
     }
 
@@ -165,7 +150,7 @@ public class SignInFlowTest extends AppTest {
         type(login, R.id.et_phone, "13800400011");
         type(login, R.id.et_pwd, "wrong99");
         click(login, R.id.btn_login);
-        waitFor(() -> ShadowToast.showedToast("手机号或密码错误"));
+        waitForToast("手机号或密码错误");
         type(login, R.id.et_pwd, "abc123");
         click(login, R.id.btn_login);
         assertNext(MainUI.class);
@@ -222,7 +207,7 @@ public class SignInFlowTest extends AppTest {
         assertNull(server.lastCode("13800400022"));
         type(reg, R.id.edit_psd, "abcdefgh12345678");
         click(reg, R.id.btn_next); // a code never sent
-        waitFor(() -> ShadowToast.showedToast("亲，验证码错误"));
+        waitForToast("亲，验证码错误");
         assertFalse(reg.isFinishing());
     }
 
@@ -251,7 +236,7 @@ public class SignInFlowTest extends AppTest {
         start(LoginActivity.class, next);
         assertNext(MainUI.class);
         start(LoginActivity.class, new Intent().putExtra("phone", "13800400031").putExtra("password", "abc123"));
-        waitFor(() -> ShadowToast.showedToast("手机号或密码错误"));
+        waitForToast("手机号或密码错误");
         assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
@@ -264,7 +249,7 @@ public class SignInFlowTest extends AppTest {
         type(reset, R.id.edit_authcode, server.lastCode("13800400032"));
         type(reset, R.id.edit_psd, "new456");
         click(reset, R.id.btn_next);
-        waitFor(() -> ShadowToast.showedToast("手机号不存在"));
+        waitForToast("手机号不存在");
         assertFalse(reset.isFinishing());
     }
 
@@ -275,7 +260,7 @@ public class SignInFlowTest extends AppTest {
         notFirstUse();
         MainLoginActivity chooser = start(MainLoginActivity.class, null);
         click(chooser, R.id.tv_login_qq); // no identity: the stand-in cancels
-        idle(0);
+        idle();
         assertNull(shadowOf(app()).getNextStartedActivity());
         assertFalse(chooser.isFinishing());
         Tencent.setLoginResult(qqIdentity("QQOPENID41"));
@@ -296,10 +281,7 @@ public class SignInFlowTest extends AppTest {
         click(chooser, R.id.tv_login_wechat);
         assertTrue(ShadowToast.showedToast("请先安装微信"));
         assertNull(shadowOf(app()).getNextStartedActivity());
-        PackageInfo wx = new PackageInfo();
-        wx.packageName = "com.tencent.mm";
-        shadowOf(app().getPackageManager()).installPackage(wx);
-        WXAPIFactory.setWXAppInstalled(true);
+        weChatInstalled();
         WXAPIFactory.setAuthCode("wx-code-4");
         click(chooser, R.id.tv_login_wechat);
         WXEntryActivity entry = follow(WXEntryActivity.class);
@@ -316,10 +298,8 @@ public class SignInFlowTest extends AppTest {
     public void qqUserWithoutPhoneIsAskedToBindOne() throws Exception {
         qqSignedIn("QQOPENID42");
         MainUI home = mainUI();
-        assertEquals("恭喜您,首次登录获赠100积分", dialogText()); // a new QQ user
-        confirm();
-        assertEquals("检测到您未完善用户信息，点击确认去完善..", dialogText());
-        confirm();
+        press(dialog("恭喜您,首次登录获赠100积分"), R.id.tv_ok); // a new QQ user
+        press(dialog("检测到您未完善用户信息，点击确认去完善.."), R.id.tv_ok);
         ThirdBindActivity bind = follow(ThirdBindActivity.class);
         assertTrue(home.isFinishing());
         type(bind, R.id.edit_phone, "13800400041");
@@ -342,7 +322,7 @@ public class SignInFlowTest extends AppTest {
         start(SplashActivity.class, null);
         assertNext(MainUI.class);
         mainUI();
-        assertEquals("检测到您未完善用户信息，点击确认去完善..", dialogText());
+        dialog("检测到您未完善用户信息，点击确认去完善..");
     }
 
     @Test
@@ -359,7 +339,7 @@ public class SignInFlowTest extends AppTest {
         assertTrue(ShadowToast.showedToast("亲，手机号码格式有误，请重新输入"));
         type(bind, R.id.edit_phone, "13800400042");
         click(bind, R.id.btn_next); // no code was sent
-        waitFor(() -> ShadowToast.showedToast("绑定智树失败，验证码错误"));
+        waitForToast("绑定智树失败，验证码错误");
         assertFalse(bind.isFinishing());
     }
 
@@ -371,13 +351,13 @@ public class SignInFlowTest extends AppTest {
         notFirstUse();
         offline();
         MainUI home = mainUI();
-        idle(0);
+        idle();
         connectivityChanged();
         assertEquals("13800400051", CLBApp.userMibile.getText().toString());
         ShadowToast.reset();
         online();
         connectivityChanged();
-        waitFor(() -> ShadowToast.showedToast("登录成功"));
+        waitForToast("登录成功");
         assertTrue(UserManager.getUserManager(app()).isLogin());
         assertEquals("ZS", lastLoginType());
         assertFalse(home.isFinishing());
@@ -390,7 +370,7 @@ public class SignInFlowTest extends AppTest {
         lastLoginType("WX");
         UserManager.getUserManager(app()).setIsLogin(false);
         UserManager.getUserManager(app()).setUser(null);
-        ActivityController<MainUI> first = mainUIController();
+        ActivityController<MainUI> first = openMainUI(null);
         waitFor(() -> UserManager.getUserManager(app()).isLogin());
         assertEquals("13800400052", CLBApp.userMibile.getText().toString());
         assertEquals("WX", lastLoginType());
@@ -399,8 +379,7 @@ public class SignInFlowTest extends AppTest {
         lastLoginType("QQ");
         ShadowDialog.reset();
         MainUI home = mainUI();
-        assertEquals("当前登录失败，请重新登录", dialogText());
-        confirm();
+        press(dialog("当前登录失败，请重新登录"), R.id.tv_ok);
         assertNext(MainLoginActivity.class);
         assertTrue(home.isFinishing());
     }
@@ -413,11 +392,9 @@ public class SignInFlowTest extends AppTest {
         notFirstUse();
         MainUI home = mainUI();
         new PersistentCookieStore(app()).addCookie(new BasicClientCookie("sid", "x"));
-        click(home, R.id.rb_personCenter);
-        idle(0);
+        tab(home, R.id.rb_personCenter);
         click(home, R.id.btn_logout);
-        assertEquals("您确认要退出登录吗？", dialogText());
-        confirm();
+        press(dialog("您确认要退出登录吗？"), R.id.tv_ok);
         assertNext(MainLoginActivity.class);
         assertTrue(home.isFinishing());
         assertNull(prefs().getString("acc", null));
@@ -432,10 +409,6 @@ public class SignInFlowTest extends AppTest {
 
     private static SharedPreferences prefs() {
         return AppUtil.getPreferences(app());
-    }
-
-    private static void notFirstUse() {
-        app().getSharedPreferences("FirstUse", 0).edit().putBoolean("FirstUse", false).commit();
     }
 
     private static String lastLoginType() {
@@ -453,10 +426,6 @@ public class SignInFlowTest extends AppTest {
         HttpClientUtil.getInstance(app()).setToken(null);
     }
 
-    private static JSONObject qqIdentity(String openid) throws Exception {
-        return new JSONObject().put("ret", 0).put("openid", openid).put("access_token", "qq-at-" + openid).put("pf", "desktop_m_qq-10000144");
-    }
-
     private void qqSignedIn(String openid) throws Exception {
         notFirstUse();
         final boolean[] done = new boolean[1];
@@ -472,14 +441,8 @@ public class SignInFlowTest extends AppTest {
         waitFor(() -> done[0]);
     }
 
-    /** MainUI as the app opens it: right after onCreate the system hands its new receiver the network state. */
-    private static MainUI mainUI() {
-        return mainUIController().get();
-    }
-
-    private static ActivityController<MainUI> mainUIController() {
-        new Handler(Looper.getMainLooper()).post(SignInFlowTest::connectivityChanged);
-        return Robolectric.buildActivity(MainUI.class).setup();
+    private MainUI mainUI() {
+        return openMainUI(null).get();
     }
 
     private static void connectivityChanged() {
@@ -504,21 +467,8 @@ public class SignInFlowTest extends AppTest {
         shadowOf(cm).setActiveNetworkInfo(mobile);
     }
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-    }
-
     private static void type(Activity a, int id, String s) {
         ((TextView) a.findViewById(id)).setText(s);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** The "获取验证码" button beside the code field. */
@@ -529,27 +479,10 @@ public class SignInFlowTest extends AppTest {
     private static void assertRefused(Activity a, String message) {
         ShadowToast.reset();
         click(a, R.id.btn_next);
-        assertEquals(message, ShadowToast.getTextOfLatestToast());
-    }
-
-    /** Waits for the app's message dialog (MyCustomDialog) and returns its text. */
-    private static String dialogText() throws Exception {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_content) != null);
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_content)).getText().toString();
-    }
-
-    private static void confirm() {
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_ok).performClick();
+        assertEquals(message, latestToast());
     }
 
     private static void assertNext(Class<?> cls) throws Exception {
-        assertEquals(cls.getName(), nextStarted().getComponent().getClassName());
-    }
-
-    private static <T extends Activity> T follow(Class<T> cls) throws Exception {
-        Intent next = nextStarted();
-        assertEquals(cls.getName(), next.getComponent().getClassName());
-        return start(cls, next);
+        assertEquals(cls.getName(), started());
     }
 }

@@ -14,6 +14,6 @@ public class SplashActivityTest extends AppTest {
     public void launcherShowsSplashThenGuideOnFirstUse() throws Exception {
         SplashActivity splash = start(SplashActivity.class, null);
         assertNotNull(splash.findViewById(R.id.splash_img));
-        assertEquals(GuideUseActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(GuideUseActivity.class.getName(), started());
     }
 }

@@ -9,13 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.Context;
 import android.content.ContextWrapper;
-import android.net.ConnectivityManager;
-import android.net.DhcpInfo;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -32,16 +26,14 @@ import com.app.chonglangbao.MainUI;
 import com.app.chonglangbao.R;
 import com.app.chonglangbao.fragment.MainContentFragment;
 import com.app.chonglangbao.utils.AppUtil;
+import com.app.chonglangbao.utils.HttpClientUtil;
 import com.google.zxing.client.android.CaptureActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -55,17 +47,8 @@ public class TrafficCardTest extends AppTest {
     static final String C1 = "8986000600000000001", C2 = "8986000600000000002", BOX = "8986011785123456789";
 
     @Before
-    public void noBoxUntilAsked() {
-        // a Wi-Fi gateway where no box answers (boxes of other runs on this machine answer at 127.0.0.1)
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.gateway = 0x0200007f; // 127.0.0.2
-        shadowOf((WifiManager) app().getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+    public void managerOnThisApp() {
         CLBManager.instance(app()); // before a thread left by the previous test makes it on that test's app
-    }
-
-    @After
-    public void resetScanner() {
-        CaptureActivity.setScanResult(null);
     }
 
     // ---- helpers ----
@@ -73,38 +56,14 @@ public class TrafficCardTest extends AppTest {
     /** Issues each card (2 GB, 0.5 GB used, until 2030-01-01) and binds it through the app. */
     private List<BackendServer.Card> bind(String... iccids) throws Exception {
         List<BackendServer.Card> out = new ArrayList<BackendServer.Card>();
-        for (String c : iccids) {
-            out.add(server.addCard(c, 2000000000L, 500000000L, "2030-01-01"));
-            final boolean[] ok = new boolean[1];
-            CLBManager.bindIccid(app(), c, null, (s, r, t) -> ok[0] = s);
-            waitFor(() -> ok[0]);
-        }
+        for (String c : iccids) out.add(bindCard(c, null));
         return out;
     }
 
-    /** The phone on the box's Wi-Fi (the box waits while another run holds its fixed port). */
-    private void connectBox() throws Exception {
-        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                        NetworkInfo.State.CONNECTED));
-        pointWifiGatewayAtThisMachine(app());
-        for (int i = 0; box == null; i++) {
-            try {
-                startBox();
-            } catch (java.net.BindException e) {
-                if (i > 300) throw e;
-                Thread.sleep(100);
-            }
-        }
-        CLBManager.instance(app()).checkBoxWifi();
-        waitFor(() -> CLBManager.instance(app()).isConnectBox() && !CLBManager.instance(app()).getCurrentDeviceId().isEmpty());
-    }
-
-    /** MainUI as Android shows it: the sticky connectivity broadcast reaches its receiver on registering. */
+    /** MainUI once its own sign-ins on opening have answered (till then it has no token to send). */
     private MainUI mainUI() throws Exception {
-        ui = start(MainUI.class, null);
-        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor(() -> MainUI.getPersonCenter() != null);
+        ui = openMainUI(null).get();
+        waitFor(() -> HttpClientUtil.getToken() != null);
         return ui;
     }
 
@@ -115,18 +74,25 @@ public class TrafficCardTest extends AppTest {
 
     /** Taps a person-centre entry and builds the screen it starts. */
     private <T extends Activity> T fromPersonCentre(MainUI ui, int entry, Class<T> cls) throws Exception {
-        ui.findViewById(R.id.rb_personCenter).performClick();
-        idle();
+        tab(ui, R.id.rb_personCenter);
         ui.findViewById(entry).performClick();
-        opened = nextStarted();
-        assertEquals(cls.getName(), opened.getComponent().getClassName());
-        return start(cls, opened);
+        T screen = follow(cls);
+        opened = screen.getIntent();
+        return screen;
     }
 
     private TrafficCardManagerActivity cardManager(int rows) throws Exception {
         TrafficCardManagerActivity tcm = fromPersonCentre(mainUI(), R.id.ll_traffic_manager, TrafficCardManagerActivity.class);
-        waitFor(() -> shown() == null && rows(tcm).size() == rows && !rows(tcm).toString().contains("加载中"));
+        waitFor(() -> !dialogOn(tcm) && rows(tcm).size() == rows && !rows(tcm).toString().contains("加载中"));
         return tcm;
+    }
+
+    /** Whether a dialog of this screen shows (the list's loading dialog until the list has come). */
+    private static boolean dialogOn(Activity a) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && ((ContextWrapper) d.getContext()).getBaseContext() == a) return true;
+        }
+        return false;
     }
 
     /** Visible texts of the list's rows (pull header and load-more footer left out). */
@@ -139,37 +105,10 @@ public class TrafficCardTest extends AppTest {
         return out;
     }
 
-    private static String texts(View v) {
-        if (v.getVisibility() != View.VISIBLE) return "";
-        if (v instanceof TextView) return ((TextView) v).getText().length() == 0 ? "" : ((TextView) v).getText() + "|";
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            b.append(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return b.toString();
-    }
-
     /** Taps list row k (0 = first row under the pull header). */
     private static void tapRow(Activity a, int k) {
         ListView lv = a.findViewById(R.id.listView);
         lv.performItemClick(lv.getAdapter().getView(k + 1, null, lv), k + 1, 0);
-    }
-
-    /** The screen's dialog on top (loading dialogs come and go, the dashboard below may show its own). */
-    private static Dialog shown() {
-        Dialog top = null;
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && !(((ContextWrapper) d.getContext()).getBaseContext() instanceof MainUI)) top = d;
-        }
-        return top;
-    }
-
-    private static void dialogButton(int id) {
-        shown().findViewById(id).performClick();
-    }
-
-    private static String dialogText() {
-        return shown() == null ? "" : texts(shown().getWindow().getDecorView());
     }
 
     /** The view with this id that is not hidden (the dashboard has one view per box state). */
@@ -202,25 +141,8 @@ public class TrafficCardTest extends AppTest {
         assertEquals(Arrays.asList(entry), i.getStringArrayListExtra("card_list"));
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static String started() {
-        Intent i = shadowOf(app()).peekNextStartedActivity();
-        return i == null ? null : i.getComponent().getClassName();
-    }
-
     private static String mainCard() {
         return app().getSharedPreferences("mainssid", 0).getString("mainssid", "");
-    }
-
-    private static void setMainCard(String iccid) {
-        app().getSharedPreferences("mainssid", 0).edit().putString("mainssid", iccid).commit();
     }
 
     private static void pull(View lv) {
@@ -289,11 +211,10 @@ public class TrafficCardTest extends AppTest {
         tcm.mHeaderPanel.getRightView().performClick(); // 编辑
         tapRow(tcm, 1);
         tcm.findViewById(R.id.btn_delete).performClick();
-        assertTrue(dialogText(), dialogText().contains("确认要删除所选的1张卡吗？"));
-        dialogButton(R.id.tv_ok);
+        press(dialog("确认要删除所选的1张卡吗？"), R.id.tv_ok);
         waitFor(() -> rows(tcm).size() == 2);
         assertEquals(Arrays.asList("历史记录|", C2 + "|有效期:2030-01-01|1.5GB|"), rows(tcm));
-        assertEquals("恭喜,删除成功", toast());
+        waitForToast("恭喜,删除成功");
         // the server no longer lists it: a refresh shows the same rows
         ListView lv = tcm.findViewById(R.id.listView);
         pull(lv);
@@ -310,9 +231,10 @@ public class TrafficCardTest extends AppTest {
         tcm.mHeaderPanel.getRightView().performClick();
         tapRow(tcm, 1);
         tcm.findViewById(R.id.btn_reset_name).performClick();
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_et)).setText("Work");
-        dialogButton(R.id.tv_ok);
-        waitFor(() -> "添加成功".equals(toast()));
+        Dialog rename = dialog("流量卡重命名");
+        ((EditText) rename.findViewById(R.id.dialog_et)).setText("Work");
+        press(rename, R.id.tv_ok);
+        waitForToast("添加成功");
         assertEquals(C1 + "|Work|有效期:2030-01-01|1.5GB|", rows(tcm).get(1));
         assertEquals("Work", issued.get(0).alias);
         // the main card's alias, in the person centre and on the dashboard
@@ -330,16 +252,18 @@ public class TrafficCardTest extends AppTest {
         tcm.mHeaderPanel.getRightView().performClick();
         tapRow(tcm, 1);
         tcm.findViewById(R.id.btn_delete).performClick();
-        assertEquals("不能删除正在使用的设备", toast());
-        assertNull(shown());
+        assertEquals("不能删除正在使用的设备", latestToast());
+        assertFalse(dialogOn(tcm));
         tcm.findViewById(R.id.btn_reset_name).performClick();
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_et)).setText("0123456789abcdef");
-        dialogButton(R.id.tv_ok);
-        assertEquals("别名长度过长", toast());
+        Dialog rename = dialog("流量卡重命名");
+        ((EditText) rename.findViewById(R.id.dialog_et)).setText("0123456789abcdef");
+        press(rename, R.id.tv_ok);
+        assertEquals("别名长度过长", latestToast());
         Thread.sleep(500);
         idle();
         assertEquals("", boxCard.alias);
     }
+
     @Test
     public void cardDetailShowsTrafficActivatesSetsMainCardAndOpensRecharge() throws Exception {
         signUp("13800060006", "pw123456");
@@ -350,20 +274,22 @@ public class TrafficCardTest extends AppTest {
         tapRow(tcm, 1);
         Intent i = nextStarted();
         assertCard(i, CardDetailActivity.class, C1);
-        CardDetailActivity cd = start(CardDetailActivity.class, i);
-        waitFor(() -> dialogText().contains("检测到您当前的流量卡尚未激活，是否激活?"));
-        dialogButton(R.id.tv_ok);
-        waitFor(() -> "恭喜！激活成功...".equals(toast()));
+        CardDetailActivity cd;
+        synchronized (server) { // as on Android, the screen is laid out (its switch readied) before any reply is handled
+            cd = start(CardDetailActivity.class, i);
+            idle();
+        }
+        press(dialog("检测到您当前的流量卡尚未激活，是否激活?"), R.id.tv_ok);
+        waitForToast("恭喜！激活成功...");
         assertFalse(c1.needActive);
         TextView msg = cd.findViewById(R.id.msg);
         waitFor(() -> msg.getText().length() > 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        idle(3000);
         assertEquals("全国流量 1.5GB/2GB (有效期至2030-01-01)", msg.getText().toString());
         assertTrue(((ProgressBar) cd.findViewById(R.id.pb)).getProgress() >= 75);
         // set as main card: the switch asks first
         cd.findViewById(R.id.switch_main_card).performClick();
-        assertTrue(dialogText(), dialogText().contains("您已有主卡:\n" + C2));
-        dialogButton(R.id.tv_ok);
+        press(dialog("您已有主卡:\n" + C2), R.id.tv_ok);
         assertEquals(C1, mainCard());
         assertEquals(222, shadowOf(cd).getResultCode());
         cd.findViewById(R.id.btn_recharge).performClick();
@@ -377,20 +303,19 @@ public class TrafficCardTest extends AppTest {
         c1.needActive = c1.needVerify = true;
         Intent i = cardIntent(CardDetailActivity.class, C1);
         start(CardDetailActivity.class, i);
-        waitFor(() -> dialogText().contains("检测到您当前的流量卡尚未激活且未实名认证"));
-        assertTrue(dialogText(), dialogText().contains("默认激活流量卡"));
-        dialogButton(R.id.switch_main_card);
-        assertTrue(dialogText(), dialogText().contains("您确定暂不激活卡吗？"));
-        dialogButton(R.id.tv_cancel);
+        Dialog both = dialog("检测到您当前的流量卡尚未激活且未实名认证");
+        assertTrue(texts(both.getWindow().getDecorView()).contains("默认激活流量卡"));
+        press(both, R.id.switch_main_card);
+        assertTrue(texts(both.getWindow().getDecorView()).contains("您确定暂不激活卡吗？"));
+        press(both, R.id.tv_cancel);
         Thread.sleep(1000);
         idle();
         assertTrue(c1.needActive);
-        assertNull(started());
+        assertNull(shadowOf(app()).peekNextStartedActivity());
         // switch left on, "前往认证": activated, and on to real-name verification
         start(CardDetailActivity.class, i);
-        waitFor(() -> dialogText().contains("默认激活流量卡"));
-        dialogButton(R.id.tv_ok);
-        assertEquals(RealNameActivity.class.getName(), nextStarted().getComponent().getClassName());
+        press(dialog("默认激活流量卡"), R.id.tv_ok);
+        assertEquals(RealNameActivity.class.getName(), started());
         waitFor(() -> !c1.needActive);
     }
 
@@ -405,14 +330,12 @@ public class TrafficCardTest extends AppTest {
         // the header row is no card: tapping it keeps the choice
         tapRow(mcs, 0);
         mcs.findViewById(R.id.tv_ok).performClick();
-        assertTrue(dialogText(), dialogText().contains("是否将:\n" + C1));
-        dialogButton(R.id.tv_cancel);
+        press(dialog("是否将:\n" + C1), R.id.tv_cancel);
         tapRow(mcs, 2);
         mcs.findViewById(R.id.tv_ok).performClick();
-        assertTrue(dialogText(), dialogText().contains("是否将:\n" + C2));
-        dialogButton(R.id.tv_ok);
+        press(dialog("是否将:\n" + C2), R.id.tv_ok);
         assertEquals(C2, mainCard());
-        assertEquals("设置主卡成功", toast());
+        assertEquals("设置主卡成功", latestToast());
         assertTrue(mcs.isFinishing());
         shadowOf(ui).receiveResult(opened, shadowOf(mcs).getResultCode(), null);
         assertEquals(0, MainContentFragment.getViewPager().getCurrentItem());
@@ -437,15 +360,15 @@ public class TrafficCardTest extends AppTest {
     public void typedIccidOfWrongLengthOrUnknownIsRefused() throws Exception {
         signUp("13800060010", "pw123456");
         ManualAddCardActivity maca = typeIccid("898600060000000001"); // 18
-        assertEquals("亲，您输入卡号长度不正确，请再次输入...", toast());
+        assertEquals("亲，您输入卡号长度不正确，请再次输入...", latestToast());
         ShadowToast.reset();
         ((EditText) maca.findViewById(R.id.edit_cardNum)).setText(C1 + "01"); // 21
         maca.findViewById(R.id.btn_add).performClick();
-        assertEquals("亲，您输入卡号长度不正确，请再次输入...", toast());
+        assertEquals("亲，您输入卡号长度不正确，请再次输入...", latestToast());
         ((EditText) maca.findViewById(R.id.edit_cardNum)).setText(C1); // never issued: 21304
         maca.findViewById(R.id.btn_add).performClick();
-        waitFor(() -> "无效的ICCID.请核实...".equals(toast()));
-        assertNull(started());
+        waitForToast("无效的ICCID.请核实...");
+        assertNull(shadowOf(app()).peekNextStartedActivity());
         assertFalse(maca.isFinishing());
     }
 
@@ -454,7 +377,7 @@ public class TrafficCardTest extends AppTest {
         signUp("13800060011", "pw123456");
         ManualAddCardActivity maca = typeIccid(null);
         scan(maca, null);
-        assertNull(started());
+        assertNull(shadowOf(app()).peekNextStartedActivity());
         assertFalse(maca.isFinishing());
         scan(maca, cardIntent(CardDetailActivity.class, C1));
         assertCard(nextStarted(), CardDetailActivity.class, C1);
@@ -469,7 +392,7 @@ public class TrafficCardTest extends AppTest {
         GuideUseActivity guide = start(GuideUseActivity.class, nextStarted());
         guide.findViewById(R.id.ihaveroute).performClick();
         guide.findViewById(R.id.next).performClick();
-        assertEquals(NetStatusActvity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(NetStatusActvity.class.getName(), started());
         guide.findViewById(R.id.ihavecard).performClick();
         guide.findViewById(R.id.next).performClick();
         Intent i = nextStarted();
@@ -482,7 +405,7 @@ public class TrafficCardTest extends AppTest {
         assertTrue(i.getBooleanExtra("from_where", false));
         assertEquals(C1, mainCard());
         guide.findViewById(R.id.jump_over).performClick();
-        assertEquals(MainUI.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(MainUI.class.getName(), started());
         assertTrue(guide.isFinishing());
     }
 
