@@ -167,6 +167,8 @@ public class CLBManager {
         runningTime = null;
         uploadFlow = 0;
         downloadFlow = 0;
+        connectDevices = null;
+        blackDevices = null;
     }
 
     @Override

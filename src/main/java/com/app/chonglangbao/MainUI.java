@@ -960,6 +960,15 @@ public class MainUI extends HeaderPanelActivity {
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// onPause stopped the smart tree's refresh
+		if (smartTree != null) {
+			smartTree.startHeat();
+		}
+	}
+
+	@Override
 	protected void onStart() {
 		super.onStart();
 		// start() already calls stop(), so this extra stop() only repeats it.

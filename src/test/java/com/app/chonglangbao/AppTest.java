@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
 import com.app.chonglangbao.inter.JsonCallBack;
+import com.app.chonglangbao.utils.AppUtil;
 import com.app.chonglangbao.utils.HttpClientUtil;
 import com.google.zxing.client.android.CaptureActivity;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -62,6 +64,7 @@ public abstract class AppTest {
             field.setAccessible(true);
             field.set(null, null);
         }
+        CLBManager.instance(app()); // before a thread left by the previous test makes it on that test's app
         server = new BackendServer(0).start();
         HttpRequestManager.SERVER = "http://127.0.0.1:" + server.getPort();
         pointWifiGatewayAtThisMachine(app());
@@ -111,6 +114,17 @@ public abstract class AppTest {
             app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         }
         return c.start().postCreate(null).resume().visible();
+    }
+
+    /** MainUI as openMainUI opens it for a phone user, once both its sign-ins have answered (each stores its token). */
+    protected ActivityController<MainUI> openMainUISignedIn(Intent intent) throws Exception {
+        final int[] stored = new int[1];
+        SharedPreferences.OnSharedPreferenceChangeListener counter = (p, key) -> stored[0] += "token".equals(key) ? 1 : 0;
+        AppUtil.getPreferences(app()).registerOnSharedPreferenceChangeListener(counter);
+        ActivityController<MainUI> main = openMainUI(intent);
+        waitFor(() -> stored[0] == 2);
+        AppUtil.getPreferences(app()).unregisterOnSharedPreferenceChangeListener(counter);
+        return main;
     }
 
     /** Signs a new user up and in through the app's own UserManager, as the sign-up screens do; returns the token. */

@@ -59,6 +59,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -70,11 +71,15 @@ import stubserver.BackendServer;
 public class MainUITest extends AppTest {
     static final String ICCID = "8986011785123456789"; // the box stand-in's card
 
-    /** A returning user on Wi-Fi opens the app: Splash signs in with the saved token and opens MainUI. */
+    ActivityController<MainUI> controller; // what openMain(mobile) opened
+
+    /** A returning user on Wi-Fi opens the app: Splash signs in with the saved token and opens MainUI, which signs in twice. */
     MainUI openMain(String mobile) throws Exception {
         signUp(mobile, "abc123");
         start(SplashActivity.class, null);
-        return openMain(nextStarted());
+        Intent main = nextStarted();
+        assertEquals(MainUI.class.getName(), main.getComponent().getClassName());
+        return (controller = openMainUISignedIn(main)).get();
     }
 
     /** Starts the MainUI a screen asked for, on Wi-Fi, as a user who has been here before. */
@@ -167,7 +172,9 @@ public class MainUITest extends AppTest {
         click(start(MainLoginActivity.class, null).getWindow().getDecorView(), R.id.tv_login_qq);
         MainUI ui = openMain(nextStarted());
         assertFalse(boundCards().contains(ICCID));
-        Thread.sleep(4000); // the handshakes sent while no box answered time out (3 tries of 1 s) before one comes
+        // the handshakes sent while no box answered time out (3 tries of 1 s) before one comes
+        waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(t -> java.util.Arrays.stream(t)
+                .anyMatch(f -> f.getClassName().equals(CLBManager.class.getName()) && f.getMethodName().equals("handle"))));
         startBox();
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> boundCards().contains(ICCID));
@@ -243,6 +250,12 @@ public class MainUITest extends AppTest {
         PtrFrameLayout ptr = FragmentSmartTree.getPtrFrame(); // a pull's release hands the frame to its handler
         ((in.srain.cube.views.ptr.PtrHandler) org.robolectric.util.ReflectionHelpers.getField(ptr, "mPtrHandler")).onRefreshBegin(ptr);
         shown(v, R.id.txt_traffic, "100MB");
+        click(v, R.id.view_flow_used); // the daily flow, then back: the two-minute refresh goes on
+        assertEquals(FlowDetailActivity.class.getName(), started());
+        controller.pause().stop().restart().resume();
+        card.usedFlux = 950000000L;
+        idle(120000);
+        shown(v, R.id.txt_traffic, "50MB");
     }
 
     @Test

@@ -393,8 +393,9 @@ public class GuideCardDetailActivity extends HeaderPanelActivity implements
 												setMaincard(iccid);
 												setResult(222);
 												MainUI mUI = CLBApp.mainUI;
-												MainUI.getPersonCenter()
-														.setUpdateMainCard();
+												if (MainUI.getPersonCenter() != null)
+													MainUI.getPersonCenter()
+															.setUpdateMainCard();
 
 											} else {
 												// A cancelled dialog switches the toggle back off.

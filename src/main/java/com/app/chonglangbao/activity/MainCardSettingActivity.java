@@ -117,6 +117,7 @@ public class MainCardSettingActivity extends HeaderPanelActivity implements Wate
 				// Only the header row means no card was listed.
 				if(listCardItem.size()<=1){
 					finish();
+					return;
 				}
 
 				if(TextUtils.isEmpty(setAlias)){

@@ -91,9 +91,7 @@ public class RealTimeSpeedActivity extends HeaderPanelActivity implements OnChar
     //获取下载速度的文本格式
     private String getDownSpeed() {
         long temp = 0;
-        // This sums the upload and download counters, so the same traffic also counts toward the
-        // upload figure in getUpSpeed.
-        long traffic = (long) (CLBManager.instance(this).getUploadFlow() + CLBManager.instance(this).getDownloadFlow());
+        long traffic = (long) CLBManager.instance(this).getDownloadFlow();
         // The first sample only records the baseline, so it reports 0. A counter that stays the
         // same or falls also reports 0. A rise of 2,048,000 over 1000 ms gives
         // 2048000*1000/1000/1024 = 2000 KB/S, and integer division drops the fraction.

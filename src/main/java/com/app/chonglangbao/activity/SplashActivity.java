@@ -80,6 +80,8 @@ public class SplashActivity extends Activity implements OnClickListener {
      */
 
     private void checkActivities() {
+        CLBApp.shouldPop = false; // the process may outlive an ended tip
+        CLBApp.activitiesBean = null;
         loadingDialog = createLoadingDialog(null);
         loadingDialog.show();
         CLBManager.instance(getApplicationContext()).checkActivities(

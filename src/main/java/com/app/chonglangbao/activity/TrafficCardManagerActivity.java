@@ -567,6 +567,7 @@ public class TrafficCardManagerActivity extends HeaderPanelActivity implements
     // 批量管理 -----取消按钮
     void exitEditMode(View v) {
         isEditModel = false;
+        isSelectedAll = false;
         initBottomImg();
         if (v != null) {
             v.setVisibility(View.GONE);

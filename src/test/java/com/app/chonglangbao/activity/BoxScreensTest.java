@@ -62,7 +62,7 @@ public class BoxScreensTest extends AppTest {
 
     private MainUI mainUI() throws Exception {
         signUp("13800070001", "abc123");
-        return start(MainUI.class, null);
+        return openMainUISignedIn(null).get();
     }
 
     /** Clicks a side-menu entry of MainUI and builds the screen it opens. */
@@ -128,6 +128,15 @@ public class BoxScreensTest extends AppTest {
         waitFor(() -> box.getBlacklist().isEmpty());
     }
 
+    @Test
+    public void deviceListEmptiesWhenTheBoxHasGone() throws Exception {
+        CLBManager m = connectBox();
+        box.stop();
+        m.checkBoxWifi(); // the handshake fails
+        waitFor(() -> rows(start(ConnectedDeviceManageActivity.class, null)).size() == 2);
+        assertFalse(m.isConnectBox());
+    }
+
     // 3
     @Test
     public void signalStrengthFromTheBox() throws Exception {
@@ -157,11 +166,12 @@ public class BoxScreensTest extends AppTest {
         CLBManager m = connectBox();
         RealTimeSpeedActivity a = start(RealTimeSpeedActivity.class, null);
         assertEquals("当前上传速度：0KB/S", text(a, R.id.txt_upload));
-        box.setCounters(m.getUploadFlow() + 200 * 1024, (long) m.getDownloadFlow() + 800 * 1024);
+        box.setCounters(m.getUploadFlow() + 300 * 1024, (long) m.getDownloadFlow() + 40 * 1024);
         m.getBoxInfo(); // as MainUI's heartbeat does behind this screen
         idle(1000);
         long upKb = Long.parseLong(text(a, R.id.txt_upload).replaceAll("\\D", ""));
-        assertTrue(upKb > 0 && Long.parseLong(text(a, R.id.txt_download).replaceAll("\\D", "")) > upKb);
+        long downKb = Long.parseLong(text(a, R.id.txt_download).replaceAll("\\D", ""));
+        assertTrue(downKb > 0 && upKb > downKb); // 300 KB up, 40 KB down in the same time
         LineChart up = (LineChart) a.findViewById(R.id.line_up);
         assertEquals(2, up.getData().getDataSetByIndex(0).getEntryCount());
         assertEquals(2, ((LineChart) a.findViewById(R.id.line_down)).getData().getDataSetByIndex(0).getEntryCount());

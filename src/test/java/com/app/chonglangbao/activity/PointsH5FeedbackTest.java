@@ -51,7 +51,6 @@ import java.nio.file.Files;
 public class PointsH5FeedbackTest extends AppTest {
     private static final String MOBILE = "13800090001", MAIN_CARD = "8986011785000000009",
             BOX_CARD = "8986011785000000001";
-    private String signedIn;
 
     @Test
     public void myPointsFromPersonCentreShowBalancePagesAndRows() throws Exception {
@@ -169,8 +168,8 @@ public class PointsH5FeedbackTest extends AppTest {
         MainUI main = mainUI(true);
         tab(main, R.id.rb_discovery);
         WebView wv = main.findViewById(R.id.wv_discovery);
-        String page = shadowOf(wv).getLastLoadedUrl(); // loaded as the main screen opened, as it signs in again
-        assertTrue(page, page.equals(getWCURL("/discover/list2" + query(signedIn))) || page.equals(getWCURL("/discover/list2" + query())));
+        String page = shadowOf(wv).getLastLoadedUrl(); // loaded as the pager laid it out, with the token stored then
+        assertTrue(page, page.startsWith(getWCURL("/discover/list2?token=")) && page.endsWith(query("").substring(7)) && !page.contains("token=&"));
         assertFalse(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, page));
         String other = getWCURL("/activity?id=3");
         assertTrue(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, other));
@@ -361,11 +360,9 @@ public class PointsH5FeedbackTest extends AppTest {
     /** Signed in, on the main screen; with the box stand-in, or with nothing at the gateway. */
     private MainUI mainUI(boolean withBox) throws Exception {
         if (withBox) startBox().setIccid(BOX_CARD);
-        signedIn = signUp(MOBILE, "pass9x");
-        MainUI main = start(MainUI.class, null);
-        waitFor(() -> main.getMainMenuFragment() != null && main.getMainMenuFragment().getPages().size() == 4
-                && CLBManager.instance(main).isConnectBox() == withBox
-                && HttpClientUtil.getToken() != null && !signedIn.equals(HttpClientUtil.getToken())); // its own sign-in on opening
+        signUp(MOBILE, "pass9x");
+        MainUI main = openMainUISignedIn(null).get();
+        waitFor(() -> CLBManager.instance(main).isConnectBox() == withBox);
         return main;
     }
 

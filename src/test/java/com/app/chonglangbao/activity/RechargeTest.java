@@ -93,7 +93,7 @@ public class RechargeTest extends AppTest {
     public void dashboardRechargeShowsCardPackagesTotalAndPayPanel() throws Exception {
         signedInWithCard();
         startBox().setIccid(CARD);
-        MainUI main = start(MainUI.class, null);
+        MainUI main = openMainUISignedIn(null).get();
         waitFor(() -> main.findViewById(R.id.btn_recharge) != null && main.findViewById(R.id.btn_recharge).isShown());
         main.findViewById(R.id.btn_recharge).performClick();
         RechargeActivity r = start(RechargeActivity.class, next(RechargeActivity.class));
@@ -145,7 +145,7 @@ public class RechargeTest extends AppTest {
     public void rechargeOkShowsPointsAndItsButtonShowsThePointShop() throws Exception {
         signedInWithCard();
         startBox().setIccid(CARD);
-        MainUI main = start(MainUI.class, null);
+        MainUI main = openMainUISignedIn(null).get();
         PayTask.setPaid(true);
         RechargeH5Activity h5 = h5RechargeAndGoPay();
         h5.findViewById(R.id.btn_alipay).performClick();
@@ -163,7 +163,7 @@ public class RechargeTest extends AppTest {
     public void myOrdersTopayOpensH5RechargeForThatCard() throws Exception {
         signedInWithCard();
         startBox().setIccid(CARD);
-        MainUI main = start(MainUI.class, null);
+        MainUI main = openMainUISignedIn(null).get();
         tab(main, R.id.rb_personCenter);
         main.findViewById(R.id.tv_orders).performClick();
         OrderH5Activity orders = start(OrderH5Activity.class, next(OrderH5Activity.class));
@@ -177,7 +177,7 @@ public class RechargeTest extends AppTest {
     @Test
     public void newUserOffersListPackagesAndShowThePointShop() throws Exception {
         signUp("13800080001", "pw1234");
-        MainUI main = start(MainUI.class, null);
+        MainUI main = openMainUISignedIn(null).get();
         SubActivity sub = start(SubActivity.class, new Intent().putExtra("wcurl", "about:blank"));
         ((SubActivity.JsInteration) tanlu((WebView) sub.findViewById(R.id.wv_content))).GoPay();
         NewUserActivities offers = start(NewUserActivities.class, next(NewUserActivities.class));

@@ -114,6 +114,9 @@ public class SignInFlowTest extends AppTest {
         assertNull(shadowOf(app()).getNextStartedActivity());
         idle(1000);
         assertNext(MainUI.class);
+        server.setActiveTip(0, 0); // the promo ends; the next launch runs in the same process
+        start(SplashActivity.class, null);
+        assertNext(MainUI.class);
     }
 
     @Test
@@ -390,7 +393,7 @@ public class SignInFlowTest extends AppTest {
     public void signOutClearsAccountAndOpensSignIn() throws Exception {
         signUp("13800400061", "abc123");
         notFirstUse();
-        MainUI home = mainUI();
+        MainUI home = openMainUISignedIn(null).get(); // no sign-in answers after the sign-out
         new PersistentCookieStore(app()).addCookie(new BasicClientCookie("sid", "x"));
         tab(home, R.id.rb_personCenter);
         click(home, R.id.btn_logout);

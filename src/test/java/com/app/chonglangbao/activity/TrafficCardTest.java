@@ -21,15 +21,12 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.app.chonglangbao.AppTest;
-import com.app.chonglangbao.CLBManager;
 import com.app.chonglangbao.MainUI;
 import com.app.chonglangbao.R;
 import com.app.chonglangbao.fragment.MainContentFragment;
 import com.app.chonglangbao.utils.AppUtil;
-import com.app.chonglangbao.utils.HttpClientUtil;
 import com.google.zxing.client.android.CaptureActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,11 +43,6 @@ public class TrafficCardTest extends AppTest {
     private Intent opened;
     static final String C1 = "8986000600000000001", C2 = "8986000600000000002", BOX = "8986011785123456789";
 
-    @Before
-    public void managerOnThisApp() {
-        CLBManager.instance(app()); // before a thread left by the previous test makes it on that test's app
-    }
-
     // ---- helpers ----
 
     /** Issues each card (2 GB, 0.5 GB used, until 2030-01-01) and binds it through the app. */
@@ -62,9 +54,7 @@ public class TrafficCardTest extends AppTest {
 
     /** MainUI once its own sign-ins on opening have answered (till then it has no token to send). */
     private MainUI mainUI() throws Exception {
-        ui = openMainUI(null).get();
-        waitFor(() -> HttpClientUtil.getToken() != null);
-        return ui;
+        return ui = openMainUISignedIn(null).get();
     }
 
     private View dashboard(int id) throws Exception {
@@ -223,6 +213,19 @@ public class TrafficCardTest extends AppTest {
     }
 
     @Test
+    public void selectAllSelectsEveryCardEachTimeEditModeOpens() throws Exception {
+        signUp("13800060016", "pw123456");
+        bind(C1, C2);
+        TrafficCardManagerActivity tcm = cardManager(3);
+        tcm.mHeaderPanel.getRightView().performClick(); // 编辑
+        tcm.mHeaderPanel.getLeftTextView().performClick(); // 全选
+        tcm.mHeaderPanel.getRightView().performClick(); // 完成
+        tcm.mHeaderPanel.getRightView().performClick();
+        tcm.mHeaderPanel.getLeftTextView().performClick();
+        assertEquals(Arrays.asList(C1, C2), tcm.selectedCardList);
+    }
+
+    @Test
     public void renameUpdatesRowAndDashboard() throws Exception {
         signUp("13800060004", "pw123456");
         List<BackendServer.Card> issued = bind(C1, C2);
@@ -343,6 +346,17 @@ public class TrafficCardTest extends AppTest {
     }
 
     @Test
+    public void mainCardChoiceWithNoCardOnlyCloses() throws Exception {
+        signUp("13800060017", "pw123456");
+        MainCardSettingActivity mcs = fromPersonCentre(mainUI(), R.id.ll_main_card_set, MainCardSettingActivity.class);
+        waitFor(() -> !dialogOn(mcs) && rows(mcs).size() == 1);
+        mcs.findViewById(R.id.tv_ok).performClick();
+        assertTrue(mcs.isFinishing());
+        assertNull(showing("是否将"));
+        assertEquals("", mainCard());
+    }
+
+    @Test
     public void typedIccidBindsAndOpensCardDetail() throws Exception {
         signUp("13800060009", "pw123456");
         server.addCard(C1, 2000000000L, 500000000L, "2030-01-01").alias = "Car";
@@ -423,6 +437,17 @@ public class TrafficCardTest extends AppTest {
         assertEquals("卡号  " + C1, ((TextView) detail.findViewById(R.id.iccid)).getText().toString());
         TextView msg = detail.findViewById(R.id.msg);
         waitFor(() -> msg.getText().toString().startsWith("全国流量 "));
+        // a scanned second card made the main card, the main screen never opened
+        setMainCard(C2);
+        MainUI.personCenter = null;
+        synchronized (server) { // laid out before any reply, as on Android
+            detail = start(GuideCardDetailActivity.class, i);
+            idle();
+        }
+        detail.findViewById(R.id.switch_main_card).performClick();
+        press(dialog("您已经有主卡:" + C2), R.id.tv_ok);
+        assertEquals(C1, mainCard());
+        assertEquals(222, shadowOf(detail).getResultCode());
     }
 
     @Test

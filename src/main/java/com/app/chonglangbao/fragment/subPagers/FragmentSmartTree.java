@@ -1075,6 +1075,10 @@ public class FragmentSmartTree extends BaseTagPage {
 		}
 	}
 
+	public void startHeat() {
+		mHeatBeat.start();
+	}
+
 	public void stopHeat() {
 		if (mHeatBeat != null) {
 			mHeatBeat.stop();
