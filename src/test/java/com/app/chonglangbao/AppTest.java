@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubserver.BackendServer;
@@ -93,9 +94,20 @@ public abstract class AppTest {
         if (box == null) startBox();
         onWifi();
         final CLBManager m = CLBManager.instance(app());
+        int sent = shadowOf(app()).getBroadcastIntents().size();
         m.checkBoxWifi();
-        waitFor(() -> m.isConnectBox() && m.getBlackDevices() != null); // the last of the box's info it reads
+        boxAnnounced(m, sent);
         return m;
+    }
+
+    /** Waits until CLBManager, connected, has announced the box (once its info is read) since this many broadcasts. */
+    protected static void boxAnnounced(CLBManager m, int since) throws Exception {
+        List<Intent> sent = shadowOf(app()).getBroadcastIntents(); // synchronized: the app's threads add to it
+        waitFor(() -> {
+            synchronized (sent) {
+                return m.isConnectBox() && sent.stream().skip(since).anyMatch(i -> CLBManager.CLBBOX_CONNECTED_CHANGE.equals(i.getAction()));
+            }
+        });
     }
 
     /** The phone on Wi-Fi. */

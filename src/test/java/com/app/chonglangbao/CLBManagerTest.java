@@ -1,8 +1,6 @@
 package com.app.chonglangbao;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -16,10 +14,7 @@ public class CLBManagerTest extends AppTest {
         startBox().setWifi("Home-Box", "pass1234");
         final CLBManager m = CLBManager.instance(app());
         m.checkBoxWifi();
-        // CLBManager announces the box once its info is read
-        waitFor(() -> shadowOf(app()).getBroadcastIntents().stream()
-                .anyMatch(i -> CLBManager.CLBBOX_CONNECTED_CHANGE.equals(i.getAction())));
-        assertTrue(m.isConnectBox());
+        boxAnnounced(m, 0);
         assertEquals("Home-Box", m.getWifiName());
         assertEquals("pass1234", m.getWifiPwd());
         assertEquals("8986011785123456789", m.getCurrentDeviceId());

@@ -55,8 +55,9 @@ public class BoxScreensTest extends AppTest {
     /** The phone joins the box's Wi-Fi and Android tells the app; the screens re-check a second later. */
     private void wifiComesUp() throws Exception {
         final CLBManager m = wifiOn();
+        int sent = shadowOf(app()).getBroadcastIntents().size();
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor(() -> m.isConnectBox() && m.getBlackDevices() != null);
+        boxAnnounced(m, sent);
         idle(1000);
     }
 
