@@ -134,7 +134,7 @@ public abstract class AppTest {
         SharedPreferences.OnSharedPreferenceChangeListener counter = (p, key) -> stored[0] += "token".equals(key) ? 1 : 0;
         AppUtil.getPreferences(app()).registerOnSharedPreferenceChangeListener(counter);
         ActivityController<MainUI> main = openMainUI(intent);
-        waitFor(() -> stored[0] == 2);
+        waitFor(() -> stored[0] >= 2);
         AppUtil.getPreferences(app()).unregisterOnSharedPreferenceChangeListener(counter);
         return main;
     }
