@@ -145,6 +145,7 @@ public class CLBManager {
             FileOutputStream os = new FileOutputStream(file);
             os.write(aa.getBytes());
             os.flush();
+            os.close();
             AppUtil.showTst(context, "数据保存成功...");
         } catch (Exception e) {
             e.printStackTrace();
@@ -222,11 +223,15 @@ public class CLBManager {
             setConnectDevices(retList.get(17));
             setBlackDevices(retList.get(18));
             Realm realm = Realm.getInstance(context);
-            realm.beginTransaction();
-            TrafficCard trafficCard = new TrafficCard();
-            trafficCard.setIccid(iccid);
-            realm.copyToRealmOrUpdate(trafficCard);
-            realm.commitTransaction();
+            try {
+                realm.beginTransaction();
+                TrafficCard trafficCard = new TrafficCard();
+                trafficCard.setIccid(iccid);
+                realm.copyToRealmOrUpdate(trafficCard);
+                realm.commitTransaction();
+            } finally {
+                realm.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -431,8 +436,9 @@ public class CLBManager {
 
 
         byte[] recvBuf = null;
+        DatagramSocket client = null;
         try {
-            DatagramSocket client = new DatagramSocket();
+            client = new DatagramSocket();
             client.setSoTimeout(1000);
             String send = packageData(type, action, what);
             byte[] sendBuf = send.getBytes();
@@ -444,11 +450,13 @@ public class CLBManager {
             recvBuf = new byte[1024];
             DatagramPacket recvPacket = new DatagramPacket(recvBuf, recvBuf.length);
             client.receive(recvPacket);
-            client.close();
             recvBuf = recvPacket.getData();
         } catch (Exception e) {
             e.printStackTrace();
             recvBuf = null;
+        } finally {
+            if (client != null)
+                client.close();
         }
         return recvBuf;
     }

@@ -53,6 +53,7 @@ import com.umeng.update.UmengUpdateAgent;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.List;
 
 import org.apache.http.Header;
@@ -281,7 +282,7 @@ public class MainUI extends HeaderPanelActivity {
 												smartTree.getBoxInfo();
 												smartTree.updateUi();
 											}
-										} else {
+										} else if (response != null) {
 											Error error = new Gson().fromJson(
 													response.toString(),
 													Error.class);
@@ -342,7 +343,7 @@ public class MainUI extends HeaderPanelActivity {
 												smartTree.getBoxInfo();
 												smartTree.updateUi();
 											}
-										} else {
+										} else if (response != null) {
 											Error error = new Gson().fromJson(
 													response.toString(),
 													Error.class);
@@ -591,7 +592,7 @@ public class MainUI extends HeaderPanelActivity {
 											.commit();
 								}
 								updateUser();
-							} else {
+							} else if (response != null) {
 								Error error = new Gson().fromJson(response
 										.toString(), Error.class);
 								if (error.getCode() == 31101) {
@@ -640,7 +641,7 @@ public class MainUI extends HeaderPanelActivity {
 											.commit();
 								}
 								updateUser();
-							} else {
+							} else if (response != null) {
 								Error error = new Gson().fromJson(response
 										.toString(), Error.class);
 								if (error.getCode() == 31101) {
@@ -725,20 +726,25 @@ public class MainUI extends HeaderPanelActivity {
 										if (newFile.exists())
 											newFile.delete();
 
+										FileOutputStream out = null;
 										try {
-											FileOutputStream out = new FileOutputStream(
+											out = new FileOutputStream(
 													newFile);
 											if (loadedImage != null) {
 												loadedImage.compress(
 														Bitmap.CompressFormat.JPEG,
 														90, out);
 											}
-											// Flush and close run only when no exception is
-											// thrown, so a failed write leaves the stream open.
 											out.flush();
-											out.close();
 										} catch (Exception e) {
 											e.printStackTrace();
+										} finally {
+											try {
+												if (out != null)
+													out.close();
+											} catch (IOException e) {
+												e.printStackTrace();
+											}
 										}
 										isUpdate = false;
 									}
@@ -909,7 +915,7 @@ public class MainUI extends HeaderPanelActivity {
 
 		// This path needs cmOutputFile to have been set before the camera was launched, because
 		// cropping starts from that file.
-		if (requestCode == CONSULT_DOC_CAMERA && resultCode == RESULT_OK) {
+		if (requestCode == CONSULT_DOC_CAMERA) {
 			if (resultCode == RESULT_CANCELED) {
 				Toast.makeText(this, "take photo canceled", Toast.LENGTH_SHORT)
 						.show();

@@ -95,7 +95,8 @@ public class EditActivity extends HeaderPanelActivity{
 											// The cached user takes the nickname from the response
 											// rather than the typed text.
 											String nickname = (String) jo.get("nickname");
-											userManager.getUser().nickname = nickname;
+											if (userManager.getUser() != null)
+												userManager.getUser().nickname = nickname;
 										} catch (JSONException e1) {
 											e1.printStackTrace();
 										}

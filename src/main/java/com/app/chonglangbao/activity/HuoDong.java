@@ -22,6 +22,8 @@ public class HuoDong extends HeaderPanelActivity implements View.OnClickListener
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_huodong);
+		mTextView = (TextView) findViewById(R.id.count);
 		mTextView.setOnClickListener(this);
 		// Six seconds in total, ticking once per second.
 		count = new MyCount(6000, 1000);
@@ -73,6 +75,7 @@ public class HuoDong extends HeaderPanelActivity implements View.OnClickListener
 
 	@Override
 	protected void onDestroy() {
+		count.cancel();
 		super.onDestroy();
 	}
 }

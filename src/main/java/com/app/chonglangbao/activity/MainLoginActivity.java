@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -145,7 +146,8 @@ public class MainLoginActivity extends Activity implements View.OnClickListener 
         String token = AppUtil.getPreferences(this).getString("token", "");
         ConnectivityManager con = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         boolean wifi = con.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
-        boolean internet = con.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+        NetworkInfo mobile = con.getNetworkInfo(ConnectivityManager.TYPE_MOBILE); // none on a Wi-Fi-only device
+        boolean internet = mobile != null && mobile.isConnectedOrConnecting();
 
         // The offline dialog appears only when neither Wi-Fi nor mobile data is up and no token is
         // stored. With a saved token, every button works offline. The single "|" evaluates both
@@ -339,6 +341,9 @@ public class MainLoginActivity extends Activity implements View.OnClickListener 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (myCount != null) {
+            myCount.cancel();
+        }
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }

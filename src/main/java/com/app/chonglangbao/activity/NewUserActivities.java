@@ -2,6 +2,7 @@ package com.app.chonglangbao.activity;
 
 import android.app.Dialog;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -118,11 +119,11 @@ public class NewUserActivities extends HeaderPanelActivity{
                     String fluxes = StringUtil.trafficEndPrefix((long)(netFlowPackage.flux * 1000*1000*1000));
                     fluxes = fluxes.substring(0, fluxes.length() - 1);
                     holder.netFlowSize.setText(fluxes);
-                    holder.netFlowSize.setTextSize(AppUtil.dip2px(getContext(),8));
+                    holder.netFlowSize.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppUtil.dip2px(getContext(),8));
                 }else {
                     DecimalFormat df11 = new DecimalFormat("0G");
                     holder.netFlowSize.setText(df11.format(netFlowPackage.flux));
-                    holder.netFlowSize.setTextSize(AppUtil.dip2px(getContext(),11));
+                    holder.netFlowSize.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppUtil.dip2px(getContext(),11));
                 }
 
                 if(selectedId==position)

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -59,7 +60,7 @@ public class SplashActivity extends Activity implements OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         //MTA
         StatConfig.setDebugEnable(false);
-        initMTAConfig(true);
+        initMTAConfig(false);
         super.onCreate(savedInstanceState);
         //设置layout布局
         setContentView(R.layout.ly_splash);
@@ -261,8 +262,8 @@ public class SplashActivity extends Activity implements OnClickListener {
         ConnectivityManager con = (ConnectivityManager) getSystemService(Activity.CONNECTIVITY_SERVICE);
         boolean wifi = con.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
                 .isConnectedOrConnecting();
-        boolean internet = con.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-                .isConnectedOrConnecting();
+        NetworkInfo mobile = con.getNetworkInfo(ConnectivityManager.TYPE_MOBILE); // none on a Wi-Fi-only device
+        boolean internet = mobile != null && mobile.isConnectedOrConnecting();
         final String token = AppUtil.getPreferences(this).getString("token", "");
         if (!(wifi | internet)) {
             MyCustomDialog dialog = new MyCustomDialog(this, true, "提示", "亲，网络连接了么？",

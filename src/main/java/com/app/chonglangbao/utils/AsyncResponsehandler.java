@@ -55,7 +55,7 @@ public class AsyncResponsehandler extends AsyncHttpResponseHandler {
 				callback.onJSONResponse(true, jsonObject, null);
 			}
 		} catch (Exception e) {
-			if (e instanceof JSONException) {
+			if (e instanceof JSONException || responseBody == null) {
 				String temp = " {\"message\": \"网络连接超时，请确认网络后重试...\"}";
 				try {
 					JSONObject jsonObject = new JSONObject(temp); 
@@ -76,7 +76,7 @@ public class AsyncResponsehandler extends AsyncHttpResponseHandler {
 		try {
 			if (error instanceof TimeoutException
 					|| (error instanceof ConnectTimeoutException)
-					|| (errMsg.contains("UnknownHostException"))) {
+					|| (errMsg.contains("UnknownHostException")) || responseBody == null) {
 				SingleToastLong.showToast(context.getApplicationContext(),
 						"网络连接超时，请确认网络后重试...");
 				callback.onJSONResponse(false, null, error);
@@ -86,7 +86,7 @@ public class AsyncResponsehandler extends AsyncHttpResponseHandler {
 				String str = new String(rc4.decrypt(responseBody));
 				JSONObject jsonObject = new JSONObject(str);
 				// 登录已过期：清除登录状态
-				if (jsonObject.getInt("code") == 31101) {
+				if (jsonObject.optInt("code") == 31101) {
 					AppUtil.getPreferences(context).edit().remove("token")
 							.commit();
 					SingleToastLong.showToast(context, "登录已过期，请重新登录");

@@ -10,6 +10,7 @@ import java.util.concurrent.TimeoutException;
 
 import org.apache.http.Header;
 import org.apache.http.conn.ConnectTimeoutException;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -51,6 +52,9 @@ public class AsyncResponsehandler4Bind extends AsyncHttpResponseHandler {
 				callback.onJSONResponse(true, jsonObject, null);
 			}
 		} catch (Exception e) {
+			if (e instanceof JSONException) {
+				callback.onJSONResponse(false, new JSONObject(), e);
+			}
 			e.printStackTrace();
 		}
 	}
@@ -63,7 +67,7 @@ public class AsyncResponsehandler4Bind extends AsyncHttpResponseHandler {
 				errMsg = error.getMessage();
 			if (error instanceof TimeoutException
 					|| (error instanceof ConnectTimeoutException)
-					|| (errMsg.contains("UnknownHostException"))) {
+					|| (errMsg.contains("UnknownHostException")) || responseBody == null) {
 				SingleToast.showToast(context.getApplicationContext(),
 						"网络连接超时，请确认网络后重试...");
 				callback.onJSONResponse(false, null, error);
@@ -72,7 +76,7 @@ public class AsyncResponsehandler4Bind extends AsyncHttpResponseHandler {
 				RC4 rc4 = new RC4("RC4_KEY_PLACEHOLDER".getBytes("UTF-8"));
 				String str = new String(rc4.decrypt(responseBody));
 				JSONObject jsonObject = new JSONObject(str);
-				if (jsonObject.getInt("code") == 31101) {
+				if (jsonObject.optInt("code") == 31101) {
 				}
 				if (jsonObject != null) {
 					callback.onJSONResponse(false, jsonObject, error);

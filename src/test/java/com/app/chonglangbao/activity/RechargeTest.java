@@ -22,6 +22,7 @@ import com.app.chonglangbao.wxapi.WXPayEntryActivity;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -175,6 +176,7 @@ public class RechargeTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void newUserOffersListPackagesAndShowThePointShop() throws Exception {
         signUp("13800080001", "pw1234");
         MainUI main = openMainUISignedIn(null).get();
@@ -186,6 +188,7 @@ public class RechargeTest extends AppTest {
         shadowOf(list).populateItems();
         assertEquals("￥5 1个月 500M ", row(list.getChildAt(0)));
         assertEquals("￥150 1年 20G 超值", row(list.getChildAt(4)));
+        assertEquals(22f, ((TextView) list.getChildAt(4).findViewById(R.id.txt_size)).getTextSize(), 0); // 11dp
         offers.findViewById(R.id.btn_manual_query).performClick();
         assertTrue(offers.isFinishing());
         assertTrue(((RadioButton) main.findViewById(R.id.rb_pointShop)).isChecked());

@@ -35,6 +35,7 @@ import org.apache.http.Header;
 import org.apache.http.impl.cookie.BasicClientCookie;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -73,6 +74,16 @@ public class SignInFlowTest extends AppTest {
         app().getSharedPreferences("FirstUse", 0).edit().putBoolean("FirstUse", true).commit();
         start(SplashActivity.class, null);
         assertNext(GuideUseActivity.class);
+    }
+
+    @Test
+    public void wifiOnlyTabletStartsAndOpensSignIn() throws Exception {
+        onWifi();
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        notFirstUse();
+        start(SplashActivity.class, null);
+        click(follow(MainLoginActivity.class), R.id.tv_login_chonglangbao);
+        assertNext(LoginActivity.class);
     }
 
     @Test
@@ -121,11 +132,38 @@ public class SignInFlowTest extends AppTest {
 
     @Test
     public void promoAfterSignInFromStartSkipsOnTap() throws Exception {
+        MainLoginActivity chooser = promoAfterQqSignIn("QQOPENID44").get();
+        assertEquals("跳过5", text(chooser, R.id.count));
+        click(chooser, R.id.count);
+        assertNext(MainUI.class);
+        assertTrue(chooser.isFinishing());
+    }
+
+    @Test
+    public void promoAfterSignInStopsWhenTheScreenCloses() throws Exception {
+        promoAfterQqSignIn("QQOPENID45").pause().stop().destroy();
+        idle(6000);
+        assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void countdownScreenOpensMainUIUnlessLeft() throws Exception {
+        start(HuoDong.class, null);
+        idle(6000);
+        assertNext(MainUI.class);
+        Robolectric.buildActivity(HuoDong.class).setup().pause().stop().destroy();
+        idle(6000);
+        assertNull(shadowOf(app()).getNextStartedActivity());
+    }
+
+    /** Signs in with QQ from the start's chooser while a promo runs, and returns the chooser once its page shows. */
+    private ActivityController<MainLoginActivity> promoAfterQqSignIn(String openid) throws Exception {
         notFirstUse();
         server.setActiveTip(8, 5);
-        Tencent.setLoginResult(qqIdentity("QQOPENID44"));
+        Tencent.setLoginResult(qqIdentity(openid));
         start(SplashActivity.class, null);
-        MainLoginActivity chooser = follow(MainLoginActivity.class);
+        ActivityController<MainLoginActivity> c = Robolectric.buildActivity(MainLoginActivity.class, nextStarted()).setup();
+        MainLoginActivity chooser = c.get();
         click(chooser, R.id.tv_login_qq);
         WebView web = (WebView) chooser.findViewById(R.id.mainlogin_webview);
         waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
@@ -134,10 +172,7 @@ public class SignInFlowTest extends AppTest {
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
         idle(400);
         assertEquals(View.VISIBLE, chooser.findViewById(R.id.rl_huodong).getVisibility());
-        assertEquals("跳过5", text(chooser, R.id.count));
-        click(chooser, R.id.count);
-        assertNext(MainUI.class);
-        assertTrue(chooser.isFinishing());
+        return c;
     }
 
     // ---- J3 phone + password sign-in ----
@@ -162,6 +197,14 @@ public class SignInFlowTest extends AppTest {
         assertEquals("abc123", prefs().getString("pwd", null));
         assertEquals(HttpClientUtil.getToken(), prefs().getString("token", null));
         assertEquals("ZS", lastLoginType());
+    }
+
+    @Test
+    public void phoneSignInWithNoServerSaysSo() throws Exception {
+        server.stop();
+        start(LoginActivity.class, new Intent().putExtra("phone", "13800400012").putExtra("password", "abc123"));
+        waitForToast("登录失败");
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     // ---- J4 sign-up ----

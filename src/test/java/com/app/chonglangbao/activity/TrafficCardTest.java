@@ -21,6 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.app.chonglangbao.AppTest;
+import com.app.chonglangbao.HttpRequestManager;
 import com.app.chonglangbao.MainUI;
 import com.app.chonglangbao.R;
 import com.app.chonglangbao.fragment.MainContentFragment;
@@ -384,6 +385,14 @@ public class TrafficCardTest extends AppTest {
         waitForToast("无效的ICCID.请核实...");
         assertNull(shadowOf(app()).peekNextStartedActivity());
         assertFalse(maca.isFinishing());
+        // a page that is no reply (as a Wi-Fi portal answers), then no server at all: each is told
+        HttpRequestManager.SERVER += "/discover/list2?";
+        maca.findViewById(R.id.btn_add).performClick();
+        waitForToast("抱歉查询信息失败!");
+        server.stop();
+        maca.findViewById(R.id.btn_add).performClick();
+        waitForToast("网络连接超时，请确认网络后重试...");
+        assertNull(shadowOf(app()).peekNextStartedActivity());
     }
 
     @Test

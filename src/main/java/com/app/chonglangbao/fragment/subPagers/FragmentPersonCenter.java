@@ -847,7 +847,7 @@ public class FragmentPersonCenter extends BaseTagPage implements View.OnClickLis
 	 */
 	@Override
 	public void onEditComplete(int requestCode, int resultCode, Intent result) {
-		if (resultCode == MODIFY_NAME) {
+		if (resultCode == MODIFY_NAME && UserManager.getUserManager(mMainUI).getUser() != null) {
 			manager=UserManager.getUserManager(mMainUI);
 			name.setText(manager.getUser().getDisplayName());
 			AppUtil.getPreferences(mMainUI).edit().putString("nickname", manager.getUser().getDisplayName()).apply();
