@@ -28,6 +28,10 @@ public class Realm {
         inTransaction = false;
     }
 
+    /** The stand-in's one in-memory store has nothing per instance to release. */
+    public void close() {
+    }
+
     /** Inserts the object, or replaces the one stored under the same primary key. */
     public synchronized <E extends RealmObject> E copyToRealmOrUpdate(E object) {
         if (!inTransaction) throw new IllegalStateException("Changes must be made in a transaction");

@@ -267,6 +267,9 @@ public class MainCardSettingActivity extends HeaderPanelActivity implements Wate
 					public void onJSONResponse(boolean suc, JSONObject response,
 											   Throwable error) {
 						if (suc) {
+							// A later success brings the list back after an error page.
+							listView.setVisibility(View.VISIBLE);
+							mRelativeLayout.setVisibility(View.GONE);
 							JSONArray array = response.optJSONArray("cards");
 							// An empty page turns off pull-to-load-more until a later page returns
 							// cards.
@@ -306,6 +309,8 @@ public class MainCardSettingActivity extends HeaderPanelActivity implements Wate
 									}
 								}
 							});
+							// The thread ends once its one task has run.
+							executorService.shutdown();
 						} else {
 							set404Page();
 
@@ -341,7 +346,8 @@ public class MainCardSettingActivity extends HeaderPanelActivity implements Wate
 	private ArrayList<CardItem> listCardItem;
 
 	void clearAdapter() {
-		// A new list replaces the old one, so the adapter's separate list must be cleared as well.
+		// A new list replaces the old one, so the adapter is given it at the end: ArrayAdapter.clear
+		// leaves the adapter's separate list untouched.
 		listCardItem = new ArrayList<>();
 		if (adapter != null) {
 			adapter.clear();
@@ -366,6 +372,10 @@ public class MainCardSettingActivity extends HeaderPanelActivity implements Wate
 			listCardItem.add(cardItem);
 		}
 
+		if (adapter != null) {
+			adapter.setList(listCardItem);
+			adapter.notifyDataSetChanged();
+		}
 	}
 
 	int start;
@@ -390,6 +400,7 @@ public class MainCardSettingActivity extends HeaderPanelActivity implements Wate
 			trafficCard.setIccid(cardItem.name);
 			realm.copyToRealmOrUpdate(trafficCard);
 			realm.commitTransaction();
+			realm.close();
 
 			//将设备ID相同的卡标号为已连接，不进入列表
 			if(!cardItem.name.equals(CLBManager.instance(MainCardSettingActivity.this).getCurrentDeviceId())){

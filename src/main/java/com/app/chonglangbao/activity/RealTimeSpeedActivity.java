@@ -52,7 +52,7 @@ public class RealTimeSpeedActivity extends HeaderPanelActivity implements OnChar
         @Override
         public void run() {
             // Reposting before sampling keeps this loop ticking about once per second, even if a
-            // sample throws later, until removeCallbacks in onDestroy stops it.
+            // sample throws later, until removeCallbacks in onPause stops it.
             mHandler.postDelayed(downRunnable, 1000);
             Message msg = mHandler.obtainMessage();
             msg.what = 1;
@@ -84,7 +84,7 @@ public class RealTimeSpeedActivity extends HeaderPanelActivity implements OnChar
         initView();
     }
 
-    double height_down = 100;
+    double height_down = 50;
     long lastDownTraffic = 0;
     long lastTime = 0;
 
@@ -102,8 +102,8 @@ public class RealTimeSpeedActivity extends HeaderPanelActivity implements OnChar
         lastTime = System.currentTimeMillis();
         lastDownTraffic = traffic;
 
-        // The axis maximum only ever grows. It starts at 50 in initChart and is raised only once a
-        // reading beats the highest value so far, which starts at 100.
+        // The axis maximum only ever grows. It starts at 50 in initChart and is raised once a
+        // reading beats the highest value so far.
         if (temp > height_down) {
             height_down = temp;
             leftAxis_down.setAxisMaxValue((float) height_down);
@@ -129,7 +129,7 @@ public class RealTimeSpeedActivity extends HeaderPanelActivity implements OnChar
         lastTime_up = System.currentTimeMillis();
         lastUpTraffic = traffic;
 
-        // Same rule as the download axis, except the ceiling starts at 50.
+        // Same rule as the download axis.
         if (temp > height_up) {
             height_up = temp;
             leftAxis_up.setAxisMaxValue(height_up);
@@ -305,9 +305,16 @@ public class RealTimeSpeedActivity extends HeaderPanelActivity implements OnChar
     @Override
     protected void onResume() {
         super.onResume();
-        // Both sampling loops start on every resume and are removed only in onDestroy.
+        // Both sampling loops start on every resume and stop on pause.
         mHandler.postDelayed(downRunnable, 0);
         mHandler.postDelayed(upRunnable, 0);
+    }
+
+    @Override
+    protected void onPause() {
+        mHandler.removeCallbacks(downRunnable);
+        mHandler.removeCallbacks(upRunnable);
+        super.onPause();
     }
 
     @Override

@@ -300,6 +300,11 @@ public class TrafficCardManagerActivity extends HeaderPanelActivity implements
                         AppUtil.showTst(getApplicationContext(), "抱歉，暂无更多历史记录");
                         listView.setPullLoadEnable(false);
                     } else {
+                        // A page that reaches the list brings it back after a no-data or error page.
+                        listView.setVisibility(View.VISIBLE);
+                        mRelativeLayout.setVisibility(View.GONE);
+                        mHeaderPanel.setRightTextViewVisitable(true);
+                        btnSelect.setVisibility(isEditModel ? View.GONE : View.VISIBLE);
                         // A refresh from offset 0 rebuilds the list so the first page is not
                         // appended twice.
                         if (OFFSET == 0) {
@@ -310,7 +315,8 @@ public class TrafficCardManagerActivity extends HeaderPanelActivity implements
                     }
                     dialog.dismiss();
                     // After two seconds, the handler stops the load-more and refresh animations on
-                    // the UI thread. A new executor is created for every response.
+                    // the UI thread. A new executor is created for every response and shut down once
+                    // its one task has run.
                     ExecutorService executorService = Executors.newSingleThreadExecutor();
                     executorService.execute(new Runnable() {
 
@@ -325,6 +331,7 @@ public class TrafficCardManagerActivity extends HeaderPanelActivity implements
                             }
                         }
                     });
+                    executorService.shutdown();
                 } else {
                     set404Page();
                     dialog.dismiss();
@@ -453,12 +460,14 @@ public class TrafficCardManagerActivity extends HeaderPanelActivity implements
             card.setIccid(item.name);
             realm.copyToRealmOrUpdate(card);
             realm.commitTransaction();
-            if (!item.name.equals(CLBManager.instance(this).getCurrentDeviceId())) {
+            realm.close();
+            if (!CLBManager.instance(this).isConnectBox()
+                    || !item.name.equals(CLBManager.instance(this).getCurrentDeviceId())) {
                 listCardItem.add(item);
             } else {
                 // Index 1 is the current-device row that clearAdapter places after the "正在使用"
-                // header. A server card matching the current device is not added twice; its alias
-                // is copied onto that row and into CLBManager instead.
+                // header while a box is connected. A server card matching it is not added twice;
+                // its alias is copied onto that row and into CLBManager instead.
                 listCardItem.get(1).alias = item.alias;
                 CLBManager.instance(this).setAlias(item.alias);
             }
@@ -480,6 +489,10 @@ public class TrafficCardManagerActivity extends HeaderPanelActivity implements
 
         // 没有新加载的流量卡块时，获取第二项流量卡块的流量数据
         if (start == end) {
+            // With only the history header listed there is no card to ask about.
+            if (end < 2) {
+                return;
+            }
             iccidArr += listCardItem.get(1).name + ",";
         } else {
             // 获取新加载的流量卡块的流量数据
@@ -762,7 +775,8 @@ public class TrafficCardManagerActivity extends HeaderPanelActivity implements
                     return;
                 } else {
                     try {
-                        if (!TextUtils.isEmpty(json.getString("message")))
+                        // No JSON (a failure without a body) or no message: the plain notice.
+                        if (json != null && !TextUtils.isEmpty(json.optString("message")))
                             AppUtil.showTst(getApplicationContext(), "别名添加不成功，" + json.getString("message"));
                         else
                             AppUtil.showTst(getApplicationContext(), "别名添加不成功");

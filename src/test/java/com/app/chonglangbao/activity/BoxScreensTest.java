@@ -26,6 +26,8 @@ import com.app.chonglangbao.ui.HeaderPanel;
 import com.github.mikephil.charting.charts.LineChart;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.ArrayList;
@@ -181,6 +183,17 @@ public class BoxScreensTest extends AppTest {
         up.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
         up.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 10, 0));
         assertEquals("当前速度：" + upKb + ".0kb", latestToast());
+    }
+
+    @Test
+    public void realTimeSpeedSamplesOncePerSecondOnlyWhileShown() {
+        ActivityController<RealTimeSpeedActivity> c = Robolectric.buildActivity(RealTimeSpeedActivity.class).setup();
+        LineChart down = (LineChart) c.get().findViewById(R.id.line_down);
+        c.pause();
+        idle(3000);
+        c.resume();
+        idle(1000);
+        assertEquals(3, down.getData().getDataSetByIndex(0).getEntryCount()); // on opening, on return, a second later
     }
 
     // 5

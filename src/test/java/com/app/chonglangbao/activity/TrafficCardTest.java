@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ContextWrapper;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -21,6 +23,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.app.chonglangbao.AppTest;
+import com.app.chonglangbao.CLBManager;
+import com.app.chonglangbao.HttpRequestManager;
 import com.app.chonglangbao.MainUI;
 import com.app.chonglangbao.R;
 import com.app.chonglangbao.fragment.MainContentFragment;
@@ -28,6 +32,8 @@ import com.app.chonglangbao.utils.AppUtil;
 import com.google.zxing.client.android.CaptureActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -142,6 +148,13 @@ public class TrafficCardTest extends AppTest {
         lv.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 600, 0));
     }
 
+    /** Unbinds the cards through the app, as if from another screen. */
+    private static void unbind(String... iccids) throws Exception {
+        final boolean[] done = new boolean[1];
+        CLBManager.unBindIccid(app(), new ArrayList<String>(Arrays.asList(iccids)), (ok, r, e) -> done[0] = ok);
+        waitFor(() -> done[0]);
+    }
+
     /** Opens the manual add screen from the not-connected dashboard and submits the typed ICCID. */
     private ManualAddCardActivity typeIccid(String typed) throws Exception {
         mainUI();
@@ -213,6 +226,39 @@ public class TrafficCardTest extends AppTest {
     }
 
     @Test
+    public void cardListComesBackAfterAFailedLoadEvenWithNoCardLeft() throws Exception {
+        signUp("13800060018", "pw123456");
+        bind(C1);
+        ActivityController<TrafficCardManagerActivity> c = Robolectric.buildActivity(TrafficCardManagerActivity.class).setup();
+        TrafficCardManagerActivity tcm = c.get();
+        ListView lv = tcm.findViewById(R.id.listView);
+        View footer = lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv);
+        waitFor(() -> rows(tcm).size() == 2 && !rows(tcm).toString().contains("加载中"));
+        unbind(C1);
+        HttpRequestManager.SERVER = "http://nohost.invalid"; // no network: loading more fails
+        ((ViewGroup) footer).getChildAt(0).performClick();
+        waitFor(() -> tcm.findViewById(R.id.rl_no_order).getVisibility() == View.VISIBLE);
+        HttpRequestManager.SERVER = "http://127.0.0.1:" + server.getPort();
+        c.pause().resume();
+        waitFor(() -> lv.getVisibility() == View.VISIBLE && rows(tcm).equals(Arrays.asList("历史记录|")) && texts(footer).equals("加载更多|"));
+    }
+
+    @Test
+    public void boxCardListedLikeAnyOtherOffTheBoxWifi() throws Exception {
+        signUp("13800060019", "pw123456");
+        CLBManager m = connectBox();
+        bind(BOX, C1);
+        // the phone leaves the box's Wi-Fi: the app still holds the box's ICCID
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertFalse(m.isConnectBox());
+        TrafficCardManagerActivity tcm = start(TrafficCardManagerActivity.class, null);
+        waitFor(() -> rows(tcm).size() == 3 && !rows(tcm).toString().contains("加载中"));
+        assertEquals(Arrays.asList("历史记录|", BOX + "|有效期:2030-01-01|1.5GB|", C1 + "|有效期:2030-01-01|1.5GB|"), rows(tcm));
+    }
+
+    @Test
     public void selectAllSelectsEveryCardEachTimeEditModeOpens() throws Exception {
         signUp("13800060016", "pw123456");
         bind(C1, C2);
@@ -244,6 +290,13 @@ public class TrafficCardTest extends AppTest {
         TextView mainCard = ui.findViewById(R.id.tv_main_card_state);
         waitFor(() -> mainCard.getText().toString().equals(C1 + "(Work)"));
         waitFor(() -> ((TextView) dashboard(R.id.tv_alias)).getText().toString().equals("Work"));
+        // with no network the rename says it failed
+        HttpRequestManager.SERVER = "http://nohost.invalid";
+        tcm.findViewById(R.id.btn_reset_name).performClick();
+        rename = dialog("流量卡重命名");
+        ((EditText) rename.findViewById(R.id.dialog_et)).setText("Home");
+        press(rename, R.id.tv_ok);
+        waitForToast("别名添加不成功");
     }
 
     @Test
@@ -343,6 +396,25 @@ public class TrafficCardTest extends AppTest {
         shadowOf(ui).receiveResult(opened, shadowOf(mcs).getResultCode(), null);
         assertEquals(0, MainContentFragment.getViewPager().getCurrentItem());
         waitFor(() -> texts(ui.getWindow().getDecorView()).contains("卡号 " + C2));
+    }
+
+    @Test
+    public void mainCardListFollowsTheServerOnReturn() throws Exception {
+        signUp("13800060020", "pw123456");
+        bind(C1, C2);
+        String up = HttpRequestManager.SERVER;
+        HttpRequestManager.SERVER = "http://nohost.invalid"; // no network
+        ActivityController<MainCardSettingActivity> c = Robolectric.buildActivity(MainCardSettingActivity.class).setup();
+        MainCardSettingActivity mcs = c.get();
+        waitForToast("抱歉，已无更多历史记录");
+        HttpRequestManager.SERVER = up;
+        c.pause().resume();
+        waitFor(() -> mcs.findViewById(R.id.listView).getVisibility() == View.VISIBLE && rows(mcs).size() == 3);
+        // both cards unbound elsewhere: on return the list holds the header alone
+        unbind(C1, C2);
+        c.pause().resume();
+        waitForToast("抱歉，暂无更多历史记录");
+        assertEquals(Arrays.asList("请将下面的一张卡设置为主卡|"), rows(mcs));
     }
 
     @Test
