@@ -418,6 +418,9 @@ public class BackendServer {
                 c = cards.get(p.get("iccid"));
                 return m("special", c != null && c.special);
             case "/v1/fluxes/items":
+                if (p.get("iccid") != null && !p.get("iccid").isEmpty()) {
+                    card(p.get("iccid")); // the packages of a card the server knows
+                }
                 return m("items", packages);
             case "/v1/fluxes/daily": {
                 c = card(p.get("iccid"));

@@ -86,7 +86,9 @@ public class FavorableActivity extends HeaderPanelActivity {
 		web_view.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
-				dialog = createLoadingDialog(null);
+				if (dialog == null) {
+					dialog = createLoadingDialog(null);
+				}
 				dialog.show();
 
 			}

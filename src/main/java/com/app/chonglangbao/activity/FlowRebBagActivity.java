@@ -66,7 +66,9 @@ public class FlowRebBagActivity extends HeaderPanelActivity {
 		wv_redbag.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
-				dialog = createLoadingDialog(null);
+				if (dialog == null) {
+					dialog = createLoadingDialog(null);
+				}
 				dialog.show();
 
 			}

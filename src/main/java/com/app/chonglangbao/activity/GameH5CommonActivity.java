@@ -51,7 +51,9 @@ public class GameH5CommonActivity extends HeaderPanelActivity {
 		wv_redbag.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
-				dialog = createLoadingDialog(null);
+				if (dialog == null) {
+					dialog = createLoadingDialog(null);
+				}
 				dialog.show();
 
 			}

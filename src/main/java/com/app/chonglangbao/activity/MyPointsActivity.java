@@ -131,6 +131,11 @@ public class MyPointsActivity extends HeaderPanelActivity implements WaterDropLi
                         if (OFFSET == 0) {
                             clearAdapter();
                         }
+                        // The rows replace the placeholder an earlier empty or failed load left.
+                        listView.setVisibility(View.VISIBLE);
+                        top.setVisibility(View.VISIBLE);
+                        point_detail.setVisibility(View.VISIBLE);
+                        mRelativeLayout.setVisibility(View.GONE);
                         listView.setPullLoadEnable(true);
                         parseDataList(points);
                     }
@@ -149,6 +154,7 @@ public class MyPointsActivity extends HeaderPanelActivity implements WaterDropLi
                             }
                         }
                     });
+                    executorService.shutdown();
                 } else {
                     // A failed request swaps the list for the same placeholder view as the empty
                     // state and turns off further loading.
@@ -200,12 +206,14 @@ public class MyPointsActivity extends HeaderPanelActivity implements WaterDropLi
 
     /**
      * list_total must be non-null here. A page at offset 0 gets a fresh list from clearAdapter
-     * first, and a new adapter is bound on every page.
+     * first. The adapter is bound once, so a later page keeps the list where it was scrolled.
      */
     private void parseDataList(ArrayList<PointItem.PointsEntity> ps) {
         list_total.addAll(ps);
-        adapter = new MyArrayAdapter(this, 0, list_total);
-        listView.setAdapter(adapter);
+        if (adapter == null) {
+            adapter = new MyArrayAdapter(this, 0, list_total);
+            listView.setAdapter(adapter);
+        }
         adapter.notifyDataSetChanged();
     }
 

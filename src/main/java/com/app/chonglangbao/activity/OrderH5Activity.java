@@ -100,7 +100,7 @@ public class OrderH5Activity extends HeaderPanelActivity {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()){
-                    webView.goBack();
+                    // 按下时只接住返回键，抬起时再后退一页
                     return true;
                 }else if (webView.canGoBack()
                         && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
@@ -136,7 +136,9 @@ public class OrderH5Activity extends HeaderPanelActivity {
         webView.setWebViewClient(new WebViewClient(){
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                dialog=createLoadingDialog(null);
+                if(dialog==null){
+                    dialog=createLoadingDialog(null);
+                }
                 dialog.show();
             }
             @Override

@@ -84,6 +84,7 @@ public class RealNameActivity extends HeaderPanelActivity implements View.OnClic
                             mUploadMsg.onReceiveValue(uri);
                         }else{
                             Log.w(TAG,"sourcePath empty or not exists.");
+                            mUploadMsg.onReceiveValue(null);
                         }
                     }
                 } catch (Exception e) {

@@ -459,10 +459,10 @@ public class RechargeActivity extends HeaderPanelActivity implements GetCardsCal
 		HttpClientUtil client = HttpClientUtil.getInstance(this);
 		final Dialog dialog = createLoadingDialog(null);
 		HashMap<String, Object> map = new HashMap<String, Object>();
-		// With one card the entry is sent unsplit, alias included. With several cards no
-		// parameters are sent at all.
+		// With one card its ICCID is sent, without the alias. With several cards no parameters
+		// are sent at all.
 		if (cardList.size() == 1) {
-			map.put("iccid", cardList.get(0));
+			map.put("iccid", cardList.get(0).split("[(]")[0]);
 		} else {
 			map = null;
 		}
@@ -650,7 +650,8 @@ public class RechargeActivity extends HeaderPanelActivity implements GetCardsCal
 		final Dialog dialog = createLoadingDialog("生成支付订单中...");
 		dialog.show();
 		HashMap<String, Object> map = new HashMap<String, Object>();
-		map.put("item_id", selectedHolder.netFlowPackage.id);
+		final NetFlowPackage netFlowPackage = adapter.getItem(selectedId);
+		map.put("item_id", netFlowPackage.id);
 		String iccids = "";
 		for (String card : cardList) {
 			// Each ICCID is prefixed with a comma and the first one is cut off below. This needs
@@ -671,8 +672,8 @@ public class RechargeActivity extends HeaderPanelActivity implements GetCardsCal
 								JSONArray orderArray = response.optJSONArray("orders");
 								// The total is the package price times the number of orders
 								// returned, which is one per card in the request.
-								orderInfo.price = selectedHolder.netFlowPackage.price * orderArray.length();
-								orderInfo.desc = selectedHolder.netFlowPackage.package_name;
+								orderInfo.price = netFlowPackage.price * orderArray.length();
+								orderInfo.desc = netFlowPackage.package_name;
 								for (int i = 0; i < orderArray.length(); i++) {
 									orderInfo.mOrderId += orderArray.optJSONObject(i)
 											.optString("id") + ",";

@@ -99,7 +99,7 @@ public class RechargeH5Activity extends HeaderPanelActivity{
             public boolean onKey(View view, int keyCode, KeyEvent event) {
                 boolean back = false;
                 if (event.getAction() == KeyEvent.ACTION_DOWN  && keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
-                    webView.goBack();
+                    // 按下时只接住返回键，抬起时再后退一页
                     back = true;
                 }else if (webView.canGoBack()  && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                     WebBackForwardList mWebBackForwardList = webView.copyBackForwardList();
@@ -115,7 +115,9 @@ public class RechargeH5Activity extends HeaderPanelActivity{
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 // show loading
-                dialog = createLoadingDialog(null);
+                if (dialog == null) {
+                    dialog = createLoadingDialog(null);
+                }
                 dialog.show();
             }
             @Override
@@ -340,7 +342,7 @@ public class RechargeH5Activity extends HeaderPanelActivity{
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-
+                        Toast.makeText(getApplicationContext(), "生成订单失败", Toast.LENGTH_SHORT).show();
                     }
 
                 }

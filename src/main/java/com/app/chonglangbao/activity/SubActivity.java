@@ -91,7 +91,9 @@ public class SubActivity extends HeaderPanelActivity {
         web_view.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                dialog = createLoadingDialog(null);
+                if (dialog == null) {
+                    dialog = createLoadingDialog(null);
+                }
                 dialog.show();
             }
 

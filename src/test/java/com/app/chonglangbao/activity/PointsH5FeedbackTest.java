@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -42,6 +43,7 @@ import com.app.chonglangbao.utils.HttpClientUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -92,9 +94,10 @@ public class PointsH5FeedbackTest extends AppTest {
     }
 
     @Test
-    public void pointsWithNoHistoryOrNoSessionShowTheNoDataPage() throws Exception {
+    public void pointsWithNoHistoryOrNoSessionShowTheNoDataPageUntilAReloadHasRows() throws Exception {
         CLBApp.userPoints = null;
-        MyPointsActivity expired = start(MyPointsActivity.class, null); // not signed in: the server refuses
+        ActivityController<MyPointsActivity> refused = Robolectric.buildActivity(MyPointsActivity.class).setup();
+        MyPointsActivity expired = refused.get(); // not signed in: the server refuses
         waitFor(() -> expired.findViewById(R.id.rl_no_order).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, expired.findViewById(R.id.listView).getVisibility());
         waitFor(() -> "0".equals(CLBApp.userPoints));
@@ -102,6 +105,24 @@ public class PointsH5FeedbackTest extends AppTest {
         MyPointsActivity empty = start(MyPointsActivity.class, null);
         waitFor(() -> empty.findViewById(R.id.rl_no_order).getVisibility() == View.VISIBLE);
         assertEquals("抱歉，暂无更多历史记录", latestToast());
+        server.addPoints(MOBILE, 5, "签到", "2016-04-11T09:00:00");
+        refused.pause().resume(); // back on the refused screen, now signed in: it reloads
+        waitFor(() -> expired.findViewById(R.id.listView).getVisibility() == View.VISIBLE
+                && rows(expired.findViewById(R.id.listView)) == 1);
+    }
+
+    @Test
+    public void h5PagesShowOneLoadingDialogHoweverOftenALoadRestarts() throws Exception {
+        for (WebView w : new WebView[]{
+                start(SubActivity.class, new Intent().putExtra("wcurl", "about:a")).findViewById(R.id.wv_content),
+                start(FlowRebBagActivity.class, null).findViewById(R.id.wv_redbag),
+                start(GameH5CommonActivity.class, null).findViewById(R.id.wv_redbag)}) {
+            WebViewClient c = shadowOf(w).getWebViewClient();
+            c.onPageStarted(w, "about:a", null); // a redirect starts the load again before it finishes
+            c.onPageStarted(w, "about:b", null);
+            c.onPageFinished(w, "about:b");
+            assertNull(showing(""));
+        }
     }
 
     @Test
@@ -335,6 +356,13 @@ public class PointsH5FeedbackTest extends AppTest {
         shadowOf(wv).getWebChromeClient().onShowFileChooser(wv, page, null); // chooser dismissed: nothing
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).cancel();
         idle();
+        assertNull(got[0]);
+
+        shadowOf(wv).getWebChromeClient().onShowFileChooser(wv, page, null); // a picked file that is gone: nothing
+        got[0] = new Uri[0];
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(picked.getPath() + ".gone"))));
         assertNull(got[0]);
     }
 

@@ -1,14 +1,17 @@
 package com.app.chonglangbao.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -22,6 +25,7 @@ import com.app.chonglangbao.wxapi.WXPayEntryActivity;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -246,5 +250,38 @@ public class RechargeTest extends AppTest {
         assertEquals(CARD, connectBox().getCurrentDeviceId());
         tanlu.GoPay();
         assertEquals(Arrays.asList(CARD), next(RechargeActivity.class).getStringArrayListExtra("card_list"));
+    }
+
+    @Test
+    public void oneAliasedCardListsItsPackagesAndPaysForTheRowChosenThoughItsViewIsReused() throws Exception {
+        signedInWithCard();
+        RechargeActivity r = nativeRecharge(CARD + "(车载)");
+        ListView list = r.findViewById(R.id.listView);
+        shadowOf(list).performItemClick(1); // 1G, ¥10
+        list.getAdapter().getView(3, list.getChildAt(1), list); // scrolling hands the chosen row's view to the 6G package
+        withText(r.getWindow().getDecorView(), "立即充值").performClick();
+        PayTask.setPaid(true);
+        r.findViewById(R.id.btn_alipay).performClick();
+        next(RechargeOkActivity.class);
+        assertEquals(3000000000L, card.totalFlux);
+    }
+
+    @Test
+    public void h5RechargeAndOrdersGoBackOnePagePerPressAndShowOneLoadingDialog() throws Exception {
+        RechargeH5Activity h5 = start(RechargeH5Activity.class,
+                new Intent().putStringArrayListExtra("card_list", new ArrayList<String>(Arrays.asList(CARD))));
+        for (WebView w : new WebView[]{h5.webView, start(OrderH5Activity.class, null).webView}) {
+            for (String page : new String[]{"about:a", "about:b", "about:c"}) shadowOf(w).pushEntryToHistory(page);
+            // one back press, down then up, as the focused page hands it to its key listener
+            View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(w, "mListenerInfo"), "mOnKeyListener");
+            keys.onKey(w, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            keys.onKey(w, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertEquals(1, shadowOf(w).getGoBackInvocations());
+            WebViewClient c = shadowOf(w).getWebViewClient();
+            c.onPageStarted(w, "about:b", null); // a redirect starts the load again before it finishes
+            c.onPageStarted(w, "about:c", null);
+            c.onPageFinished(w, "about:c");
+            assertNull(showing(""));
+        }
     }
 }
