@@ -398,13 +398,13 @@ public class MainUITest extends AppTest {
         click(edit.getWindow().getDecorView(), R.id.btn_ok);
         waitFor(edit::isFinishing);
         assertTrue(signsIn("13800050013", "xyz789"));
-        assertFalse(signsIn("13800050013", "abc123"));
         UserManager.getUserManager(app()).setUser(null); // none read yet: the screen shows the stored name
         click(pc, R.id.nickname);
         edit = start(EditActivity.class, nextStarted());
         ((EditText) edit.findViewById(R.id.et_name)).setText("小明3号");
         click(edit.getWindow().getDecorView(), R.id.btn_ok);
         waitFor(edit::isFinishing);
+        assertFalse(signsIn("13800050013", "abc123"));
     }
 
     boolean signsIn(String mobile, String pwd) throws Exception {
