@@ -259,6 +259,18 @@ public class MainUITest extends AppTest {
     }
 
     @Test
+    public void wifiOnlyTabletStartsAndShowsTheMainCard() throws Exception {
+        String main = "8986031600000000002";
+        server.addCard(main, 1000000000L, 200000000L, "2030-06-30");
+        setMainCard(main);
+        shadowOf(app().getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null); // no mobile radio
+        openMain("13800050010");
+        shown(state(1), R.id.txt_traffic, "800MB");
+        click(start(MainLoginActivity.class, null), R.id.tv_login_chonglangbao);
+        assertEquals(LoginActivity.class.getName(), started());
+    }
+
+    @Test
     public void trafficRemindersWhenLowEmptyOrEnding() throws Exception {
         String tomorrow = java.time.LocalDate.now().plusDays(1).toString();
         server.addCard(ICCID, 2000000000L, 2000000000L, tomorrow);

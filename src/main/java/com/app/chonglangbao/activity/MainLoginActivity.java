@@ -145,7 +145,8 @@ public class MainLoginActivity extends Activity implements View.OnClickListener 
         String token = AppUtil.getPreferences(this).getString("token", "");
         ConnectivityManager con = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         boolean wifi = con.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
-        boolean internet = con.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+        boolean internet = con.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
+                && con.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
 
         // The offline dialog appears only when neither Wi-Fi nor mobile data is up and no token is
         // stored. With a saved token, every button works offline. The single "|" evaluates both

@@ -261,8 +261,8 @@ public class SplashActivity extends Activity implements OnClickListener {
         ConnectivityManager con = (ConnectivityManager) getSystemService(Activity.CONNECTIVITY_SERVICE);
         boolean wifi = con.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
                 .isConnectedOrConnecting();
-        boolean internet = con.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-                .isConnectedOrConnecting();
+        boolean internet = con.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
+                && con.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
         final String token = AppUtil.getPreferences(this).getString("token", "");
         if (!(wifi | internet)) {
             MyCustomDialog dialog = new MyCustomDialog(this, true, "提示", "亲，网络连接了么？",

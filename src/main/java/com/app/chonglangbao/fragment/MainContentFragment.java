@@ -194,6 +194,9 @@ public class MainContentFragment extends BaseFragment {
 				mHandler.sendMessageDelayed(message, 0);
 			}
 			break;
+		case 3:
+			rg_radios.check(R.id.rb_personCenter);
+			break;
 		}
 
 		if (index == 0) {

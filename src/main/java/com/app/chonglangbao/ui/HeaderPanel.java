@@ -130,10 +130,14 @@ public class HeaderPanel extends RelativeLayout {
 		if(mLeftTextView!=null){
 			if(isVisitable){
 				mLeftTextView.setVisibility(View.VISIBLE);
-				mLeftView.setVisibility(View.GONE);
+				if(mLeftView!=null){
+					mLeftView.setVisibility(View.GONE);
+				}
 			}else{
 				mLeftTextView.setVisibility(View.GONE);
-				mLeftView.setVisibility(View.VISIBLE);
+				if(mLeftView!=null){
+					mLeftView.setVisibility(View.VISIBLE);
+				}
 			}
 		}
 	}

@@ -339,8 +339,7 @@ public class MyCustomDialog {
 
 
     public void setContextGravity(int gravity) {
-        tvContent.setGravity(gravity);
-        tvContent.setGravity(Gravity.CENTER_VERTICAL);
+        tvContent.setGravity(gravity | Gravity.CENTER_VERTICAL);
     }
 
     /**
@@ -358,9 +357,7 @@ public class MyCustomDialog {
      * @param color
      */
     public void setTextColorFromLocation(int fromSet, int offSet, int color) {
-        // Requires the current content text to be a String instance.
-        String textContext = (String) tvContent.getText();
-        SpannableString sp = new SpannableString(textContext);
+        SpannableString sp = new SpannableString(tvContent.getText());
         sp.setSpan(new ForegroundColorSpan(color), fromSet, offSet, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         tvContent.setText(sp);
     }

@@ -33,6 +33,7 @@ public class TrafficFlowLineChart extends View {
 
 	public TrafficFlowLineChart(Context context) {
 		super(context);
+		initView(null, 0);
 	}
 
 	public TrafficFlowLineChart(Context context, AttributeSet attrs) {

@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +44,7 @@ import com.app.chonglangbao.utils.HttpClientUtil;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -176,6 +178,9 @@ public class PointsH5FeedbackTest extends AppTest {
         assertEquals(other, sub(nextStarted()));
         shadowOf(wv).getWebViewClient().onReceivedError(wv, -2, "net::ERR", page);
         assertEquals("file:///android_asset/test.html", shadowOf(wv).getLastLoadedUrl());
+        for (String p : new String[]{"a", "b", "c"}) shadowOf(wv).pushEntryToHistory(getWCURL("/discover/" + p));
+        back(wv); // one page back, once
+        assertEquals(1, shadowOf(wv).getGoBackInvocations());
 
         FragmentDiscovery.JsInteration tanlu = (FragmentDiscovery.JsInteration) shadowOf(wv).getJavascriptInterface("tanlu");
         tanlu.GoUrl("/discover/list/redenvelope");
@@ -228,6 +233,17 @@ public class PointsH5FeedbackTest extends AppTest {
         tanlu.GoUrl("/coupon/list");
         idle();
         assertEquals(getWCURL("/coupon/list"), sub(nextStarted()));
+        shadowOf(wv).pushEntryToHistory("http://login.example/");
+        shadowOf(wv).pushEntryToHistory(getWCURL("/mall/list2"));
+        back(wv); // not back to the login page
+        assertEquals(0, shadowOf(wv).getGoBackInvocations());
+    }
+
+    /** A back press as the page's key listener sees it (Robolectric's WebView hands keys to no listener). */
+    private static void back(View v) {
+        View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(v, "mListenerInfo"), "mOnKeyListener");
+        keys.onKey(v, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        keys.onKey(v, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     @Test

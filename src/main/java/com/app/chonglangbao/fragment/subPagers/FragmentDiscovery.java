@@ -154,8 +154,9 @@ public class FragmentDiscovery extends BaseTagPage {
 						&& FragmentDiscovery.this.webView.canGoBack()) {// 表示按返回键
 					FragmentDiscovery.this.webView.goBack(); // 后退
 				} else {
-					if (FragmentDiscovery.this.webView.canGoBack()
-							&& event.getKeyCode() == 4) {
+					if (event.getAction() == KeyEvent.ACTION_DOWN
+							&& FragmentDiscovery.this.webView.canGoBack()
+							&& event.getKeyCode() == 4) {// 抬起时不再后退
 						mWebBackForwardList = webView.copyBackForwardList();
 
 						/*

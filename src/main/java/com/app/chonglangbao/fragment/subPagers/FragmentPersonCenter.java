@@ -69,8 +69,8 @@ import com.tencent.tauth.UiError;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URI;
@@ -301,6 +301,7 @@ public class FragmentPersonCenter extends BaseTagPage implements View.OnClickLis
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				httpClient.getConnectionManager().shutdown();
 			}
 		}.start();
 	}
@@ -541,6 +542,9 @@ public class FragmentPersonCenter extends BaseTagPage implements View.OnClickLis
 				}
 			});
 		} catch (Exception e) {
+			if(mLoadingDialog != null){
+				mLoadingDialog.dismiss();
+			}
 			Toast.makeText(mMainUI.getApplicationContext(), R.string.invald_image, Toast.LENGTH_SHORT).show();
 		}
 
@@ -889,8 +893,10 @@ public class FragmentPersonCenter extends BaseTagPage implements View.OnClickLis
 			return  null;
 		}
 		try {
-			bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri));
-		} catch (FileNotFoundException e) {
+			InputStream inputStream = context.getContentResolver().openInputStream(uri);
+			bitmap = BitmapFactory.decodeStream(inputStream);
+			inputStream.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
 		}

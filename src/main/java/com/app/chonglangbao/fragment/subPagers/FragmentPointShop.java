@@ -96,11 +96,10 @@ public class FragmentPointShop extends BaseTagPage {
 
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				if (event.getAction() == KeyEvent.ACTION_DOWN
+				if (event.getAction() == KeyEvent.ACTION_UP
 						&& keyCode == KeyEvent.KEYCODE_BACK
 						&& webView.canGoBack()) {
-					webView.goBack();
-					return true;
+					return true; // 按下时已后退
 				}
 				if (webView.canGoBack()
 						&& event.getKeyCode() == KeyEvent.KEYCODE_BACK) {

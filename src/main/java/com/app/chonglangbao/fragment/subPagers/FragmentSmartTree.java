@@ -533,7 +533,8 @@ public class FragmentSmartTree extends BaseTagPage {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		boolean wifi = con.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
 				.isConnectedOrConnecting();
-		boolean internet = con.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
+		boolean internet = con.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
+				&& con.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
 				.isConnectedOrConnecting();
 		if (wifi || internet) {
 			// shouldDialog limits this notice to one showing per instance.
@@ -661,7 +662,8 @@ public class FragmentSmartTree extends BaseTagPage {
 			boolean wifi = con.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
 					.isConnectedOrConnecting();
 			boolean internet = con
-					.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
+					.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
+					&& con.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
 					.isConnectedOrConnecting();
 			// Without any network the refresh is ended at once. Otherwise the box status is read.
 			if (!(wifi | internet)) {
