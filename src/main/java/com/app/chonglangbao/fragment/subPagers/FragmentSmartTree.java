@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -533,9 +534,8 @@ public class FragmentSmartTree extends BaseTagPage {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		boolean wifi = con.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
 				.isConnectedOrConnecting();
-		boolean internet = con.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
-				&& con.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-				.isConnectedOrConnecting();
+		NetworkInfo mobile = con.getNetworkInfo(ConnectivityManager.TYPE_MOBILE); // none on a Wi-Fi-only device
+		boolean internet = mobile != null && mobile.isConnectedOrConnecting();
 		if (wifi || internet) {
 			// shouldDialog limits this notice to one showing per instance.
 			if (net_conn_dialog != null && !net_conn_dialog.isShowing()
@@ -661,10 +661,8 @@ public class FragmentSmartTree extends BaseTagPage {
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			boolean wifi = con.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
 					.isConnectedOrConnecting();
-			boolean internet = con
-					.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null
-					&& con.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-					.isConnectedOrConnecting();
+			NetworkInfo mobile = con.getNetworkInfo(ConnectivityManager.TYPE_MOBILE); // none on a Wi-Fi-only device
+			boolean internet = mobile != null && mobile.isConnectedOrConnecting();
 			// Without any network the refresh is ended at once. Otherwise the box status is read.
 			if (!(wifi | internet)) {
 				ptrFrame.refreshComplete();
