@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import cc.cloudist.acplibrary.ACProgressConstant;
 import cc.cloudist.acplibrary.ACProgressFlower;
 
 import com.app.chonglangbao.MainUI;
@@ -81,7 +82,7 @@ public class BaseTagPage extends Activity {
 
 	public Dialog createLoadingDialog(String msg) {
 		ACProgressFlower dialog = new ACProgressFlower.Builder(mMainUI)
-				.direction(100)
+				.direction(ACProgressConstant.DIRECT_CLOCKWISE)
 				.themeColor(Color.WHITE).fadeColor(Color.DKGRAY).build();
 
 		return dialog;
