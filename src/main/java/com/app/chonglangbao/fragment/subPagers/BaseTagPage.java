@@ -81,11 +81,9 @@ public class BaseTagPage extends Activity {
 	}
 
 	public Dialog createLoadingDialog(String msg) {
-		ACProgressFlower dialog = new ACProgressFlower.Builder(mMainUI)
+		return new ACProgressFlower.Builder(mMainUI)
 				.direction(ACProgressConstant.DIRECT_CLOCKWISE)
 				.themeColor(Color.WHITE).fadeColor(Color.DKGRAY).build();
-
-		return dialog;
 	}
 
 }
