@@ -20,6 +20,7 @@ import com.app.chonglangbao.fragment.subPagers.FragmentPersonCenter;
 import com.app.chonglangbao.fragment.subPagers.FragmentPointShop;
 import com.app.chonglangbao.fragment.subPagers.FragmentSmartTree;
 import com.app.chonglangbao.ui.NoScrollViewPage;
+import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,9 +91,9 @@ public class MainContentFragment extends BaseFragment {
 			@Override
 			public void onPageSelected(int position) {
 				if (position == 0) {
-					mMainUI.getSlidingMenu().setTouchModeAbove(1);
+					mMainUI.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 				} else {
-					mMainUI.getSlidingMenu().setTouchModeAbove(2);
+					mMainUI.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 				}
 
 			}
@@ -170,9 +171,9 @@ public class MainContentFragment extends BaseFragment {
 		viewPager.setCurrentItem(selectIndex);
 
 		if (selectIndex == 0) {
-			mMainUI.getSlidingMenu().setTouchModeAbove(1);
+			mMainUI.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		} else {
-			mMainUI.getSlidingMenu().setTouchModeAbove(2);
+			mMainUI.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 		}
 
 	}
@@ -200,9 +201,9 @@ public class MainContentFragment extends BaseFragment {
 		}
 
 		if (index == 0) {
-			mMainUI.getSlidingMenu().setTouchModeAbove(1);
+			mMainUI.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		} else {
-			mMainUI.getSlidingMenu().setTouchModeAbove(2);
+			mMainUI.getSlidingMenu().setTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 		}
 	};
 
