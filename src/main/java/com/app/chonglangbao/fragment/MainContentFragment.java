@@ -241,7 +241,7 @@ public class MainContentFragment extends BaseFragment {
 		boolean redPointBoolean = redPoint.getBoolean("redPoint", false);
 		if (redPointBoolean) {
 			Drawable drawable = mMainUI.getResources().getDrawable(R.drawable.rb_discovery_selector);
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				mMainUI.getMainMenuFragment();
 				rb_discovery.setCompoundDrawablesRelativeWithIntrinsicBounds(null, drawable, null, null);
 			}
