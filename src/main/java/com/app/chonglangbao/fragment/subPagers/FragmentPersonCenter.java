@@ -166,7 +166,7 @@ public class FragmentPersonCenter extends BaseTagPage implements View.OnClickLis
 		//左上角按钮响应
 		mHeaderPanel.getLeftView().setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mMainUI.getSlidingMenu().toggle();
 			}
 		});
