@@ -1052,7 +1052,7 @@ public class FragmentPersonCenter extends BaseTagPage implements View.OnClickLis
 				public void onJSONResponse(boolean success, JSONObject response, Throwable error) {
 					if (success) {
 						try {
-							String alias = (String) response.getString("alias");
+							String alias = response.getString("alias");
 							if (TextUtils.isEmpty(alias)){
 								tv_main_card_state.setText(iccid);
 							}else {
