@@ -602,8 +602,7 @@ public class FragmentPersonCenter extends BaseTagPage implements View.OnClickLis
 				mMainUI.startActivity(new Intent(mMainUI,FlowRebBagActivity.class));
 				return;
 			case R.id.ll_redbag_test:
-				Intent intent1 = new Intent(mMainUI, GameH5CommonActivity.class);
-				mMainUI.startActivity(intent1);
+				mMainUI.startActivity(new Intent(mMainUI, GameH5CommonActivity.class));
 				return;
 			case R.id.ll_traffic_manager:
 				mMainUI.startActivity(new Intent(mMainUI,TrafficCardManagerActivity.class));
@@ -985,8 +984,7 @@ public class FragmentPersonCenter extends BaseTagPage implements View.OnClickLis
 	//判断微信客户端是否已安装
 	private static boolean isWXAppInstalledAndSupported(Context context , IWXAPI api) {
 
-		boolean isInstalled = api.isWXAppInstalled();
-		return isInstalled;
+		return api.isWXAppInstalled();
 	}
 
 	/***改变头像的方法**/
