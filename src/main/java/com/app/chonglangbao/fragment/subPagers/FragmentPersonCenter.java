@@ -578,7 +578,7 @@ public class FragmentPersonCenter extends BaseTagPage implements View.OnClickLis
 		// the only ones with an actionName to track.
 		switch (v.getId()) {
 			case R.id.nickname:
-				intent.putExtra("type", 1);
+				intent.putExtra("type", MODIFY_NAME);
 				actionName = "modify_nickname";
 				break;
 			case R.id.avatar:
@@ -592,7 +592,7 @@ public class FragmentPersonCenter extends BaseTagPage implements View.OnClickLis
 				mMainUI.startActivity(new Intent(mMainUI,OrderH5Activity.class));
 				return;
 			case R.id.ll_reset_psw:
-				intent.putExtra("type", 2);
+				intent.putExtra("type", MODIFY_PSW);
 				actionName = "modify_password";
 				break;
 			case R.id.ll_favorable:
