@@ -156,7 +156,7 @@ public class FragmentDiscovery extends BaseTagPage {
 				} else {
 					if (event.getAction() == KeyEvent.ACTION_DOWN
 							&& FragmentDiscovery.this.webView.canGoBack()
-							&& event.getKeyCode() == 4) {// 抬起时不再后退
+							&& event.getKeyCode() == KeyEvent.KEYCODE_BACK) {// 抬起时不再后退
 						mWebBackForwardList = webView.copyBackForwardList();
 
 						/*
