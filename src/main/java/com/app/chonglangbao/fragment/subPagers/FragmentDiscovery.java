@@ -326,10 +326,10 @@ public  void goRecharge() {
 
 		if ("QQ".equals(LastLoginType)) {
 			UserManager.getUserManager(mMainUI).setIsLogin(true);
-			String wxSession = AppUtil.getPreferences(mMainUI).getString(
+			String qqSession = AppUtil.getPreferences(mMainUI).getString(
 					"lastQQSession", "");
 			Session session = new Session();
-			session.session_id = wxSession;
+			session.session_id = qqSession;
 			UserManager.getUserManager(mMainUI).setSession(session);
 		}
 
