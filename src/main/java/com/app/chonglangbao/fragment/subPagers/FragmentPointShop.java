@@ -38,9 +38,9 @@ public class FragmentPointShop extends BaseTagPage {
 	View root_mall;
 	HeaderPanel mHeaderPanel;
 
-	public FragmentPointShop(MainUI uinew) {
-		super(uinew);
-		root_mall = View.inflate(uinew, R.layout.fragment_mall, null);
+	public FragmentPointShop(MainUI mainUI) {
+		super(mainUI);
+		root_mall = View.inflate(mainUI, R.layout.fragment_mall, null);
 		webView = (WebView) root_mall.findViewById(R.id.wv_mall);
 
 		mHeaderPanel = (HeaderPanel) root_mall.findViewById(R.id.headerPanel);
