@@ -20,8 +20,7 @@ public class LeftMenuFragment extends BaseFragment {
 	
 	
 	public View initView() {
-		View view = getSlideMenu();
-		return view;
+		return getSlideMenu();
 	}
 
 	@Override
