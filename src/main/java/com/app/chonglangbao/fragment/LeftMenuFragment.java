@@ -79,6 +79,6 @@ public class LeftMenuFragment extends BaseFragment {
 		view.findViewById(R.id.btn_menu_setting).setOnClickListener(menuClick);
 		view.findViewById(R.id.btn_menu_remind).setOnClickListener(menuClick);
 		view.findViewById(R.id.btn_realName).setOnClickListener(menuClick);
-		return view==null?null:view;
+		return view;
 	}
 }
