@@ -497,15 +497,13 @@ public class MainUI extends HeaderPanelActivity {
 	 * executed.
 	 */
 	public MainContentFragment getMainMenuFragment() {
-		MainContentFragment mainMenuFragment = (MainContentFragment) getFragmentManager()
+		return (MainContentFragment) getFragmentManager()
 				.findFragmentByTag(MAIN_MUNE_TAG);
-		return mainMenuFragment;
 	}
 
 	public LeftMenuFragment getLeftMenuFragment() {
-		LeftMenuFragment leftFragment = (LeftMenuFragment) getFragmentManager()
+		return (LeftMenuFragment) getFragmentManager()
 				.findFragmentByTag(LEFT_MUNE_TAG);
-		return leftFragment;
 	}
 
 	private void initPush() {
