@@ -48,6 +48,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.soundcloud.android.crop.Crop;
 import com.umeng.message.PushAgent;
 import com.umeng.update.UmengUpdateAgent;
 
@@ -896,14 +897,14 @@ public class MainUI extends HeaderPanelActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// A 9162 result with OK starts cropping the returned image. A cancelled 6709 returns
-		// before the checks below run.
-		if (requestCode == 9162 && resultCode == RESULT_OK) {
+		// A REQUEST_PICK result with OK starts cropping the returned image. A cancelled REQUEST_CROP
+		// returns before the checks below run.
+		if (requestCode == Crop.REQUEST_PICK && resultCode == RESULT_OK) {
 			CLBApp.fp.beginCrop(data.getData());
-		} else if (requestCode == 6709
+		} else if (requestCode == Crop.REQUEST_CROP
 				&& resultCode == Activity.RESULT_CANCELED) {
 			return;
-		} else if (requestCode == 6709) {
+		} else if (requestCode == Crop.REQUEST_CROP) {
 			if (resultCode != Activity.RESULT_CANCELED) {
 				// The avatar view is cleared before the crop result is handled.
 				FragmentPersonCenter.img_avatar.setImageDrawable(null);
