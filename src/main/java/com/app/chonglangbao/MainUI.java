@@ -678,9 +678,9 @@ public class MainUI extends HeaderPanelActivity {
 			}
 			// This assumes the login flag is only set together with a stored user. With a null
 			// user the lines below throw.
-			User user2 = UserManager.getUserManager(this).getUser();
-			CLBApp.nickName.setText(user2.getDisplayName());
-			CLBApp.userMibile.setText(user2.mobile);
+			User currentUser = UserManager.getUserManager(this).getUser();
+			CLBApp.nickName.setText(currentUser.getDisplayName());
+			CLBApp.userMibile.setText(currentUser.mobile);
 			SharedPreferences sp = AppUtil.getPreferences(this);
 
 			// The points request is asynchronous. CLBApp.userPoints is updated later, not before
