@@ -157,7 +157,7 @@ public class FragmentSmartTree extends BaseTagPage {
 	private void init() {
 		// 主卡信息
 		SharedPreferences preferences = mMainUI.getSharedPreferences(
-				"mainssid", 0);
+				"mainssid", Context.MODE_PRIVATE);
 		maincard = preferences.getString("mainssid", "");
 		ptrFrame = (PtrFrameLayout) smartTree
 				.findViewById(R.id.store_house_ptr_frame);
@@ -344,7 +344,7 @@ public class FragmentSmartTree extends BaseTagPage {
 							}
 							// 微信登录时恢复登录状态和会话
 							String LastLoginType = mMainUI
-									.getSharedPreferences("LastLoginType", 0)
+									.getSharedPreferences("LastLoginType", Context.MODE_PRIVATE)
 									.getString("LastLoginType", "null");
 							// For a WX login, the login flag and the saved session are restored
 							// first, so the isLogin() check below passes.
@@ -445,7 +445,7 @@ public class FragmentSmartTree extends BaseTagPage {
 			mConnectedView.setVisibility(View.GONE);
 		}
 		 preferences = mMainUI.getSharedPreferences("mainssid",
-				0);
+				Context.MODE_PRIVATE);
 		 main_ssid = preferences.getString("mainssid", "");
 		 mainssidalias = preferences.getString("mainssidalias", "");
 		mHeaderPanel.setRightIcon(R.mipmap.right_not_conn);
@@ -615,7 +615,7 @@ public class FragmentSmartTree extends BaseTagPage {
 	public void updateUi() {
 		updateWifiInfo();
 		final SharedPreferences preferences = mMainUI.getSharedPreferences(
-				"mainssid", 0);
+				"mainssid", Context.MODE_PRIVATE);
 		String main_ssid = preferences.getString("mainssid", "");
 		// Decision rule: no box and no saved main card gives 0 (not connected). A box with a
 		// device id gives 1. Any other case gives 2 (main card).
@@ -643,9 +643,9 @@ public class FragmentSmartTree extends BaseTagPage {
 	public void updateWifiInfo() {
 		String deviceId = CLBManager.instance(mMainUI).getCurrentDeviceId();
 		preferences = mMainUI.getSharedPreferences(
-				"mainssid", 0);
+				"mainssid", Context.MODE_PRIVATE);
 		main_ssid = preferences.getString("mainssid", "");
-		mMainUI.getSharedPreferences("tempssid", 0);
+		mMainUI.getSharedPreferences("tempssid", Context.MODE_PRIVATE);
 		temp_ssid = preferences.getString("tempssid", "");
 		// With no box device id, the saved main card stands in. The pull-to-refresh ends here
 		// because the box status is not fetched.
@@ -844,7 +844,7 @@ public class FragmentSmartTree extends BaseTagPage {
 	public void redPoint() {
 
 		SharedPreferences preferences = mMainUI.getSharedPreferences(
-				"redPoint", 0);
+				"redPoint", Context.MODE_PRIVATE);
 		boolean book = preferences.getBoolean("redPoint", false);
 
 		if (book) {
@@ -910,7 +910,7 @@ public class FragmentSmartTree extends BaseTagPage {
 	void beforeUpdateUi() {
 		CLBManager clBManager = CLBManager.instance(mMainUI);
 		ssid = clBManager.getSSID(mMainUI);
-		SharedPreferences sp_ssid = mMainUI.getSharedPreferences("SSID", 0);
+		SharedPreferences sp_ssid = mMainUI.getSharedPreferences("SSID", Context.MODE_PRIVATE);
 		// commit() writes synchronously, so the saved ssid is in place before updateUi() runs.
 		sp_ssid.edit().putString("ssid", ssid).commit();
 
