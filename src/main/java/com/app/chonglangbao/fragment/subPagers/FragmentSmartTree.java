@@ -820,7 +820,7 @@ public class FragmentSmartTree extends BaseTagPage {
 		// noticeTraffic is compared with flux divided by 1,000,000. For example, flux 500000 gives
 		// 0.5, so a noticeTraffic of "1" shows the dialog. A non-numeric value throws here, and
 		// the catch in checkUsedFlux swallows it.
-		if (Double.valueOf(noticeTraffic) > ((double) flux / (double) 1000000)) {
+		if (Double.valueOf(noticeTraffic) > (flux / 1000000)) {
 			MyCustomDialog dialog = new MyCustomDialog(mMainUI, "提示", "您当前卡流量剩余"
 					+ StringUtil.trafficEndPrefix((long) flux) + "，请及时充值...",
 					new MyCustomDialog.OnCustomDialogListener() {
