@@ -741,22 +741,22 @@ public class FragmentSmartTree extends BaseTagPage {
 						if (shouldCheckDialog) {
 							// total + "" and flux + "" are never empty strings, so only end_date
 							// and noticeTraffic decide this flag.
-							boolean flagIsNull = (!TextUtils.isEmpty(total + "")
+							boolean allPresent = (!TextUtils.isEmpty(total + "")
 									&& !TextUtils.isEmpty(flux + "")
 									&& !TextUtils.isEmpty(end_date) && !TextUtils
 									.isEmpty(noticeTraffic));
 							if (shouldCheckLeftTraffic) {
-								if (flagIsNull) {
+								if (allPresent) {
 									checkLeftTraffic(noticeTraffic, flux);
 								}
 							}
 							if (shouldCheckZero) {
-								if (flagIsNull) {
+								if (allPresent) {
 									checkIsZero(flux);
 								}
 							}
 							if (shouldCheckEndDate) {
-								if (flagIsNull) {
+								if (allPresent) {
 									checkEndDate(end_date);
 								}
 							}
