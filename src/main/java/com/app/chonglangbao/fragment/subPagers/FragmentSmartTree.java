@@ -845,9 +845,9 @@ public class FragmentSmartTree extends BaseTagPage {
 
 		SharedPreferences preferences = mMainUI.getSharedPreferences(
 				"redPoint", Context.MODE_PRIVATE);
-		boolean book = preferences.getBoolean("redPoint", false);
+		boolean hasRedPoint = preferences.getBoolean("redPoint", false);
 
-		if (book) {
+		if (hasRedPoint) {
 
 			// A saved "redPoint" flag posts message 20, which swaps in the discovery icon.
 			Message message = new Message();
