@@ -860,10 +860,9 @@ public class FragmentSmartTree extends BaseTagPage {
 	/**
 	 * 流量 0 检测和弹窗
 	 * 
-	 * @param length
+	 * @param flux
 	 */
-	private void checkIsZero(double length) {
-		double flux = length;
+	private void checkIsZero(double flux) {
 		// flux was clamped to 0 before this call, so the equality case is the one that fires. The
 		// flag is cleared only when the dialog is shown, and checkUser() may set it back.
 		if (flux <= 0) {
