@@ -33,7 +33,7 @@ public class AppHost extends AppTest {
                 Thread.sleep(50);
             }
             print(screen);
-            screen = next == null ? null : (Activity) Robolectric.buildActivity(
+            screen = next == null ? null : Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         }
     }
