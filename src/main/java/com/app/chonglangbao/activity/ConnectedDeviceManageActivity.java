@@ -87,7 +87,7 @@ public class ConnectedDeviceManageActivity extends HeaderPanelActivity {
 					final int position, long id) {
 				// Row 0 never reacts to a click.
 				if(position > 0){
-					DeviceBean item = (DeviceBean) adapter.getItem(position);
+					DeviceBean item = adapter.getItem(position);
 					if(item.type == 1){
 						// 标题行不响应点击
 					}else if(item.type == 0){
