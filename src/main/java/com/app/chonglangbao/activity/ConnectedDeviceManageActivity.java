@@ -88,9 +88,9 @@ public class ConnectedDeviceManageActivity extends HeaderPanelActivity {
 				// Row 0 never reacts to a click.
 				if(position > 0){
 					DeviceBean item = adapter.getItem(position);
-					if(item.type == 1){
+					if(item.type == DeviceBean.SECTION){
 						// 标题行不响应点击
-					}else if(item.type == 0){
+					}else if(item.type == DeviceBean.ITEM){
 						// Rows 1 to connectedSize-1 offer to blacklist the device, and rows above
 						// connectedSize offer to remove it from the blacklist. For example, with
 						// connectedSize 3, rows 1–2 blacklist, rows 4 and up un-blacklist, and row
