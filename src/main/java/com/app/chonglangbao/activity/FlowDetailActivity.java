@@ -60,7 +60,7 @@ public class FlowDetailActivity extends HeaderPanelActivity {
 			// 代表连接的是无线盒子
 			iccid = CLBManager.instance(CLBApp.globleContext).getCurrentDeviceId();
 		} else {
-			iccid = getSharedPreferences("mainssid", 0).getString("mainssid", "");
+			iccid = getSharedPreferences("mainssid", MODE_PRIVATE).getString("mainssid", "");
 		}
 		initListView();
 		initRecycView();

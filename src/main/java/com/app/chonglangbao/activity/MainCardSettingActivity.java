@@ -82,8 +82,8 @@ public class MainCardSettingActivity extends HeaderPanelActivity implements Wate
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main_card_setting);
 
-		sp_MainCard = getSharedPreferences("mainssid",0).getString("mainssid","");
-		current_MainCard = getSharedPreferences("tempssid",0).getString("tempssid", "");
+		sp_MainCard = getSharedPreferences("mainssid",MODE_PRIVATE).getString("mainssid","");
+		current_MainCard = getSharedPreferences("tempssid",MODE_PRIVATE).getString("tempssid", "");
 		// The saved main card wins. When none is saved, the temporary ssid is the default choice.
 		if(TextUtils.isEmpty(sp_MainCard)){
 			setID = current_MainCard;
@@ -133,7 +133,7 @@ public class MainCardSettingActivity extends HeaderPanelActivity implements Wate
 							@Override
 							public void back(boolean suc,String name) {
 								if(suc){
-									SharedPreferences mSP = getSharedPreferences("mainssid",0);
+									SharedPreferences mSP = getSharedPreferences("mainssid",MODE_PRIVATE);
 									// These keys are read back in onCreate on the next visit.
 									mSP.edit().putString("mainssid", setID).commit();//返回时改变主卡号
 									mSP.edit().putString("mainssidalias",setAlias).commit();//改变别名
