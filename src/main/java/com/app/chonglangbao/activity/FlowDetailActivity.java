@@ -151,7 +151,7 @@ public class FlowDetailActivity extends HeaderPanelActivity {
 					vh.mData = (TextView) convertView.findViewById(R.id.tv_data);
 					vh.mDate = (TextView) convertView.findViewById(R.id.tv_date);
 					// Rows get full width and a fixed height of 60dp.
-					convertView.setLayoutParams(new AbsListView.LayoutParams(-1, LayoutUtil.dip2px(getContext(), 60)));
+					convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, LayoutUtil.dip2px(getContext(), 60)));
 					convertView.setTag(vh);
 				} else {
 					vh = (MyListHolder) convertView.getTag();
