@@ -3,6 +3,7 @@ package com.app.chonglangbao.activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -458,7 +459,7 @@ public class MainCardSettingActivity extends HeaderPanelActivity implements Wate
 				TextView textView = headerViews.get(cardItem.name);
 				if (textView == null) {
 					textView = new TextView(getContext());
-					textView.setBackgroundColor(0);
+					textView.setBackgroundColor(Color.TRANSPARENT);
 					textView.setPadding(LayoutUtil.dip2px(getContext(), 10), LayoutUtil.dip2px(getContext(), 5), 0,
 							LayoutUtil.dip2px(getContext(), 5));
 
