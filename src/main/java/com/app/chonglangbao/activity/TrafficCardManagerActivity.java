@@ -111,7 +111,7 @@ public class TrafficCardManagerActivity extends HeaderPanelActivity implements
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(TrafficCardManagerActivity.this, ManualAddCardActivity.class);
-                intent.putExtra("mode", 2);
+                intent.putExtra("mode", ManualAddCardActivity.Manual);
                 startActivityForResult(intent, 0);
             }
         });
