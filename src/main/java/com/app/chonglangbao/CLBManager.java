@@ -240,17 +240,14 @@ public class CLBManager {
 
     public static void saveSSID(Context c,String ssid){
         if(!"null".equals(ssid)){
-            SharedPreferences sharedPreferences = c.getSharedPreferences("tempssid", android.content.Context.MODE_PRIVATE);
-            SharedPreferences sp = sharedPreferences;
+            SharedPreferences sp = c.getSharedPreferences("tempssid", android.content.Context.MODE_PRIVATE);
             sp.edit().putString("tempssid",ssid).commit();
         }
     }
 
     public static String getSSID(Context c){
-        SharedPreferences sharedPreferences = c.getSharedPreferences("tempssid", android.content.Context.MODE_PRIVATE);
-        SharedPreferences sp = sharedPreferences;
-        String ssid = sp.getString("tempssid",null);
-        return ssid;
+        SharedPreferences sp = c.getSharedPreferences("tempssid", android.content.Context.MODE_PRIVATE);
+        return sp.getString("tempssid",null);
     }
 
     private void setSignalIntensity(String sigalIntenCmd) {
@@ -314,9 +311,8 @@ public class CLBManager {
         WifiManager wifi_Service = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         DhcpInfo wifiinfo = wifi_Service.getDhcpInfo();
         int ipAddress = wifiinfo.gateway;
-        String hostIp = (((ipAddress & 0xff) + "." + ((ipAddress >> 8) & 0xff) + "."
+        return (((ipAddress & 0xff) + "." + ((ipAddress >> 8) & 0xff) + "."
                 + ((ipAddress >> 16) & 0xff) + "." + (ipAddress >> 24 & 0xff)));
-        return hostIp;
     }
 
     static byte[] packageData(String what) {
@@ -821,16 +817,14 @@ public class CLBManager {
     //取出服务器获取的流量提示
     public static String getNoticeTraffic(Context context) {
         SharedPreferences noticeTraffic = context.getSharedPreferences("traffic_notice", Context.MODE_PRIVATE);
-        String traffic = noticeTraffic.getString("traffic_notice", "-1");
-        return traffic;
+        return noticeTraffic.getString("traffic_notice", "-1");
     }
 
     //取出服务器获取的流量时间
     @SuppressWarnings("ResourceType")
     public static long getNoticeTrafficTime(Context context) {
         SharedPreferences noticeTraffic = context.getSharedPreferences("traffic_notice", Context.MODE_PRIVATE);
-        long trafficTime = noticeTraffic.getLong("traffic_time", 0);
-        return trafficTime;
+        return noticeTraffic.getLong("traffic_time", 0);
     }
 
     /**
