@@ -240,13 +240,13 @@ public class CLBManager {
 
     public static void saveSSID(Context c,String ssid){
         if(!"null".equals(ssid)){
-            SharedPreferences sp = c.getSharedPreferences("tempssid", android.content.Context.MODE_PRIVATE);
+            SharedPreferences sp = c.getSharedPreferences("tempssid", Context.MODE_PRIVATE);
             sp.edit().putString("tempssid",ssid).commit();
         }
     }
 
     public static String getSSID(Context c){
-        SharedPreferences sp = c.getSharedPreferences("tempssid", android.content.Context.MODE_PRIVATE);
+        SharedPreferences sp = c.getSharedPreferences("tempssid", Context.MODE_PRIVATE);
         return sp.getString("tempssid",null);
     }
 

@@ -25,7 +25,7 @@ import java.util.LinkedList;
 /**
  * Network status screen that shows whether the phone is on the box network and leads on to MainUI.
  */
-public class NetStatusActvity extends android.app.Activity implements View.OnClickListener {
+public class NetStatusActvity extends Activity implements View.OnClickListener {
     TextView description;
     Button next;
     Button jumpOver;
