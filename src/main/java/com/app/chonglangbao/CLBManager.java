@@ -140,10 +140,10 @@ public class CLBManager {
     //将盒子返回的数据存储到文件
     private void saveDoc(byte[] ret, String fileName) {
         try {
-            String aa = Arrays.toString(ret);
+            String text = Arrays.toString(ret);
             File file = createSDFile(fileName);
             FileOutputStream os = new FileOutputStream(file);
-            os.write(aa.getBytes());
+            os.write(text.getBytes());
             os.flush();
             os.close();
             AppUtil.showTst(context, "数据保存成功...");
