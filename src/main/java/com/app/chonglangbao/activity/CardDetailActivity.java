@@ -245,10 +245,10 @@ public class CardDetailActivity extends HeaderPanelActivity implements View.OnCl
                     // Starts the bar animation at 0; SHOW messages then step it upward.
                     setTrafficProgress(0);
 
-                    Dialog createLoadingDialog = null;
+                    Dialog loadingDialog = null;
                     try {
-                        createLoadingDialog = createLoadingDialog("正在加载数据");
-                        createLoadingDialog.show();
+                        loadingDialog = createLoadingDialog("正在加载数据");
+                        loadingDialog.show();
                     } catch (Exception e) {
 
                     }
@@ -256,7 +256,7 @@ public class CardDetailActivity extends HeaderPanelActivity implements View.OnCl
                     if (1 >= cardList.get(0).split("[(]").length) {
                         utils.initCardsAndGetICCID(CardDetailActivity.this, cardList.get(0));
                     }
-                    createLoadingDialog.dismiss();
+                    loadingDialog.dismiss();
                     break;
                 case SHOW:
                     // Each step sets the bar and the text from the same percentage, then schedules
@@ -304,8 +304,8 @@ public class CardDetailActivity extends HeaderPanelActivity implements View.OnCl
      */
     private void setTrafficText(double msgTotal) {
         String resutls = StringUtil.trafficEndPrefix((long) (msgTotal > flux ? flux : msgTotal));
-        String total1 = StringUtil.trafficEndPrefix((long) total);
-        msg.setText("全国流量 " + resutls + "/" + total1 + " (有效期至" + end_date + ")");
+        String totalText = StringUtil.trafficEndPrefix((long) total);
+        msg.setText("全国流量 " + resutls + "/" + totalText + " (有效期至" + end_date + ")");
     }
 
     private String requestList;
@@ -432,10 +432,10 @@ public class CardDetailActivity extends HeaderPanelActivity implements View.OnCl
                                     "恭喜！激活成功...");
                         } else {
                             Gson gson = new Gson();
-                            com.app.chonglangbao.model.Error fromJson = gson.fromJson(
+                            com.app.chonglangbao.model.Error error = gson.fromJson(
                                     jsonObject.toString(), com.app.chonglangbao.model.Error.class);
                             // Only error code 400 gets a dialog; other failures show nothing.
-                            if (fromJson.getCode() == 400) {
+                            if (error.getCode() == 400) {
                                 MyCustomDialog dialog = new MyCustomDialog(false,
                                         CardDetailActivity.this, "激活失效", "激活失敗",
                                         new MyCustomDialog.OnCustomDialogListener() {
@@ -468,9 +468,9 @@ public class CardDetailActivity extends HeaderPanelActivity implements View.OnCl
         client.post(HttpRequestManager.getWCURL("/v1/cards/status"), params,
                 new JsonCallBack() {
                     @Override
-                    public void onJSONResponse(boolean b, JSONObject jsonObject, Throwable throwable) {
+                    public void onJSONResponse(boolean requestSuc, JSONObject jsonObject, Throwable throwable) {
                         Message msg = new Message();
-                        if (b) {
+                        if (requestSuc) {
                             // Both flags arrive as strings and count only when equal to "true";
                             // missing flags read as "false". A dialog appears only when at least
                             // one flag is set.
@@ -500,9 +500,9 @@ public class CardDetailActivity extends HeaderPanelActivity implements View.OnCl
     static StringBuffer dataChangedAlias = new StringBuffer();
 
     @Override
-    public void dataChange(HttpClientUtil obj, String ss) {
+    public void dataChange(HttpClientUtil source, String alias) {
 
-        dataChangedAlias.append(ss);
+        dataChangedAlias.append(alias);
         if (!TextUtils.isEmpty(dataChangedAlias)) {
 
         }
@@ -519,16 +519,16 @@ public class CardDetailActivity extends HeaderPanelActivity implements View.OnCl
     }
 
     /**
-     * invoke is need_active and isInvoke is need_verify. Both true gives NO_INVOKE_NO_VERIFY, only
-     * need_active gives NO_INVOKE_VERIFYED, and only need_verify gives INVOKED_NO_VERIFY. The only
-     * caller passes at least one true value, so dialog is always set before show.
+     * Both true gives NO_INVOKE_NO_VERIFY, only need_active gives NO_INVOKE_VERIFYED, and only
+     * need_verify gives INVOKED_NO_VERIFY. The only caller passes at least one true value, so
+     * dialog is always set before show.
      */
-    private void showInvokeResult(boolean invoke, boolean isInvoke) {
+    private void showInvokeResult(boolean needActive, boolean needVerify) {
         MyCustomDialog dialog = null;
         int invokeSatus;
-        if (invoke) {
+        if (needActive) {
             invokeSatus = NO_INVOKE_VERIFYED;
-            if (isInvoke) {
+            if (needVerify) {
                 invokeSatus = NO_INVOKE_NO_VERIFY;
             }
         } else {
