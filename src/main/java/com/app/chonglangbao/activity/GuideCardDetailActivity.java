@@ -256,8 +256,8 @@ public class GuideCardDetailActivity extends HeaderPanelActivity implements
 		// The cap keeps the final target + 1 frame from showing more than the remaining flux. The
 		// cast to long truncates the value.
 		String resutls = StringUtil.trafficEndPrefix((long) (trafficNum > flux?flux:trafficNum));
-		String total1=StringUtil.trafficEndPrefix((long) total);
-		msg.setText("全国流量 "+resutls+"/"+total1+" (有效期至"+end_date+")");
+		String totalText=StringUtil.trafficEndPrefix((long) total);
+		msg.setText("全国流量 "+resutls+"/"+totalText+" (有效期至"+end_date+")");
 	}
 
 
@@ -429,7 +429,7 @@ public class GuideCardDetailActivity extends HeaderPanelActivity implements
 	}
 
 	@Override
-	public void dataChange(HttpClientUtil thiz, String alias) {
+	public void dataChange(HttpClientUtil source, String alias) {
 		dataChangedAlias.append(alias);
 		if (!TextUtils.isEmpty(dataChangedAlias)) {
 			
