@@ -392,7 +392,6 @@ public class GuideCardDetailActivity extends HeaderPanelActivity implements
 											if (result == true) {
 												setMaincard(iccid);
 												setResult(222);
-												MainUI mUI = CLBApp.mainUI;
 												if (MainUI.getPersonCenter() != null)
 													MainUI.getPersonCenter()
 															.setUpdateMainCard();
