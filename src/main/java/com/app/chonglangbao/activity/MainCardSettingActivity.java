@@ -171,13 +171,13 @@ public class MainCardSettingActivity extends HeaderPanelActivity implements Wate
 				if (!(cardItem instanceof ScanType)){
 					setID = cardItem.name;
 					setAlias = cardItem.alias;
-					// ints is only created once card data has been parsed
-					if (ints != null) {
-						for(int i=0;i<ints.length;i++){
+					// checkedFlags is only created once card data has been parsed
+					if (checkedFlags != null) {
+						for(int i=0;i<checkedFlags.length;i++){
 							if(i==(position-1)){
-								ints[(position-1)] = 1;
+								checkedFlags[(position-1)] = 1;
 							}else{
-								ints[i]=0;
+								checkedFlags[i]=0;
 							}
 						}
 					}
@@ -196,14 +196,14 @@ public class MainCardSettingActivity extends HeaderPanelActivity implements Wate
 	String end_date_first;
 	private void initFirst() {
 		HttpClientUtil httpClientUtil = HttpClientUtil.getInstance(getApplicationContext());
-		String bind_imsi = CLBManager.instance(MainCardSettingActivity.this).getCurrentDeviceId();
+		String iccid = CLBManager.instance(MainCardSettingActivity.this).getCurrentDeviceId();
 
-		if (TextUtils.isEmpty(bind_imsi)) {
-			bind_imsi = CLBManager.instance(MainCardSettingActivity.this).getSSID(MainCardSettingActivity.this);
+		if (TextUtils.isEmpty(iccid)) {
+			iccid = CLBManager.instance(MainCardSettingActivity.this).getSSID(MainCardSettingActivity.this);
 		}
 
 		HashMap<String, Object> param = new HashMap<>();
-		param.put("iccid", bind_imsi);
+		param.put("iccid", iccid);
 		httpClientUtil.post(HttpRequestManager.getWCURL("/v1/cards/used"),
 				param, new JsonCallBack() {
 
@@ -381,7 +381,7 @@ public class MainCardSettingActivity extends HeaderPanelActivity implements Wate
 
 	int start;
 	int size;
-	int[] ints;
+	int[] checkedFlags;
 
 	void parseDataList(JSONArray array) {
 		start = listCardItem.size();
@@ -418,7 +418,7 @@ public class MainCardSettingActivity extends HeaderPanelActivity implements Wate
 		size = listCardItem.size();
 		// This is rebuilt as all zeros on every parse, so a manual pick is dropped when a page
 		// loads. Its length matches listCardItem at this moment.
-		ints = new int[size];
+		checkedFlags = new int[size];
 		adapter.notifyDataSetChanged();
 	}
 
@@ -427,9 +427,9 @@ public class MainCardSettingActivity extends HeaderPanelActivity implements Wate
 		private ArrayList<CardItem> list;
 
 		public MyArrayAdapter(Context context, int textViewResourceId,
-							  ArrayList<CardItem> list1) {
+							  ArrayList<CardItem> list) {
 			super(context, textViewResourceId);
-			this.list = list1;
+			this.list = list;
 		}
 
 		private boolean isFirst = true;
@@ -493,33 +493,33 @@ public class MainCardSettingActivity extends HeaderPanelActivity implements Wate
 			// alias is hidden and the name gets 15dp and is centered vertically.
 			if(cardItem.alias!=null&&!cardItem.alias.equals("")){
 				holder.txtAlias.setText(cardItem.alias);
-				LinearLayout.LayoutParams lp1 =new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams lp =new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.WRAP_CONTENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT);
-				lp1.setMargins(0, AppUtil.dip2px(getContext(), 6.0f), 0, 0);
-				holder.txtName.setLayoutParams(lp1);
+				lp.setMargins(0, AppUtil.dip2px(getContext(), 6.0f), 0, 0);
+				holder.txtName.setLayoutParams(lp);
 				holder.txtAlias.setVisibility(View.VISIBLE);
 			}else{
 				holder.txtAlias.setVisibility(View.GONE);
 
-				LinearLayout.LayoutParams lp1 =new LinearLayout.LayoutParams(
+				LinearLayout.LayoutParams lp =new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.WRAP_CONTENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT);
-				lp1.setMargins(0, AppUtil.dip2px(getContext(), 15.0f), 0, 0);
-				holder.txtName.setLayoutParams(lp1);
+				lp.setMargins(0, AppUtil.dip2px(getContext(), 15.0f), 0, 0);
+				holder.txtName.setLayoutParams(lp);
 				holder.txtName.setGravity(Gravity.CENTER_VERTICAL);
 			}
 
 			holder.txtName.setText(cardItem.name);
-			if(ints!=null){
-				if(ints[position]==1){
+			if(checkedFlags!=null){
+				if(checkedFlags[position]==1){
 					holder.state.setChecked(true);
 				}else{
 					holder.state.setChecked(false);
 				}
 			}
 
-			// The row matching setID is always shown checked, even after ints is cleared. Drawing
+			// The row matching setID is always shown checked, even after checkedFlags is cleared. Drawing
 			// it also sets setAlias, so the confirm dialog shows the alias of the preselected
 			// card.
 			if(setID.equals(cardItem.name)) {
@@ -548,9 +548,9 @@ public class MainCardSettingActivity extends HeaderPanelActivity implements Wate
 		String alias;
 		String content;
 
-		public CardItem(String name1, String alias1) {
-			name = name1;
-			alias = alias1;
+		public CardItem(String name, String alias) {
+			this.name = name;
+			this.alias = alias;
 		}
 
 		public CardItem() {
