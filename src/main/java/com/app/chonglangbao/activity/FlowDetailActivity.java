@@ -89,7 +89,7 @@ public class FlowDetailActivity extends HeaderPanelActivity {
 				new JsonCallBack() {
 
 					@Override
-					public void onJSONResponse(boolean isSuccess, JSONObject response, Throwable paramThrowable) {
+					public void onJSONResponse(boolean isSuccess, JSONObject response, Throwable error) {
 						if (isSuccess) {
 							JSONArray arr = response.optJSONArray("fluxs");
 							// An empty array shows the no-data page and leaves the chart without
@@ -239,12 +239,11 @@ public class FlowDetailActivity extends HeaderPanelActivity {
 		public int mItemData;
 
 		/**
-		 * The first argument is the date string from the server and the second is the usage in M,
-		 * despite the parameter names.
+		 * The first argument is the date string from the server and the second is the usage in M.
 		 */
-		public ItemDate(String data, int date) {
-			setCreat_at(data);
-			this.mItemData = date;
+		public ItemDate(String date, int data) {
+			setCreat_at(date);
+			this.mItemData = data;
 
 		}
 
@@ -253,9 +252,9 @@ public class FlowDetailActivity extends HeaderPanelActivity {
 		 * characters. Parsing with a ParsePosition ignores any text after the day.
 		 */
 		public void setCreat_at(String creat_at) {
-			SimpleDateFormat simpl2 = new SimpleDateFormat("yyyy-MM-dd");
-			ParsePosition pos2 = new ParsePosition(0);
-			Date time = simpl2.parse(creat_at, pos2);
+			SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd");
+			ParsePosition pos = new ParsePosition(0);
+			Date time = parser.parse(creat_at, pos);
 			SimpleDateFormat s = new SimpleDateFormat("yyyy年MM月dd日");
 			this.mItemDate = s.format(time);
 		}
