@@ -30,8 +30,6 @@ public class SignalStrengthActivity extends HeaderPanelActivity {
     }
 
     private void initData() {
-        String SSServiceProvider = CLBManager.instance(this).getServiceProvider();
-        
         int sSignalStrength = CLBManager.instance(this).getSignalStrength();
         
         int abs = Math.abs(sSignalStrength);
