@@ -30,9 +30,9 @@ public class SignalStrengthActivity extends HeaderPanelActivity {
     }
 
     private void initData() {
-        int sSignalStrength = CLBManager.instance(this).getSignalStrength();
+        int signalStrength = CLBManager.instance(this).getSignalStrength();
         
-        int abs = Math.abs(sSignalStrength);
+        int abs = Math.abs(signalStrength);
         
         if (abs < 68) {
             tv_signal_strength.setText("优");
