@@ -480,11 +480,11 @@ public class TrafficCardManagerActivity extends HeaderPanelActivity implements
     int start;
 
     /**
-     * @param length 开始的位置
+     * @param startIndex 开始的位置
      */
-    void getLeftTraffic(final int length) {
+    void getLeftTraffic(final int startIndex) {
         int end = listCardItem.size();
-        int start = length;
+        int start = startIndex;
         String iccidArr = new String();
 
         // 没有新加载的流量卡块时，获取第二项流量卡块的流量数据
