@@ -86,7 +86,6 @@ public class BoxScreensTest extends AppTest {
         lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, position);
     }
 
-    // 1
     @Test
     public void wifiSettingFromSideMenuRenamesTheBox() throws Exception {
         connectBox();
@@ -112,7 +111,6 @@ public class BoxScreensTest extends AppTest {
         assertFalse(w.isFinishing());
     }
 
-    // 2
     @Test
     public void devicesAreKickedToTheBlacklistAndBack() throws Exception {
         connectBox();
@@ -140,7 +138,6 @@ public class BoxScreensTest extends AppTest {
         assertFalse(m.isConnectBox());
     }
 
-    // 3
     @Test
     public void signalStrengthFromTheBox() throws Exception {
         startBox().setSignal(-95);
@@ -163,7 +160,6 @@ public class BoxScreensTest extends AppTest {
         }
     }
 
-    // 4
     @Test
     public void realTimeSpeedChartsFollowTheBoxCounters() throws Exception {
         CLBManager m = connectBox();
@@ -196,14 +192,12 @@ public class BoxScreensTest extends AppTest {
         assertEquals(3, down.getData().getDataSetByIndex(0).getEntryCount()); // on opening, on return, a second later
     }
 
-    // 5
     @Test
     public void realTimeFlowShowsItsLayout() {
         RealTimeFlowActivity a = start(RealTimeFlowActivity.class, null);
         assertTrue(a.findViewById(R.id.headerPanel) instanceof HeaderPanel);
     }
 
-    // 6
     @Test
     public void guideNetStatusOpensTheWifiPickerThenGoesOnToMain() throws Exception {
         GuideUseActivity g = start(GuideUseActivity.class, null);
@@ -241,7 +235,6 @@ public class BoxScreensTest extends AppTest {
         assertEquals("android.net.wifi.PICK_WIFI_NETWORK", nextStarted().getAction());
     }
 
-    // 7
     @Test
     public void aboutShowsVersionsAndChecksForUpdate() throws Exception {
         connectBox();
@@ -253,7 +246,6 @@ public class BoxScreensTest extends AppTest {
         dialog("亲,您当前版本已是最新版...");
     }
 
-    // 8
     @Test
     public void trafficNoticeThresholdDrivesTheDashboardReminder() throws Exception {
         CLBManager m = connectBox();

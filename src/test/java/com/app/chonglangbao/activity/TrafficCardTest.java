@@ -43,7 +43,7 @@ import java.util.List;
 
 import stubserver.BackendServer;
 
-/** Issue 6: the traffic-card screens, each opened from where the app opens it, on cards issued for the run. */
+/** The traffic-card screens, each opened from where the app opens it, on cards issued for the run. */
 public class TrafficCardTest extends AppTest {
     private MainUI ui;
     private Intent opened;
@@ -169,7 +169,7 @@ public class TrafficCardTest extends AppTest {
         return maca;
     }
 
-    // ---- jobs ----
+    // ---- tests ----
 
     @Test
     public void cardListShowsBoxCardThenPagedBoundCardsWithRemainingTraffic() throws Exception {
