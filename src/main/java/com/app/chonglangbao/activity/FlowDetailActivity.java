@@ -60,7 +60,7 @@ public class FlowDetailActivity extends HeaderPanelActivity {
 			// 代表连接的是无线盒子
 			iccid = CLBManager.instance(CLBApp.globleContext).getCurrentDeviceId();
 		} else {
-			iccid = getSharedPreferences("mainssid", 0).getString("mainssid", "");
+			iccid = getSharedPreferences("mainssid", MODE_PRIVATE).getString("mainssid", "");
 		}
 		initListView();
 		initRecycView();
@@ -89,7 +89,7 @@ public class FlowDetailActivity extends HeaderPanelActivity {
 				new JsonCallBack() {
 
 					@Override
-					public void onJSONResponse(boolean isSuccess, JSONObject response, Throwable paramThrowable) {
+					public void onJSONResponse(boolean isSuccess, JSONObject response, Throwable error) {
 						if (isSuccess) {
 							JSONArray arr = response.optJSONArray("fluxs");
 							// An empty array shows the no-data page and leaves the chart without
@@ -151,7 +151,7 @@ public class FlowDetailActivity extends HeaderPanelActivity {
 					vh.mData = (TextView) convertView.findViewById(R.id.tv_data);
 					vh.mDate = (TextView) convertView.findViewById(R.id.tv_date);
 					// Rows get full width and a fixed height of 60dp.
-					convertView.setLayoutParams(new AbsListView.LayoutParams(-1, LayoutUtil.dip2px(getContext(), 60)));
+					convertView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, LayoutUtil.dip2px(getContext(), 60)));
 					convertView.setTag(vh);
 				} else {
 					vh = (MyListHolder) convertView.getTag();
@@ -239,12 +239,11 @@ public class FlowDetailActivity extends HeaderPanelActivity {
 		public int mItemData;
 
 		/**
-		 * The first argument is the date string from the server and the second is the usage in M,
-		 * despite the parameter names.
+		 * The first argument is the date string from the server and the second is the usage in M.
 		 */
-		public ItemDate(String data, int date) {
-			setCreat_at(data);
-			this.mItemData = date;
+		public ItemDate(String date, int data) {
+			setCreat_at(date);
+			this.mItemData = data;
 
 		}
 
@@ -253,9 +252,9 @@ public class FlowDetailActivity extends HeaderPanelActivity {
 		 * characters. Parsing with a ParsePosition ignores any text after the day.
 		 */
 		public void setCreat_at(String creat_at) {
-			SimpleDateFormat simpl2 = new SimpleDateFormat("yyyy-MM-dd");
-			ParsePosition pos2 = new ParsePosition(0);
-			Date time = simpl2.parse(creat_at, pos2);
+			SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd");
+			ParsePosition pos = new ParsePosition(0);
+			Date time = parser.parse(creat_at, pos);
 			SimpleDateFormat s = new SimpleDateFormat("yyyy年MM月dd日");
 			this.mItemDate = s.format(time);
 		}
