@@ -193,20 +193,20 @@ public class RechargeActivity extends HeaderPanelActivity implements GetCardsCal
      
     /**套餐使用量进度条动画*/
 	public void setTrafficProgress(float nextProgress) {
-		float resvarieties;
+		float progress;
 		if(nextProgress > total_target){
-			resvarieties = total_target + 1; 
+			progress = total_target + 1; 
 		}else if(nextProgress < 0){
-			resvarieties = 0;
+			progress = 0;
 		}else{
-			resvarieties = nextProgress + 1; 
+			progress = nextProgress + 1; 
 		}
 		// This removes every pending message on this handler, not only SHOW, so a GET_DATA or
 		// SHOW_LEFT_TRAFFIC message still queued is dropped too.
 		handler.removeCallbacksAndMessages(null);
 	    Message msg = new Message();//新建Message   
 	    msg.arg1 = SHOW;
-	    msg.obj = resvarieties;
+	    msg.obj = progress;
 	    // 将增加值保存到Message对象中   
 	    handler.sendMessageDelayed(msg, AnimPreTime);//封装一个Message对象，并发送 
 	}
