@@ -736,7 +736,7 @@ public class RechargeActivity extends HeaderPanelActivity implements GetCardsCal
 		});
 	}
 	
-	public void setListViewHeightBasedOnChildren(ListView listView, int height, int resvarieties) {  
+	public void setListViewHeightBasedOnChildren(ListView listView, int itemCount, int visibleRows) {  
        ListAdapter listAdapter = listView.getAdapter();    
        if (listAdapter == null) { 
            return; 
@@ -749,8 +749,8 @@ public class RechargeActivity extends HeaderPanelActivity implements GetCardsCal
        }   
        ViewGroup.LayoutParams params = listView.getLayoutParams();  
        // The row heights are averaged and then multiplied by the rows to show. For example, 5 rows
-       // totalling 500 px with resvarieties 3 give 300. The division is integer division.
-       params.height = (totalHeight / height) * resvarieties;  
+       // totalling 500 px with visibleRows 3 give 300. The division is integer division.
+       params.height = (totalHeight / itemCount) * visibleRows;  
        ((ViewGroup.MarginLayoutParams) params).setMargins(10, 10, 10, 10);
        listView.setLayoutParams(params); 
 	}
