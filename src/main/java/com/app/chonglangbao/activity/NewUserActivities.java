@@ -109,8 +109,8 @@ public class NewUserActivities extends HeaderPanelActivity{
                 {
                     holder.actionInfo.setVisibility(View.INVISIBLE);
                     convertView.findViewById(R.id.img_action).setVisibility(View.INVISIBLE);}
-                DecimalFormat df1=new DecimalFormat("￥0");
-                holder.price.setText(df1.format(netFlowPackage.price));
+                DecimalFormat priceFormat=new DecimalFormat("￥0");
+                holder.price.setText(priceFormat.format(netFlowPackage.price));
                 if(netFlowPackage.time%12==0)
                 holder.timeLimit.setText(String.format("%d年",netFlowPackage.time/12));
                 else
@@ -121,8 +121,8 @@ public class NewUserActivities extends HeaderPanelActivity{
                     holder.netFlowSize.setText(fluxes);
                     holder.netFlowSize.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppUtil.dip2px(getContext(),8));
                 }else {
-                    DecimalFormat df11 = new DecimalFormat("0G");
-                    holder.netFlowSize.setText(df11.format(netFlowPackage.flux));
+                    DecimalFormat sizeFormat = new DecimalFormat("0G");
+                    holder.netFlowSize.setText(sizeFormat.format(netFlowPackage.flux));
                     holder.netFlowSize.setTextSize(TypedValue.COMPLEX_UNIT_PX, AppUtil.dip2px(getContext(),11));
                 }
 

@@ -363,14 +363,14 @@ public class RechargeActivity extends HeaderPanelActivity implements GetCardsCal
 					holder = (ViewHolder) convertView.getTag();
 				}
 				NetFlowPackage netFlowPackage = getItem(position);
-				DecimalFormat df1 = new DecimalFormat("￥0");
+				DecimalFormat priceFormat = new DecimalFormat("￥0");
 				if(netFlowPackage.info != null){
-					holder.price.setText(netFlowPackage.info + df1.format(netFlowPackage.price));
+					holder.price.setText(netFlowPackage.info + priceFormat.format(netFlowPackage.price));
 					convertView.findViewById(R.id.img_action).setVisibility(View.VISIBLE);
 				}else {
 					holder.actionInfo.setVisibility(View.INVISIBLE);
 					convertView.findViewById(R.id.img_action).setVisibility(View.INVISIBLE);
-					holder.price.setText(df1.format(netFlowPackage.price));
+					holder.price.setText(priceFormat.format(netFlowPackage.price));
 				}
 				
 				// time counts months, and whole years are shown in years. For example, 24 gives
@@ -390,8 +390,8 @@ public class RechargeActivity extends HeaderPanelActivity implements GetCardsCal
 				}else{
 					// Values of 1 and up are rounded to a whole number with a G suffix. For
 					// example, 2.4 gives "2G".
-					DecimalFormat df11 = new DecimalFormat("0G");
-					holder.netFlowSize.setText(df11.format(netFlowPackage.flux));
+					DecimalFormat sizeFormat = new DecimalFormat("0G");
+					holder.netFlowSize.setText(sizeFormat.format(netFlowPackage.flux));
 					holder.netFlowSize.setTextSize(AppUtil.dip2px(getContext(), 11));
 				}
 				// The selection is taken from selectedId rather than the recycled view, so a
