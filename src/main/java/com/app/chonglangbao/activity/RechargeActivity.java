@@ -428,7 +428,7 @@ public class RechargeActivity extends HeaderPanelActivity implements GetCardsCal
 					final String price = "¥" + mPac.price * cardList.size();
 					// length covers only the "¥" total, so setTextSize shrinks just the "(price x
 					// count)" breakdown that follows to 60%.
-					final int length = String.valueOf(price).length();
+					final int length = price.length();
 					final String currentPrice = price + "(" + mPac.price + "x" + cardList.size() + ")";
 					((TextView)findViewById(R.id.tv_total)).setText(setTextSize(currentPrice,length));
 					selectedId = position;
