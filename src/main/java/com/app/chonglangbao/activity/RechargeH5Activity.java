@@ -65,15 +65,15 @@ public class RechargeH5Activity extends HeaderPanelActivity{
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean temp;
+        boolean handled;
         if (keyCode == KeyEvent.KEYCODE_BACK
                 && webView.canGoBack()) {
             webView.goBack();
-            temp = true;
+            handled = true;
         } else {
-            temp = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return temp;
+        return handled;
     }
 
     @Override
