@@ -157,7 +157,6 @@ public class RechargeH5Activity extends HeaderPanelActivity{
         for (int i = 0; i < selectCardList.size(); i ++) {
             String userCard = selectCardList.get(i);
             String[] splits = userCard.split("[(]");
-            String trim1 = splits[0].trim().trim();
             iccid.add(splits[0].trim());
             vendor.add(splits.length>1?splits[1].substring(0, splits[1].length()-1):"");
         }
