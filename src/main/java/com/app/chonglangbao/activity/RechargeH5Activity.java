@@ -307,9 +307,8 @@ public class RechargeH5Activity extends HeaderPanelActivity{
                 dialog.dismiss();
                 if (success) {
                     try {
-                        JSONObject response = data;
                         OrderInfo orderInfo = new OrderInfo();
-                        JSONArray orders = response.optJSONArray("orders");
+                        JSONArray orders = data.optJSONArray("orders");
                         orderInfo.price = h5RechargeBean.getTotal_price();
                         orderInfo.desc = h5RechargeBean.getOrder_desc();
                         for (int i = 0; i < orders.length(); i++) {
