@@ -77,8 +77,7 @@ public class SubActivity extends HeaderPanelActivity {
         }
         version = info.versionName;
         url = getIntent().getStringExtra("wcurl");
-        String bfUrl = url;
-        initView(bfUrl);
+        initView(url);
     }
 
     @SuppressWarnings("deprecation")
