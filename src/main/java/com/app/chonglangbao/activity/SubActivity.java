@@ -159,9 +159,9 @@ public class SubActivity extends HeaderPanelActivity {
         }
         if ("QQ".equals(LastLoginType)) {
             UserManager.getUserManager(SubActivity.this).setIsLogin(true);
-            String wxSession = AppUtil.getPreferences(this).getString("lastQQSession", "");
+            String qqSession = AppUtil.getPreferences(this).getString("lastQQSession", "");
             Session session = new Session();
-            session.session_id = wxSession;
+            session.session_id = qqSession;
             UserManager.getUserManager(SubActivity.this).setSession(session);
         }
 
