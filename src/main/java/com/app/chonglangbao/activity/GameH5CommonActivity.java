@@ -72,12 +72,12 @@ public class GameH5CommonActivity extends HeaderPanelActivity {
 					dialog.dismiss();
 				}
 				// 记录上次加载的是一月中的某一天
-				String xiaoshi = DateUtils.getCurTime("yyyy-MM-dd")
+				String dayOfMonth = DateUtils.getCurTime("yyyy-MM-dd")
 						.substring(8);
 				SharedPreferences p = getSharedPreferences("lastRebBagTime", 0);
 				// commit() writes synchronously, so the value is saved before this callback
 				// returns.
-				p.edit().putString("lastRebBagTime", xiaoshi).commit();
+				p.edit().putString("lastRebBagTime", dayOfMonth).commit();
 			}
 
 			@Override
