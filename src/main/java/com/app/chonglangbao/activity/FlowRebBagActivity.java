@@ -50,7 +50,7 @@ public class FlowRebBagActivity extends HeaderPanelActivity {
 		// if none was ever saved.
 		String currentIccid = CLBManager.instance(FlowRebBagActivity.this)
 				.getCurrentDeviceId();
-		String mainIccid = getSharedPreferences("mainssid", 0).getString(
+		String mainIccid = getSharedPreferences("mainssid", MODE_PRIVATE).getString(
 				"mainssid", "");
 		String wcurl = HttpRequestManager.getWCURL("/discover/list/redenvelope"
 				+ "?token=" + token + "&app=smarttree&version=" + version

@@ -74,7 +74,7 @@ public class GameH5CommonActivity extends HeaderPanelActivity {
 				// 记录上次加载的是一月中的某一天
 				String dayOfMonth = DateUtils.getCurTime("yyyy-MM-dd")
 						.substring(8);
-				SharedPreferences p = getSharedPreferences("lastRebBagTime", 0);
+				SharedPreferences p = getSharedPreferences("lastRebBagTime", MODE_PRIVATE);
 				// commit() writes synchronously, so the value is saved before this callback
 				// returns.
 				p.edit().putString("lastRebBagTime", dayOfMonth).commit();
