@@ -84,13 +84,13 @@ public class CustomerSuggestDetailActivity extends HeaderPanelActivity {
 				// The tag is the ViewHolder set in getView. The CheckBox's selected flag, not its
 				// checked state, records the choice.
 				ViewHolder holder = (ViewHolder) view.getTag();
-				if (holder.img.isSelected() == false) {
-					holder.img.setSelected(true);
+				if (holder.checkbox.isSelected() == false) {
+					holder.checkbox.setSelected(true);
 					// Ids are kept as Strings, so remove below uses remove(Object) and drops the
 					// matching value, not an index.
 					selectedId.add("" + holder.id);
 				} else {
-					holder.img.setSelected(false);
+					holder.checkbox.setSelected(false);
 					selectedId.remove("" + holder.id);
 				}
 			}
@@ -163,7 +163,7 @@ public class CustomerSuggestDetailActivity extends HeaderPanelActivity {
 					holder = new ViewHolder();
 					convertView = View.inflate(getContext(), R.layout.item_suggest, null);
 					holder.tvName = (TextView) convertView.findViewById(R.id.tv_detail);
-					holder.img = (CheckBox) convertView.findViewById(R.id.checkbox);
+					holder.checkbox = (CheckBox) convertView.findViewById(R.id.checkbox);
 					convertView.setTag(holder);
 				} else {
 					holder = (ViewHolder) convertView.getTag();
@@ -172,7 +172,7 @@ public class CustomerSuggestDetailActivity extends HeaderPanelActivity {
 				holder.tvName.setText(item.name);
 				holder.id = item.id;
 				final View finalConvertView = convertView;
-				holder.img.setOnClickListener(new View.OnClickListener() {
+				holder.checkbox.setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -239,6 +239,6 @@ public class CustomerSuggestDetailActivity extends HeaderPanelActivity {
 	class ViewHolder {
 		int id;
 		TextView tvName;
-		CheckBox img;
+		CheckBox checkbox;
 	}
 }
