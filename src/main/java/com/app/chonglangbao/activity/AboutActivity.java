@@ -109,8 +109,7 @@ public class AboutActivity extends HeaderPanelActivity {
             ZipEntry ze = zf.getEntry("classes.dex");
             long time = ze.getTime();
             DateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-            String format2 = format.format(new Date(time));
-            return format2;
+            return format.format(new Date(time));
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
