@@ -16,6 +16,7 @@ import com.tencent.stat.StatService;
 import com.umeng.update.UmengUpdateAgent;
 import com.umeng.update.UmengUpdateListener;
 import com.umeng.update.UpdateResponse;
+import com.umeng.update.UpdateStatus;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -142,7 +143,7 @@ public class AboutActivity extends HeaderPanelActivity {
                     case 0: // has update
                         UmengUpdateAgent.showUpdateDialog(AboutActivity.this, updateInfo);
                         break;
-                    case 1: // has no update
+                    case UpdateStatus.No: // has no update
                         try {
                             MyCustomDialog dialog = new MyCustomDialog(AboutActivity.this, true,
                                     "更新提示", "亲,您当前版本已是最新版...",
