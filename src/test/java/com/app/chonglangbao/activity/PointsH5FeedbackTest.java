@@ -51,7 +51,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Issue 9: points, the H5 pages and their bridge, feedback and real-name verification, from the screens that open them. */
+/** Points, the H5 pages and their bridge, feedback and real-name verification, from the screens that open them. */
 public class PointsH5FeedbackTest extends AppTest {
     private static final String MOBILE = "13800090001", MAIN_CARD = "8986011785000000009",
             BOX_CARD = "8986011785000000001";
