@@ -193,20 +193,20 @@ public class RechargeActivity extends HeaderPanelActivity implements GetCardsCal
      
     /**套餐使用量进度条动画*/
 	public void setTrafficProgress(float nextProgress) {
-		float resvarieties;
+		float progress;
 		if(nextProgress > total_target){
-			resvarieties = total_target + 1; 
+			progress = total_target + 1; 
 		}else if(nextProgress < 0){
-			resvarieties = 0;
+			progress = 0;
 		}else{
-			resvarieties = nextProgress + 1; 
+			progress = nextProgress + 1; 
 		}
 		// This removes every pending message on this handler, not only SHOW, so a GET_DATA or
 		// SHOW_LEFT_TRAFFIC message still queued is dropped too.
 		handler.removeCallbacksAndMessages(null);
 	    Message msg = new Message();//新建Message   
 	    msg.arg1 = SHOW;
-	    msg.obj = resvarieties;
+	    msg.obj = progress;
 	    // 将增加值保存到Message对象中   
 	    handler.sendMessageDelayed(msg, AnimPreTime);//封装一个Message对象，并发送 
 	}
@@ -363,14 +363,14 @@ public class RechargeActivity extends HeaderPanelActivity implements GetCardsCal
 					holder = (ViewHolder) convertView.getTag();
 				}
 				NetFlowPackage netFlowPackage = getItem(position);
-				DecimalFormat df1 = new DecimalFormat("￥0");
+				DecimalFormat priceFormat = new DecimalFormat("￥0");
 				if(netFlowPackage.info != null){
-					holder.price.setText(netFlowPackage.info + df1.format(netFlowPackage.price));
+					holder.price.setText(netFlowPackage.info + priceFormat.format(netFlowPackage.price));
 					convertView.findViewById(R.id.img_action).setVisibility(View.VISIBLE);
 				}else {
 					holder.actionInfo.setVisibility(View.INVISIBLE);
 					convertView.findViewById(R.id.img_action).setVisibility(View.INVISIBLE);
-					holder.price.setText(df1.format(netFlowPackage.price));
+					holder.price.setText(priceFormat.format(netFlowPackage.price));
 				}
 				
 				// time counts months, and whole years are shown in years. For example, 24 gives
@@ -390,8 +390,8 @@ public class RechargeActivity extends HeaderPanelActivity implements GetCardsCal
 				}else{
 					// Values of 1 and up are rounded to a whole number with a G suffix. For
 					// example, 2.4 gives "2G".
-					DecimalFormat df11 = new DecimalFormat("0G");
-					holder.netFlowSize.setText(df11.format(netFlowPackage.flux));
+					DecimalFormat sizeFormat = new DecimalFormat("0G");
+					holder.netFlowSize.setText(sizeFormat.format(netFlowPackage.flux));
 					holder.netFlowSize.setTextSize(AppUtil.dip2px(getContext(), 11));
 				}
 				// The selection is taken from selectedId rather than the recycled view, so a
@@ -428,7 +428,7 @@ public class RechargeActivity extends HeaderPanelActivity implements GetCardsCal
 					final String price = "¥" + mPac.price * cardList.size();
 					// length covers only the "¥" total, so setTextSize shrinks just the "(price x
 					// count)" breakdown that follows to 60%.
-					final int length = String.valueOf(price).length();
+					final int length = price.length();
 					final String currentPrice = price + "(" + mPac.price + "x" + cardList.size() + ")";
 					((TextView)findViewById(R.id.tv_total)).setText(setTextSize(currentPrice,length));
 					selectedId = position;
@@ -736,7 +736,7 @@ public class RechargeActivity extends HeaderPanelActivity implements GetCardsCal
 		});
 	}
 	
-	public void setListViewHeightBasedOnChildren(ListView listView, int height, int resvarieties) {  
+	public void setListViewHeightBasedOnChildren(ListView listView, int itemCount, int visibleRows) {  
        ListAdapter listAdapter = listView.getAdapter();    
        if (listAdapter == null) { 
            return; 
@@ -749,8 +749,8 @@ public class RechargeActivity extends HeaderPanelActivity implements GetCardsCal
        }   
        ViewGroup.LayoutParams params = listView.getLayoutParams();  
        // The row heights are averaged and then multiplied by the rows to show. For example, 5 rows
-       // totalling 500 px with resvarieties 3 give 300. The division is integer division.
-       params.height = (totalHeight / height) * resvarieties;  
+       // totalling 500 px with visibleRows 3 give 300. The division is integer division.
+       params.height = (totalHeight / itemCount) * visibleRows;  
        ((ViewGroup.MarginLayoutParams) params).setMargins(10, 10, 10, 10);
        listView.setLayoutParams(params); 
 	}

@@ -65,15 +65,15 @@ public class RechargeH5Activity extends HeaderPanelActivity{
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean temp;
+        boolean handled;
         if (keyCode == KeyEvent.KEYCODE_BACK
                 && webView.canGoBack()) {
             webView.goBack();
-            temp = true;
+            handled = true;
         } else {
-            temp = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return temp;
+        return handled;
     }
 
     @Override
@@ -157,7 +157,6 @@ public class RechargeH5Activity extends HeaderPanelActivity{
         for (int i = 0; i < selectCardList.size(); i ++) {
             String userCard = selectCardList.get(i);
             String[] splits = userCard.split("[(]");
-            String trim1 = splits[0].trim().trim();
             iccid.add(splits[0].trim());
             vendor.add(splits.length>1?splits[1].substring(0, splits[1].length()-1):"");
         }
@@ -308,9 +307,8 @@ public class RechargeH5Activity extends HeaderPanelActivity{
                 dialog.dismiss();
                 if (success) {
                     try {
-                        JSONObject response = data;
                         OrderInfo orderInfo = new OrderInfo();
-                        JSONArray orders = response.optJSONArray("orders");
+                        JSONArray orders = data.optJSONArray("orders");
                         orderInfo.price = h5RechargeBean.getTotal_price();
                         orderInfo.desc = h5RechargeBean.getOrder_desc();
                         for (int i = 0; i < orders.length(); i++) {
