@@ -11,6 +11,7 @@ import android.support.annotation.LayoutRes;
 import android.view.View;
 import android.view.WindowManager;
 
+import cc.cloudist.acplibrary.ACProgressConstant;
 import cc.cloudist.acplibrary.ACProgressFlower;
 
 import com.app.chonglangbao.BackgroundService;
@@ -117,7 +118,7 @@ public class HeaderPanelActivity extends Activity {
         // msg may be null for a dialog with no text. The dialog is built but not shown, so the
         // caller shows and dismisses it.
         ACProgressFlower dialog = new ACProgressFlower.Builder(this)
-                .direction(100)
+                .direction(ACProgressConstant.DIRECT_CLOCKWISE)
                 .themeColor(Color.WHITE)
                 .textSize(30)
                 .text(msg)

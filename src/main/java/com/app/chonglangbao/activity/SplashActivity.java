@@ -26,6 +26,7 @@ import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cc.cloudist.acplibrary.ACProgressConstant;
 import cc.cloudist.acplibrary.ACProgressFlower;
 
 import com.app.chonglangbao.CLBManager;
@@ -341,7 +342,7 @@ public class SplashActivity extends Activity implements OnClickListener {
 
     public Dialog createLoadingDialog(String msg) {
         Dialog dialog = new ACProgressFlower.Builder(this)
-                .direction(100).themeColor(Color.WHITE).textSize(30)
+                .direction(ACProgressConstant.DIRECT_CLOCKWISE).themeColor(Color.WHITE).textSize(30)
                 .text(msg).fadeColor(Color.DKGRAY).build();
         return dialog;
     }
