@@ -44,7 +44,7 @@ public class HuoDong extends HeaderPanelActivity implements View.OnClickListener
 		public void onTick(long millisUntilFinished) {
 			mTextView.setText("跳过" + millisUntilFinished / 1000);
 			// For example, 1999 ms left gives 1, so main opens about a second before onFinish.
-			if (millisUntilFinished / (long) 1000 == 1) {
+			if (millisUntilFinished / 1000 == 1) {
 				try {
 					loadingDialog = createLoadingDialog(null);
 					loadingDialog.show();
