@@ -323,10 +323,10 @@ public abstract class AppTest {
 
     /** The user has been here before: no guide. */
     public static void notFirstUse() {
-        app().getSharedPreferences("FirstUse", 0).edit().putBoolean("FirstUse", false).commit();
+        app().getSharedPreferences("FirstUse", Context.MODE_PRIVATE).edit().putBoolean("FirstUse", false).commit();
     }
 
     public static void setMainCard(String iccid) {
-        app().getSharedPreferences("mainssid", 0).edit().putString("mainssid", iccid).commit();
+        app().getSharedPreferences("mainssid", Context.MODE_PRIVATE).edit().putString("mainssid", iccid).commit();
     }
 }

@@ -71,7 +71,7 @@ public class SignInFlowTest extends AppTest {
         assertNext(MainLoginActivity.class);
         assertTrue(splash.isFinishing());
         signUp("13800400002", "abc123");
-        app().getSharedPreferences("FirstUse", 0).edit().putBoolean("FirstUse", true).commit();
+        app().getSharedPreferences("FirstUse", Context.MODE_PRIVATE).edit().putBoolean("FirstUse", true).commit();
         start(SplashActivity.class, null);
         assertNext(GuideUseActivity.class);
     }
@@ -458,17 +458,17 @@ public class SignInFlowTest extends AppTest {
     }
 
     private static String lastLoginType() {
-        return app().getSharedPreferences("LastLoginType", 0).getString("LastLoginType", null);
+        return app().getSharedPreferences("LastLoginType", Context.MODE_PRIVATE).getString("LastLoginType", null);
     }
 
     private static void lastLoginType(String type) {
-        app().getSharedPreferences("LastLoginType", 0).edit().putString("LastLoginType", type).commit();
+        app().getSharedPreferences("LastLoginType", Context.MODE_PRIVATE).edit().putString("LastLoginType", type).commit();
     }
 
     /** This phone keeps no account: the account exists on the server only. */
     private static void signedOutHere() {
         prefs().edit().clear().commit();
-        app().getSharedPreferences("LastLoginType", 0).edit().clear().commit();
+        app().getSharedPreferences("LastLoginType", Context.MODE_PRIVATE).edit().clear().commit();
         HttpClientUtil.getInstance(app()).setToken(null);
     }
 
