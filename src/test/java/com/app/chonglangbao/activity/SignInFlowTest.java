@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 
-/** Issue 4: start routing, sign-in, sign-up, password reset, QQ/WeChat, phone bind, auto sign-in, sign-out. */
+/** Start routing, sign-in, sign-up, password reset, QQ/WeChat, phone bind, auto sign-in, sign-out. */
 public class SignInFlowTest extends AppTest {
 
     @Before
@@ -54,7 +54,7 @@ public class SignInFlowTest extends AppTest {
         User.loginType = null;
     }
 
-    // ---- J1 start routing ----
+    // ---- start routing ----
 
     @Test
     public void startWithStoredTokenOpensMainUI() throws Exception {
@@ -104,7 +104,7 @@ public class SignInFlowTest extends AppTest {
         assertNext(MainLoginActivity.class);
     }
 
-    // ---- J2 promo page ----
+    // ---- promo page ----
 
     @Test
     public void promoPageCountsDownThenMainUI() throws Exception {
@@ -175,7 +175,7 @@ public class SignInFlowTest extends AppTest {
         return c;
     }
 
-    // ---- J3 phone + password sign-in ----
+    // ---- phone + password sign-in ----
 
     @Test
     public void phoneSignInSavesAccountAndOpensMainUI() throws Exception {
@@ -207,7 +207,7 @@ public class SignInFlowTest extends AppTest {
         assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
-    // ---- J4 sign-up ----
+    // ---- sign-up ----
 
     @Test
     public void signUpWithSmsCodeThenSignsIn() throws Exception {
@@ -257,7 +257,7 @@ public class SignInFlowTest extends AppTest {
         assertFalse(reg.isFinishing());
     }
 
-    // ---- J5 forgotten password ----
+    // ---- forgotten password ----
 
     @Test
     public void forgottenPasswordResetThenNewOneSignsIn() throws Exception {
@@ -299,7 +299,7 @@ public class SignInFlowTest extends AppTest {
         assertFalse(reset.isFinishing());
     }
 
-    // ---- J6 QQ ----
+    // ---- QQ ----
 
     @Test
     public void qqSignInOpensMainUIAndCancelStays() throws Exception {
@@ -318,7 +318,7 @@ public class SignInFlowTest extends AppTest {
         assertTrue(chooser.isFinishing());
     }
 
-    // ---- J7 WeChat ----
+    // ---- WeChat ----
 
     @Test
     public void weChatSignInThroughEntryActivity() throws Exception {
@@ -338,7 +338,7 @@ public class SignInFlowTest extends AppTest {
         assertEquals(HttpClientUtil.getToken(), prefs().getString("lastWXSession", null));
     }
 
-    // ---- J8 bind a phone to a QQ account ----
+    // ---- bind a phone to a QQ account ----
 
     @Test
     public void qqUserWithoutPhoneIsAskedToBindOne() throws Exception {
@@ -389,7 +389,7 @@ public class SignInFlowTest extends AppTest {
         assertFalse(bind.isFinishing());
     }
 
-    // ---- J9 auto sign-in when the network comes back ----
+    // ---- auto sign-in when the network comes back ----
 
     @Test
     public void offlineHeaderShowsAccountThenNetworkBackSignsIn() throws Exception {
@@ -430,7 +430,7 @@ public class SignInFlowTest extends AppTest {
         assertTrue(home.isFinishing());
     }
 
-    // ---- J10 sign-out ----
+    // ---- sign-out ----
 
     @Test
     public void signOutClearsAccountAndOpensSignIn() throws Exception {
