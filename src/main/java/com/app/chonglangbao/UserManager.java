@@ -305,10 +305,10 @@ public class UserManager {
 		this.isLogin = isLogin;
 	}
 	
-	public static boolean isPhone(String isName){
+	public static boolean isPhone(String mobile){
 		String strPattern = "^(0|86|17951)?(13[0-9]|15[0-9]|17[0-9]|18[0-9]|14[0-9])[0-9]{8}$";
 		Pattern p = Pattern.compile(strPattern);
-		Matcher m = p.matcher(isName);
+		Matcher m = p.matcher(mobile);
 		return m.matches();
 	}
 	
