@@ -125,13 +125,13 @@ public class UserManager {
 				} else {
 					isLogin = false;
 					if (handler != null) {
-						String req = "";
+						String message = "";
 						try {
-							req = response.getString("message");
+							message = response.getString("message");
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}finally{
-							handler.onFailure(1, null,req.getBytes(), throwable);
+							handler.onFailure(1, null,message.getBytes(), throwable);
 						}
 						
 					}
