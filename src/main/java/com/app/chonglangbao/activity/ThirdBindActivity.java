@@ -39,10 +39,10 @@ public class ThirdBindActivity extends HeaderPanelActivity {
 
     private void initViews() {
         HeaderPanel tvHeaderPanel = (HeaderPanel) findViewById(R.id.headerPanel);
-        Button btFindPSW = (Button) findViewById(R.id.btn_next);
+        Button btNext = (Button) findViewById(R.id.btn_next);
         if (!isRegister) {
             tvHeaderPanel.setTitle(getString(R.string.tv_third_bind));
-            btFindPSW.setText(getString(R.string.bt_go_bind));
+            btNext.setText(getString(R.string.bt_go_bind));
         }
     }
 
