@@ -49,13 +49,13 @@ public class GuideUseActivity extends Activity implements View.OnClickListener {
             case R.id.next:
                 // This screen is not finished in either branch, so it stays on the back stack.
                 if (currentIndex == 2) {
-                    Intent intent2 = new Intent(this, NetStatusActvity.class);
-                    startActivity(intent2);
+                    Intent intent = new Intent(this, NetStatusActvity.class);
+                    startActivity(intent);
                     overridePendingTransition(R.anim.next_enter_anim, R.anim.next_exit_anim);
                 } else if (currentIndex == 1) {
-                    Intent intent1 = new Intent(this, GuideManualAddCardActivity.class);
-                    intent1.putExtra("mode", GuideManualAddCardActivity.Manual);
-                    startActivity(intent1);
+                    Intent intent = new Intent(this, GuideManualAddCardActivity.class);
+                    intent.putExtra("mode", GuideManualAddCardActivity.Manual);
+                    startActivity(intent);
                     overridePendingTransition(R.anim.next_enter_anim, R.anim.next_exit_anim);
                 }
                 break;
