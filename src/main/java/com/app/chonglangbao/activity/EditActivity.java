@@ -62,9 +62,7 @@ public class EditActivity extends HeaderPanelActivity{
                 if(user!=null)
                 	et.setText(user.nickname);
                 else{
-                	User tempUser  = new User();
-                	tempUser.nickname = AppUtil.getPreferences(this).getString("nickname", "");
-                	et.setText(tempUser.nickname);
+                	et.setText(AppUtil.getPreferences(this).getString("nickname", ""));
                 }
                 view.findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
 					@Override
