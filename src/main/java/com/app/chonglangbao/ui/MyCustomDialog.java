@@ -305,9 +305,9 @@ public class MyCustomDialog {
 
         add_black = (CheckBox) dialog.findViewById(R.id.add_black);
         add_black.setVisibility(View.VISIBLE);
-        View viewById = dialog.findViewById(R.id.middle);
+        View middle = dialog.findViewById(R.id.middle);
         // Tapping the middle area flips add_black's selected state, not its checked state.
-        viewById.setOnClickListener(new View.OnClickListener() {
+        middle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 add_black.setSelected(!add_black.isSelected());
