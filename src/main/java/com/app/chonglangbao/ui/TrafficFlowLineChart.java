@@ -86,7 +86,7 @@ public class TrafficFlowLineChart extends View {
 
 		bgPaint.setColor(backgroundLineColor);
 		canvas.drawLine(0, 0, 0, getHeight(), bgPaint);
-		int x = (int) getViewHeight();
+		int bottom = (int) getViewHeight();
 		int y = (int) (getViewHeight() - startValue * maxtre);
 		if (y < 0)
 			y = 0;
@@ -94,7 +94,7 @@ public class TrafficFlowLineChart extends View {
 		int y2 = (int) (getViewHeight() - endValue * maxtre);
 		if (y2 < 0)
 			y2 = 0;
-		draw(new int[] { x, y, x2, y2 }, canvas);
+		draw(new int[] { bottom, y, x2, y2 }, canvas);
 	}
 
 	private float getViewHeight() {
