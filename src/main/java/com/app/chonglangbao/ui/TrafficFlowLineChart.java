@@ -29,7 +29,7 @@ public class TrafficFlowLineChart extends View {
 
 	private Paint bgPaint;
 	private Paint valuePaint;
-	private double maxtre = AppUtil.dip2px(getContext(), 168) / 300;
+	private double scale = AppUtil.dip2px(getContext(), 168) / 300;
 
 	public TrafficFlowLineChart(Context context) {
 		super(context);
@@ -87,11 +87,11 @@ public class TrafficFlowLineChart extends View {
 		bgPaint.setColor(backgroundLineColor);
 		canvas.drawLine(0, 0, 0, getHeight(), bgPaint);
 		int bottom = (int) getViewHeight();
-		int y = (int) (getViewHeight() - startValue * maxtre);
+		int y = (int) (getViewHeight() - startValue * scale);
 		if (y < 0)
 			y = 0;
 		int x2 = getWidth();
-		int y2 = (int) (getViewHeight() - endValue * maxtre);
+		int y2 = (int) (getViewHeight() - endValue * scale);
 		if (y2 < 0)
 			y2 = 0;
 		draw(new int[] { bottom, y, x2, y2 }, canvas);
@@ -102,7 +102,7 @@ public class TrafficFlowLineChart extends View {
 	}
 
 	public void setMaxValue(double maxValue) {
-		maxtre = AppUtil.dip2px(getContext(), 168) / maxValue * 0.9;
+		scale = AppUtil.dip2px(getContext(), 168) / maxValue * 0.9;
 	}
 
 	public void setValue(int fromValue, int toValue, int maxValue) {
