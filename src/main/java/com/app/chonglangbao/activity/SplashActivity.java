@@ -26,6 +26,7 @@ import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import cc.cloudist.acplibrary.ACProgressConstant;
 import cc.cloudist.acplibrary.ACProgressFlower;
 
 import com.app.chonglangbao.CLBManager;
@@ -341,7 +342,7 @@ public class SplashActivity extends Activity implements OnClickListener {
 
     public Dialog createLoadingDialog(String msg) {
         Dialog dialog = new ACProgressFlower.Builder(this)
-                .direction(100).themeColor(Color.WHITE).textSize(30)
+                .direction(ACProgressConstant.DIRECT_CLOCKWISE).themeColor(Color.WHITE).textSize(30)
                 .text(msg).fadeColor(Color.DKGRAY).build();
         return dialog;
     }
@@ -349,7 +350,7 @@ public class SplashActivity extends Activity implements OnClickListener {
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
     private void initWindow() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
