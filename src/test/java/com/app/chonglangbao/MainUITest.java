@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -237,7 +238,7 @@ public class MainUITest extends AppTest {
         click(MainUI.personCenter.getRoot(), R.id.ll_main_card_set);
         ShadowActivity.IntentForResult pick = shadowOf(ui).getNextStartedActivityForResult();
         assertEquals(111, pick.requestCode);
-        ui.getSharedPreferences("mainssid", 0).edit().putString("mainssid", main).putString("mainssidalias", "备用").commit();
+        ui.getSharedPreferences("mainssid", Context.MODE_PRIVATE).edit().putString("mainssid", main).putString("mainssidalias", "备用").commit();
         shadowOf(ui).receiveResult(pick.intent, 111, null);
         View v = state(1);
         shown(v, R.id.txt_traffic, "800MB");
@@ -359,7 +360,7 @@ public class MainUITest extends AppTest {
         String main = "8986031600000000002";
         BackendServer.Card card = server.addCard(main, 1000000000L, 0, "2030-01-01");
         card.alias = "爸爸的卡";
-        app().getSharedPreferences("mainssid", 0).edit().putString("mainssid", main).putString("mainssidalias", "爸爸的卡").commit();
+        app().getSharedPreferences("mainssid", Context.MODE_PRIVATE).edit().putString("mainssid", main).putString("mainssidalias", "爸爸的卡").commit();
         View pc = personCentre(openMain("13800050011"));
         assertEquals("13800050011", text(pc, R.id.nickname)); // no nickname yet: the mobile stands for it
         assertEquals("13800050011", text(pc, R.id.tv_mobile));

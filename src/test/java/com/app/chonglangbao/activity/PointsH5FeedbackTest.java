@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -221,18 +222,18 @@ public class PointsH5FeedbackTest extends AppTest {
     public void discoveryRedDotComesWithANewTipAndGoesWhenTheTabOpens() throws Exception {
         server.setActiveTip(5, 3);
         start(SplashActivity.class, null);
-        waitFor(() -> app().getSharedPreferences("redPoint", 0).getBoolean("redPoint", false));
+        waitFor(() -> app().getSharedPreferences("redPoint", Context.MODE_PRIVATE).getBoolean("redPoint", false));
         MainUI main = mainUI(false);
         RadioButton discovery = main.findViewById(R.id.rb_discovery);
         assertEquals(R.drawable.rb_discovery_selector_activity, topIcon(discovery));
         tab(main, R.id.rb_discovery);
         assertEquals(R.drawable.rb_discovery_selector, topIcon(discovery));
-        assertFalse(app().getSharedPreferences("redPoint", 0).getBoolean("redPoint", true));
-        assertEquals(5, app().getSharedPreferences("ActivitiesRecord", 0).getInt("acId", -1));
+        assertFalse(app().getSharedPreferences("redPoint", Context.MODE_PRIVATE).getBoolean("redPoint", true));
+        assertEquals(5, app().getSharedPreferences("ActivitiesRecord", Context.MODE_PRIVATE).getInt("acId", -1));
         CLBApp.activitiesBean = null;
         start(SplashActivity.class, null); // the same tip again: no dot
         waitFor(() -> CLBApp.activitiesBean != null);
-        assertFalse(app().getSharedPreferences("redPoint", 0).getBoolean("redPoint", true));
+        assertFalse(app().getSharedPreferences("redPoint", Context.MODE_PRIVATE).getBoolean("redPoint", true));
     }
 
     @Test

@@ -138,7 +138,7 @@ public class TrafficCardTest extends AppTest {
     }
 
     private static String mainCard() {
-        return app().getSharedPreferences("mainssid", 0).getString("mainssid", "");
+        return app().getSharedPreferences("mainssid", Context.MODE_PRIVATE).getString("mainssid", "");
     }
 
     private static void pull(View lv) {
