@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -26,7 +25,6 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -275,10 +273,7 @@ public class RechargeTest extends AppTest {
                 new Intent().putStringArrayListExtra("card_list", new ArrayList<String>(Arrays.asList(CARD))));
         for (WebView w : new WebView[]{h5.webView, start(OrderH5Activity.class, null).webView}) {
             for (String page : new String[]{"about:a", "about:b", "about:c"}) shadowOf(w).pushEntryToHistory(page);
-            // one back press, down then up, as the focused page hands it to its key listener
-            View.OnKeyListener keys = ReflectionHelpers.getField(ReflectionHelpers.getField(w, "mListenerInfo"), "mOnKeyListener");
-            keys.onKey(w, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            keys.onKey(w, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            back(w); // one back press, down then up
             assertEquals(1, shadowOf(w).getGoBackInvocations());
             WebViewClient c = shadowOf(w).getWebViewClient();
             c.onPageStarted(w, "about:b", null); // a redirect starts the load again before it finishes
